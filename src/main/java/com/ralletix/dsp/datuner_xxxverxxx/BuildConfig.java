@@ -1,0 +1,4 @@
+package com.ralletix.dsp.datuner_xxxverxxx;
+
+public final class BuildConfig {
+}
