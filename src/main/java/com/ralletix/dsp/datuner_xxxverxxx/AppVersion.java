@@ -12,7 +12,7 @@ public class AppVersion {
 	 * Writes sVersionCode into params under the m_l_sine key, index 0.
 	 */
 	public static synchronized void apply(DspParams params) {
-		params.setValue(sLevelKey, sVersionCode);
+		params.setInt(sLevelKey, sVersionCode);
 	}
 	
 }

@@ -56,7 +56,7 @@ public class AudioInput2 {
             if (AudioInput2.sCurrentTask != this) {
                 return releaseRecorder();
             }
-            final DspParams params = DaTunaTuner.getInstance().getParams();
+            final DspParams params = DaTunaTuner.getInstance().getDspParams();
             int channels;
             float[] data;
             short[] buffer;
@@ -108,7 +108,7 @@ public class AudioInput2 {
                     DaTunaTuner.getInstance().postToUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            params.setValue("desired_fs_in", 0, toUi);
+                            params.setInt(new DspParams.KeySpec("desired_fs_in", 0), toUi);
                         }
                     });
                 }
@@ -220,9 +220,9 @@ public class AudioInput2 {
                             public void run() {
                                 // audio_enabled_in is set to 0 then 1, so it changes even when it
                                 // was already 1.
-                                params.setValue("fs_in", 0, fsHardWorkaroundFinal);
-                                params.setValue("audio_enabled_in", 0, 0.0d);
-                                params.setValue("audio_enabled_in", 0, 1.0d);
+                                params.setDouble(new DspParams.KeySpec("fs_in", 0), fsHardWorkaroundFinal);
+                                params.setInt(new DspParams.KeySpec("audio_enabled_in", 0), 0);
+                                params.setInt(new DspParams.KeySpec("audio_enabled_in", 0), 1);
                             }
                         });
                         fSMonitor = new SampleRateMonitor(actualFs);
@@ -253,7 +253,7 @@ public class AudioInput2 {
                                                                 "Device does not properly support "
                                                                         + (actualFs / 1000) + "kHz, "
                                                                         + "trying " + (8000 / 1000) + "kHz.");
-                                                        params.setValue("desired_fs_in", 0, 8000);
+                                                        params.setInt(new DspParams.KeySpec("desired_fs_in", 0), 8000);
                                                         AudioInput2.stop();
                                                     }
                                                 }

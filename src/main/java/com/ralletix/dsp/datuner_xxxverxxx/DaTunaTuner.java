@@ -104,7 +104,7 @@ private void showTuningPicker ( final String[] types,
                       miSpec.index = 2;
                       params.setString(miSpec, names[typeIndex]);
                       miSpec.index = 3;
-                      DspParams.DspParam miParam = params.getParam(miSpec);
+                      DspParams.DspParam miParam = params.findParam(miSpec);
                       miParam.setString(tunings[tuningIndex]);
                       miParam.notifyReceivers();
                     }
@@ -307,13 +307,13 @@ public static boolean supportsActionBar()
     @Override
     public void onParamChanged( DspParams params, DspParams.DspParam param )
     {
-	String nameStr  = param.getName();
+	String nameStr  = param.getKey();
 
 	if (nameStr.equals("app_config"))
 	switch (param.index)
 	{
 	    case 8:
-	        if (param.value.getInt() != 0)
+	        if (param.value.getIntValue() != 0)
 		{
                     getInstance().postToUiThreadDelayed
                     (
@@ -321,24 +321,24 @@ public static boolean supportsActionBar()
 		      {
 		        public void run()
 			{
-			    DaTunaTuner.this.params.reset();
+			    DaTunaTuner.this.params.disable();
 			    // Failures while adding defaults or applying the app version are swallowed, so the
 			    // refresh and notification below still run.
 			    try
 			    {
-                        DaTunaTuner.this.params.addParams(DspParamsApp.intParams);
-                        DaTunaTuner.this.params.addParams(DspParamsApp.doubleParams);
-                        DaTunaTuner.this.params.addParams(DspParamsApp.stringParams);
-                        DaTunaTuner.this.params.addParams(DspParamsApp.intArrayParams);
+                        DaTunaTuner.this.params.addInts(DspParamsApp.intParams);
+                        DaTunaTuner.this.params.addDoubles(DspParamsApp.doubleParams);
+                        DaTunaTuner.this.params.addStrings(DspParamsApp.stringParams);
+                        DaTunaTuner.this.params.addIntArrays(DspParamsApp.intArrayParams);
                         AppVersion.apply( DaTunaTuner.this.params );
                     }
                     catch (Exception e)
                     {
                         
                     }
-			    DaTunaTuner.this.params.setNotifyAll(false);
-			    DaTunaTuner.this.params.refresh();
-			    DaTunaTuner.this.params.notifyReceivers();
+			    DaTunaTuner.this.params.setSyncNotify(false);
+			    DaTunaTuner.this.params.enable();
+			    DaTunaTuner.this.params.notifyAllParams();
 			}
 		      },
 		      1000
@@ -414,7 +414,7 @@ public void openDonatePage()
 			
 		}
     
-    public DspParams getParams()
+    public DspParams getDspParams()
     {
 	return params;
     }
@@ -480,7 +480,7 @@ public void openDonatePage()
 				  // value becomes 0.
 				  configKey.index = 9 + (sel - 3);
 				}
-				visible = (params.getInt(configKey) != 0);
+				visible = (params.getIntValue(configKey) != 0);
 				params.setInt(configKey, visible ? 0:1);
 			}
 			break;
@@ -498,7 +498,7 @@ public void openDonatePage()
         this.appContext = this.getApplicationContext();
 
         this.params = new DspParams();
-	this.params.setNotifyAll(false);
+	this.params.setSyncNotify(false);
 	// Preferences are loaded before the permission flags below are read, so the flags reflect the
 	// stored values.
 	SharedPreferencesIF.load(this, this.params);
@@ -506,11 +506,11 @@ public void openDonatePage()
 	final DspParams.KeySpec permissionsKey =
 			  new DspParams.KeySpec("permissions", 0);
 	permissionsKey.index = 2;
-	permission2 = params.getInt(permissionsKey) != 0;
+	permission2 = params.getIntValue(permissionsKey) != 0;
 	permissionsKey.index = 0;
-	permission0 = params.getInt(permissionsKey) != 0;
+	permission0 = params.getIntValue(permissionsKey) != 0;
 	permissionsKey.index = 4;
-	permission4 = params.getInt(permissionsKey) != 0;
+	permission4 = params.getIntValue(permissionsKey) != 0;
        
         NativeMethods.initLibrary( this );
 	FreqToNoteGlobals.init(params);
@@ -543,7 +543,7 @@ public void openDonatePage()
 	DspParams.KeySpec keyWindowLayoutMode =
 		              new DspParams.KeySpec("app_config", 18);
 	
-	legacyWindow = (params.getInt(keyWindowLayoutMode) != 0);
+	legacyWindow = (params.getIntValue(keyWindowLayoutMode) != 0);
 
 	// Window features must be requested before setContentView is called further down, so this
 	// block has to stay ahead of it. Slot 18 of app_config selects the legacy title-less window.
@@ -563,7 +563,7 @@ public void openDonatePage()
 	 
 	final DspParams.KeySpec freqAnalConfig = new DspParams.KeySpec();
 	
-	params.initKeySpec("freq_anal_config", freqAnalConfig);
+	params.bindSpec("freq_anal_config", freqAnalConfig);
 
 
 	
@@ -596,14 +596,14 @@ public void openDonatePage()
 	// app_state tracks the lifecycle as 1 created, 2 started, 3 restarted, 4 resumed, 5 paused, 6
 	// stopped and 7 destroyed. Receivers of this parameter are notified on every set, even when
 	// the value does not change.
-	this.params.createParam("app_state", 0, 1.0);
+	this.params.setDouble(new DspParams.KeySpec("app_state", 0), 1.0);
 	this.appStateParam = this.params.findParam("app_state", 0);
-	appStateParam.setAlwaysNotify(true);
+	appStateParam.setInline(true);
 
 	final DspParams.KeySpec appConfigKey =
 			    new DspParams.KeySpec("app_config", 8);
 
-	this.params.registerReceiver(appConfigKey, this);
+	this.params.register(appConfigKey, this);
     }
 
 	
@@ -644,14 +644,14 @@ public void openDonatePage()
 			(
 			    9 + i 
 			);
-			visible = (params.getInt(configKey) != 0);	
+			visible = (params.getIntValue(configKey) != 0);	
 			menu.add(0, 3 + i, 3 + i,
 			(visible ? getString(R.string.hide_):getString(R.string.show_)) + strs[i]);
 
 		}
 
 		configKey.index = 5;
-		boolean visible = (params.getInt(configKey) != 0);	
+		boolean visible = (params.getIntValue(configKey) != 0);	
 		menu.add(0, 7, 7, (visible ? getString(R.string.hide_):getString(
 		R.string.show_)) + strs[4]);
 
@@ -693,7 +693,7 @@ public void openDonatePage()
         
         // The destroyed state is published before the field is cleared, because appStateParam is
         // null after the next lines.
-        this.appStateParam.setInt(7);
+        this.appStateParam.setValue(7);
         this.appContext = null;
         this.appStateParam = null;
         this.surface.release();
@@ -863,7 +863,7 @@ public void openDonatePage()
         PitchPipeSource.shutdown();
         
 	// The paused state is set before the parameters are written to preferences.
-	appStateParam.setInt(5);
+	appStateParam.setValue(5);
 	// save parameters
 	SharedPreferencesIF.save(this, this.params);
     }
@@ -871,7 +871,7 @@ public void openDonatePage()
     protected void onRestart()
     {
 	super.onRestart();
-	appStateParam.setInt(3);
+	appStateParam.setValue(3);
     }
 
     @Override
@@ -886,19 +886,19 @@ public void openDonatePage()
 	super.onResume();
 	// The parameters are reset and reloaded here on every resume, so changes made in the settings
 	// activity take effect on return.
-	this.params.reset();
+	this.params.disable();
     	SharedPreferencesIF.load(this, this.params);
 
 	surface.setAnalysisThreads();
 	
-	appStateParam.setInt(4);
+	appStateParam.setValue(4);
 	// Notify-all is turned on only for this refresh, so every receiver gets the values just loaded
 	// from preferences. It is then turned off again so later changes notify only as each
 	// parameter's own setting allows.
-	this.params.setNotifyAll(true);
-	this.params.refresh();
-	this.params.notifyReceivers();
-	this.params.setNotifyAll(false);
+	this.params.setSyncNotify(true);
+	this.params.enable();
+	this.params.notifyAllParams();
+	this.params.setSyncNotify(false);
 	
 	PitchPipeSource.start(); 
 
@@ -918,7 +918,7 @@ public void openDonatePage()
 
 				DspParams.KeySpec lastRunKey =
 					new DspParams.KeySpec("lastrun", 0);
-				float lastRunVRS = (float) params.getDouble(lastRunKey);
+				float lastRunVRS = (float) params.getDoubleValue(lastRunKey);
 				
 				// Both versions are compared as floats with a 0.0001 tolerance, so the what's-new
 				// dialog appears only when the installed version is higher than the last run; an
@@ -941,8 +941,8 @@ public void openDonatePage()
 						params.findParam("desired_fs_in", 1);
 						if (desiredFsIn != null)
 						{
-							if (desiredFsIn.value.getInt() == 0)
-						  		desiredFsIn.setInt(2);
+							if (desiredFsIn.value.getIntValue() == 0)
+						  		desiredFsIn.setValue(2);
 						}
 						
 					}
@@ -1097,7 +1097,7 @@ public void openDonatePage()
 
 			    // A nonzero app_config slot 7 means the user picked "Never" in the crash dialog,
 			    // so pending reports are deleted without asking.
-			    if (params.getInt(crashKey) != 0)
+			    if (params.getIntValue(crashKey) != 0)
 			    {
 				ErrorReporter.getInstance().
 						     deleteStackTraces();
@@ -1125,14 +1125,14 @@ protected void onSaveInstanceState(Bundle outState)
     protected void onStart()
     {
 	super.onStart();
-	appStateParam.setInt(2);
+	appStateParam.setValue(2);
 	MainApplication.getInstance().beginUse();
     }
 
     protected void onStop()
     {
 	super.onStop();
-	appStateParam.setInt(6);
+	appStateParam.setValue(6);
 	MainApplication.getInstance().endUse();	
     }
 

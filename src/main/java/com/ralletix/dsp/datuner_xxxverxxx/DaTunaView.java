@@ -98,8 +98,8 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
         ErrorBarView errorView = (ErrorBarView) surface.getView(4);
         errorView.setReading(0,0,1);
 
-        double cents = stateInformation.centsError;
-        double redLineCents = stateInformation.centsError;
+        double cents = stateInformation.cents;
+        double redLineCents = stateInformation.cents;
         if (surface.locked) {
             // measure against the locked note instead of the detected one
             double lockedOffset = 100.0 * (stateInformation.noteIndex - surface.noteIndex);
@@ -166,11 +166,11 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             updateFrequencyText(surface, time, stateInformation);
             updateErrorAndCents(surface, time, stateInformation);
 
-            if (stateInformation.signalValid) {
+            if (stateInformation.active) {
                 try {
                     // The primary colour is used only while the error is within the sensitivity
                     // band in either direction.
-                    primary = Math.abs(stateInformation.centsError) <= surface.sensitivity;
+                    primary = Math.abs(stateInformation.cents) <= surface.sensitivity;
                     if (!strobeEnabled) {
                         if (surface.locked) {
                             if (lastTargetFreq != surface.noteIndex) {
@@ -195,8 +195,8 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             noteInstance.setColor(surface.currentColor);
         }
 
-        if (stateInformation.signalValid != lastSignalValid) {
-            lastSignalValid = stateInformation.signalValid;
+        if (stateInformation.active != lastSignalValid) {
+            lastSignalValid = stateInformation.active;
         }
         surface.usePrimaryColor = primary;
 
@@ -269,7 +269,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
         if (!surface.locked) {
             RightHandBarView barView = (RightHandBarView)surface.getView(3);
             if (barView != null) {
-                barView.setPosition(stateInformation.frequency,stateInformation.signalLevel,stateInformation.noteIndex);
+                barView.setPosition(stateInformation.frequency,stateInformation.frequency,stateInformation.noteIndex);
             }
         }
 
@@ -306,28 +306,28 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
         this.dspParams = dspParams;
         DbgLog.setView(this);
 
-        dspParams.registerKeyReceiver("app_state", this);
+        dspParams.registerAll("app_state", this);
         DspParams.KeySpec configSpec = new DspParams.KeySpec("app_config", 0);
         // Registers app_config indices 0 through 18 inclusive, 19 entries.
         for (byte i = 0; i <= 18; i++) {
             configSpec.index = i;
-            dspParams.registerSpecReceiver(configSpec, this);
+            dspParams.register(configSpec, this);
         }
 
         configSpec = new DspParams.KeySpec("ref_freq",0);
-        dspParams.registerSpecReceiver(configSpec,this);
+        dspParams.register(configSpec,this);
 
         configSpec = new DspParams.KeySpec("temperament",0);
-        dspParams.registerSpecReceiver(configSpec,this);
+        dspParams.register(configSpec,this);
 
         configSpec = new DspParams.KeySpec("app_config", 9);
         for (byte i = 0; i < configKeys.length; i++) {
             configSpec.index = configKeys[i];
-            dspParams.registerSpecReceiver(configSpec, this);
+            dspParams.register(configSpec, this);
         }
 
         configSpec.index = 14;
-        dspParams.registerSpecReceiver(configSpec, this);
+        dspParams.register(configSpec, this);
 
 
         textPaint = new Paint();
@@ -350,16 +350,16 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
     public void onParamChanged(DspParams dspParams, DspParams.DspParam dspParam) {
         if (dspParam.getKey().equals("app_state")) {
             // app_state values trigger no action here.
-            switch (dspParam.value.asInt()) {
+            switch (dspParam.value.getIntValue()) {
             }
         } else if (dspParam.getKey().equals("app_config")) {
             // Only indices 9 and 12 are stored. Other app_config changes are ignored.
             switch (dspParam.index) {
                 case 9:
-                    configValues[0] = dspParam.value.asInt();
+                    configValues[0] = dspParam.value.getIntValue();
                     break;
                 case 12:
-                    configValues[1] = dspParam.value.asInt();
+                    configValues[1] = dspParam.value.getIntValue();
                     break;
             }
         }
@@ -492,7 +492,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
                 DspParams.KeySpec spec = new DspParams.KeySpec("app_config", 10);
                 // A nonzero app_config 10 hides the left marker, and 11 hides the right one. Each
                 // triangle points inward toward the centre.
-                boolean leftMarkerHidden = dspParams.getValue(spec) != 0;
+                boolean leftMarkerHidden = dspParams.getIntValue(spec) != 0;
 
                 if (!leftMarkerHidden) {
 
@@ -507,7 +507,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             } else{
                 rightMarkerPath = null;
                 DspParams.KeySpec spec = new DspParams.KeySpec("app_config", 11);
-                boolean rightMarkerHidden = dspParams.getValue(spec) != 0;
+                boolean rightMarkerHidden = dspParams.getIntValue(spec) != 0;
 
                 if (!rightMarkerHidden) {
                     float startingX = coords.originX + viewWidth - 1.f;

@@ -117,7 +117,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                     } else {
                         // Zero deviation counts as sharp; only a negative deviation picks the flat
                         // colors.
-                        currentColor = sv.deviation < 0 ? flatColor : sharpColor;
+                        currentColor = sv.cents < 0 ? flatColor : sharpColor;
                     }
                 } catch (Exception e1) {
                     // don't care
@@ -130,7 +130,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                         if (usePrimaryColor) {
                             currentColor = activeColorDim;
                         } else {
-                            currentColor = sv.deviation < 0 ? flatColorDim : sharpColorDim;
+                            currentColor = sv.cents < 0 ? flatColorDim : sharpColorDim;
                         }
                     } else {
                         // Linear fade over the 750 ms after the last active frame. With 375 ms
@@ -143,8 +143,8 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                             startColor = activeColor;
                             endColor = activeColorDim;
                         } else {
-                            startColor = sv.deviation < 0 ? flatColor : sharpColor;
-                            endColor = sv.deviation < 0 ? flatColorDim : sharpColorDim;
+                            startColor = sv.cents < 0 ? flatColor : sharpColor;
+                            endColor = sv.cents < 0 ? flatColorDim : sharpColorDim;
                         }
                         float startRed = Color.red(startColor);
                         float startGreen = Color.green(startColor);
@@ -184,17 +184,17 @@ public class DaTunaViewSurface extends AppCompatImageView implements
 
     public DaTunaViewSurface(Context context) {
         super(context);
-        initView(DaTunaTuner.getInstance().getParams(), context);
+        initView(DaTunaTuner.getInstance().getDspParams(), context);
     }
 
     public DaTunaViewSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView(DaTunaTuner.getInstance().getParams(), context);
+        initView(DaTunaTuner.getInstance().getDspParams(), context);
     }
 
     public DaTunaViewSurface(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initView(DaTunaTuner.getInstance().getParams(), context);
+        initView(DaTunaTuner.getInstance().getDspParams(), context);
     }
 
     public static DaTunaViewSurface getInstance() {
@@ -247,20 +247,20 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                     // same direction sets app_config 11 to 0, the reverse of the RL case.
                     if (startX <= width * 0.5) {
                         DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 10);
-                        params.setIntValue(sensitivity, 1);
+                        params.setInt(sensitivity, 1);
                     } else {
                         DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 11);
-                        params.setIntValue(sensitivity, 0);
+                        params.setInt(sensitivity, 0);
                     }
                     break;
                 }
                 case RL: {
                     if (startX <= width * 0.5) {
                         DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 10);
-                        params.setIntValue(sensitivity, 0);
+                        params.setInt(sensitivity, 0);
                     } else {
                         DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 11);
-                        params.setIntValue(sensitivity, 1);
+                        params.setInt(sensitivity, 1);
                     }
                     break;
                 }
@@ -306,24 +306,24 @@ public class DaTunaViewSurface extends AppCompatImageView implements
         viewManager = new SimpleNativeViewManager(views);
 
         // register for messages...
-        params.registerForKey("app_state", this);
+        params.registerAll("app_state", this);
         DspParams.KeySpec key = new DspParams.KeySpec("app_config", 0);
         // A byte counter covers app_config indices 0 through 18 inclusive.
         for (byte i = 0; i <= 18; ++i) {
             key.index = i;
-            params.registerForSpec(key, this);
+            params.register(key, this);
         }
         key = new DspParams.KeySpec("ref_freq", 0);
-        params.registerForSpec(key, this);
+        params.register(key, this);
         key = new DspParams.KeySpec("temperament", 0);
-        params.registerForSpec(key, this);
+        params.register(key, this);
         key = new DspParams.KeySpec("app_config", 9);
         key.index = 14;
-        params.registerForSpec(key, this);
+        params.register(key, this);
         key.index = 11;
-        params.registerForSpec(key, this);
+        params.register(key, this);
         key.index = 10;
-        params.registerForSpec(key, this);
+        params.register(key, this);
 
         swipeHandler = new SwipeHandler(params);
         swipeDetector.setListener(swipeHandler);
@@ -358,7 +358,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
     @Override
     public void onParamChanged(DspParams params, DspParams.DspParam param) {
         if (param.getKey().equals("app_state")) {
-            switch (param.value.getInt()) {
+            switch (param.value.getIntValue()) {
                 case 4: {
                     setKeepScreenOn(true);
                     break;
@@ -377,7 +377,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
 
             // Temperament 0 shows empty text. Any other index is looked up by name on the
             // background thread, off the notification path.
-            final int index = param.value.getInt();
+            final int index = param.value.getIntValue();
             final StatusBarView view = (StatusBarView) getView(5);
             DaTunaTuner.getInstance().postToBackground(new Runnable() {
                 @Override
@@ -396,7 +396,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                 case 1:
                     // Index 1 is read as a double. The default of 2.5 applies until the first
                     // notification.
-                    sensitivity = param.value.getDouble();
+                    sensitivity = param.value.getValue();
                     break;
                 case 0: {
                     // Notation changes are ignored while there is no active mapping.
@@ -404,7 +404,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                         FreqToNoteMapping.NoteDisplayInfo[] notations = Notations.englishNotesSharp;
                         // Codes 0..12 pick a table. Any other code falls back to
                         // englishNotesSharp.
-                        switch (param.value.getInt()) {
+                        switch (param.value.getIntValue()) {
                             case 0:
                                 notations = Notations.englishNotesSharp;
                                 break;
@@ -459,7 +459,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                 case 3:
                 case 4:
                 case 16: {
-                    int color = param.value.getInt();
+                    int color = param.value.getIntValue();
                     // values 0..3 are replaced by the default orange
                     switch (color) {
                         case 0:
@@ -469,7 +469,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                             color = ORANGE_COLOR;
                             // Writing orange back into the parameter means later readers see the
                             // color, not the 0..3 code.
-                            param.setInt(color);
+                            param.setValue(color);
                             break;
                         default:
                             break;
@@ -511,14 +511,14 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                 }
                 case 14: {
                     // This is not marked dirty, so the new size takes effect at the next relayout.
-                    LayoutParams.defaultSize = param.value.getDouble();
+                    LayoutParams.defaultSize = param.value.getValue();
                     break;
                 }
             }
 
         } else if (param.getKey().equals("ref_freq")) {
             if (param.index == 0) {
-                double freq = param.value.getDouble();
+                double freq = param.value.getValue();
                 StatusBarView view = (StatusBarView) getView(5);
                 if (view != null) {
                     // Within 0.1 Hz of 440 the right text is cleared. Otherwise a value of 432.0
@@ -595,7 +595,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
     }
 
     public void setAnalysisThreads() {
-        DspParams params = DaTunaTuner.getInstance().getParams();
+        DspParams params = DaTunaTuner.getInstance().getDspParams();
         SignalBarView bar = (SignalBarView) getView(2);
         if (bar != null) {
             bar.refreshParams(params);

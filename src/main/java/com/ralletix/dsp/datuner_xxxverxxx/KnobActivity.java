@@ -280,7 +280,7 @@ public class KnobActivity extends Dialog {
                 knobTop = knobView.getTop();
                 knobLeft = knobView.getLeft();
                 
-                DbgLog.showMessage(null, MainApplication.getInstance().getString(R.string.press_menu_button_to_access_help));
+                DbgLog.showShortToast(null, MainApplication.getInstance().getString(R.string.press_menu_button_to_access_help));
           } catch (Exception e) {
               DbgLog.reportError(getClass().getName(), e.getMessage(), e);
               e.printStackTrace();
@@ -332,7 +332,7 @@ public class KnobActivity extends Dialog {
         boolean retval = false;
         switch(item.getItemId()) {
             case 0:
-                DbgLog.showAlert(null, help);
+                DbgLog.showLongToast(null, help);
                 retval = true;
                 break;
         }

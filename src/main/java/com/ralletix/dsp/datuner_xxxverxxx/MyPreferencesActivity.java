@@ -62,13 +62,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						// For example, a range of 400 to 480 gives ceil(80 * 10) = 800 steps and
 						// ceil(800 / 250) = 4 steps per rotation.
 						double totalSteps = Math.ceil((knobParams.max - knobParams.min) * 10.0);
@@ -88,13 +88,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						// For example, a range of 10 to 1000 gives 990 steps and ceil(99.0) = 99
 						// steps per rotation.
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min);
@@ -113,13 +113,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						// For example, a range of 0 to 100 gives 100 steps, 50 per rotation.
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min);
 						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / 2.0);
@@ -137,13 +137,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min);
 						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / 2.0);
 						knobParams.rotations = 2;
@@ -160,13 +160,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min);
 						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / 2.0);
 						knobParams.rotations = 2;
@@ -186,13 +186,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						knobParams.rotations = 1;
 						// One step per unit of range, rounded: 0 to 40 gives 40. A range below 0.5
 						// gives 0 steps per rotation.
@@ -210,13 +210,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						knobParams.rotations = 1;
 						knobParams.stepsPerRot = (int)Math.round(knobParams.max - knobParams.min);
 						knobParams.titleRes = R.string.cfg_threshold_hysteresis;
@@ -232,13 +232,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						knobParams.rotations = 10;
 						// For example, a range of 20 to 1000 gives 980 steps per rotation, over 10
 						// rotations.
@@ -256,13 +256,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						knobParams.rotations = 1;
 						knobParams.stepsPerRot = (int)Math.round(knobParams.max - knobParams.min);
 						knobParams.titleRes = R.string.cfg_sensitivity_db;
@@ -296,13 +296,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						// Multiplying by 10 and then dividing by 10 cancels, so stepsPerRot is
 						// ceil(range). For example, 0 to 5 gives 5 per rotation.
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min) * 10.0;
@@ -348,13 +348,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min);
 						// For example, a range of 10 to 60 gives 50 steps, ceil(16.67) = 17 per
 						// rotation.
@@ -379,13 +379,13 @@ public class MyPreferencesActivity extends PreferenceActivity
 				@Override
 				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.getParam(keySpec.keySpec);
+					knobParams.param = dspParams.findParam(keySpec.keySpec);
 					knobParams.spec = keySpec;
 					if (knobParams.param != null)
 					{
-						knobParams.min = knobParams.param.values.getMin();
-						knobParams.max = knobParams.param.values.getMax();
-						knobParams.value = knobParams.param.values.getCurrent();
+						knobParams.min = knobParams.param.value.getMin();
+						knobParams.max = knobParams.param.value.getMax();
+						knobParams.value = knobParams.param.value.getValue();
 						// The factor of 4 cancels in the same way, so 20 to 100 gives 80 steps per
 						// rotation.
 						double totalSteps = Math.ceil(knobParams.max - knobParams.min) * 4.0;
@@ -447,7 +447,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 		case 0:
 			try
 			{
-				int val = dspParams.getInt(keySpec.keySpec);
+				int val = dspParams.getIntValue(keySpec.keySpec);
 				prefs.putString(keySpec.prefKey, Integer.toString(val));
 			}
 			catch (Exception e)
@@ -459,7 +459,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 		case 1:
 			try
 			{
-				double val = dspParams.getDouble(keySpec.keySpec);
+				double val = dspParams.getDoubleValue(keySpec.keySpec);
 				// The value is rounded to float precision before formatting, so the stored string
 				// can differ from the double the DSP holds.
 				prefs.putString(keySpec.prefKey, Double.toString((float)val));
@@ -473,7 +473,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 		case 2:
 			try
 			{
-				int val = dspParams.getInt(keySpec.keySpec);
+				int val = dspParams.getIntValue(keySpec.keySpec);
 				// Any nonzero value is shown as checked.
 				boolean bVal = (val == 0 ? false : true);
 				prefs.putBoolean(keySpec.prefKey, bVal);
@@ -697,7 +697,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 														// The tag passed to the constructor is replaced
 														// here, so the spec names the colour belonging to
 														// this preference.
-														keySpec.tag = (byte)colourVal;
+														keySpec.index = (byte)colourVal;
 														SharedPreferences.Editor prefEditor = prefs.edit();
 														if (prefEditor != null)
 														{
@@ -898,7 +898,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 		if (resultCode == RESULT_OK && data != null)
 		{
 			// Falls back to the parameter's current value when the result carries no "rval" extra.
-			mKnobParams.result = data.getDoubleExtra("rval", mKnobParams.param.values.getCurrent());
+			mKnobParams.result = data.getDoubleExtra("rval", mKnobParams.param.value.getValue());
 			mKnobParams.param.setValue(mKnobParams.result);
 			
 			if (mKnobParams.spec != null)
@@ -974,7 +974,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 		MyPreferencesActivity.loadParams(mDspParams, this);
 		
 		// Copy configuration parameters to shared preference IF
-		SharedPreferencesIF.saveParams(this, mDspParams);
+		SharedPreferencesIF.save(this, mDspParams);
 		
 		super.onPause();
 	}
@@ -983,7 +983,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 	protected void onResume()
 	{
 		// Copy configuration parameters from shared preference IF
-		SharedPreferencesIF.loadParams(this, mDspParams);
+		SharedPreferencesIF.load(this, mDspParams);
 		
 		setupPreferences(mDspParams, this);
 		super.onResume();

@@ -517,7 +517,7 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
     public void init(DspParams params, Context context) {
 
         contextRef = new WeakReference<Context>(context);
-		eventReceivers = new EventReceiverList(DaTunaTuner.getInstance().getParams(),
+		eventReceivers = new EventReceiverList(DaTunaTuner.getInstance().getDspParams(),
 		                                       1073741824);
 	    fillPaint = new Paint();
 	    fillPaint.setAntiAlias(true);
@@ -544,26 +544,26 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
 				DbgLog.reportError("RightHandBarView", "Could not set font", e);
 			}
 		}
-	    params.addReceiverForKeyName("app_state", this);
+	    params.registerAll("app_state", this);
 
 	    DspParams.KeySpec key = new DspParams.KeySpec("app_config", 11);
-	    params.addReceiverForKey(key, this);
+	    params.register(key, this);
 		try {
 			showThisView = (0 != params.getIntValue(key));
 		}
 		catch (Exception e) {
 			DbgLog.reportError("RightHandBarView", "Could not get mShowThisView", e);
 		}
-        params.addReceiverForKey(new DspParams.KeySpec("temperament", 3), this);
-        params.addReceiverForKey(new DspParams.KeySpec("notif", 0), this);
+        params.register(new DspParams.KeySpec("temperament", 3), this);
+        params.register(new DspParams.KeySpec("notif", 0), this);
     }
 
     @Override
     public void onParamChanged(DspParams params, DspParams.DspParam dspParam) {
-        if (dspParam.getKeyName().equals("app_state")) {
+        if (dspParam.getKey().equals("app_state")) {
             // State 5 turns the tuner off and unlocks, dispatching 3 and 1 only for what actually
             // changed.
-            switch (dspParam.value.asInt()) {
+            switch (dspParam.value.getIntValue()) {
                 case 5: {
                     EventReceiverList receiverList = eventReceivers;
                     if (tunerEnabled) {
@@ -586,10 +586,10 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
                     break;
                 }
             }
-        } else if (dspParam.getKeyName().equals("app_config")) {
-	        switch (dspParam.keyIndex) {
+        } else if (dspParam.getKey().equals("app_config")) {
+	        switch (dspParam.index) {
 	            case 11: {
-	                boolean logicalValue = 0 != dspParam.value.asInt();
+	                boolean logicalValue = 0 != dspParam.value.getIntValue();
 	                if (showThisView != logicalValue) {
 	                    // Restarts the frame clock so the next animation step measures time from
 	                    // the switch.
@@ -601,8 +601,8 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
 	                break;
 	            }
 	        }
-        } else if (dspParam.getKeyName().equals("temperament")) {
-            switch (dspParam.keyIndex) {
+        } else if (dspParam.getKey().equals("temperament")) {
+            switch (dspParam.index) {
                 case 1:
                 case 2:
                 case 3: {
@@ -613,8 +613,8 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
                     break;
                 }
             }
-        } else if (dspParam.getKeyName().equals("notif")) {
-            switch (dspParam.keyIndex) {
+        } else if (dspParam.getKey().equals("notif")) {
+            switch (dspParam.index) {
                 case 0: {
                     // Forgetting the mapping makes the next draw treat the active one as new and
                     // rebuild the markers.

@@ -22,7 +22,7 @@ public class SharedPreferencesIF {
         } catch (Exception e) {
         }
         if (null != prefs) {
-            params.loadFrom(prefs);
+            params.load(prefs);
         }
     }
 
@@ -35,7 +35,7 @@ public class SharedPreferencesIF {
             prefs = context.getSharedPreferences("datuner_donate_prefs", 0);
         } catch (Exception e) {
         }
-        if (null != prefs) params.saveTo(prefs);
+        if (null != prefs) params.save(prefs);
     }
 
 }

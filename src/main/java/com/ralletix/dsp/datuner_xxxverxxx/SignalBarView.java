@@ -312,15 +312,15 @@ public class SignalBarView extends SimpleNativeView
 		DspParams.KeySpec spec = new DspParams.KeySpec("sens_settings", 0);
 		spec.index = 3;
 		// A nonzero value in sens_settings index 3 means auto sensitivity.
-		autoSensitivity = params.registerReceiver(spec,receiver).value.toInt() == 0 ? false : true;
+		autoSensitivity = params.register(spec,receiver).value.getIntValue() == 0 ? false : true;
 		pushLevel(SystemClock.uptimeMillis());
 
 		spec = new DspParams.KeySpec("app_config", 10);
-		params.registerReceiver(spec,receiver);
+		params.register(spec,receiver);
 
 		try
 		{
-			visible = params.readInt(spec) != 0;
+			visible = params.getIntValue(spec) != 0;
 		}
 		catch (Exception e)
 		{
@@ -409,15 +409,15 @@ public class SignalBarView extends SimpleNativeView
 							// A tap on the bar converts its height to dB, clamped to
 							// SENS_MIN..SENS_MAX.
 							float s = signalToPixel.toDecibels(y);
-							s = Math.min(DspParamsApp.SENS_MAX, s);
-							s = Math.max(DspParamsApp.SENS_MIN, s);
+							s = Math.min(DspParamsApp.sensMax, s);
+							s = Math.max(DspParamsApp.sensMin, s);
 
 							// Manual mode stores the dB itself in index 0. Auto mode stores the
 							// margin above midLevel, at least 3 dB, in index 4.
 							if (!autoSensitivity)
 							{
 								DspParams.KeySpec spec = new DspParams.KeySpec("sens_settings", 0);
-								dspParams.setFloat(spec,s);
+								dspParams.setDouble(spec,s);
 								try
 								{
 									DbgLog.showOnView(null,this.contextRef.get().getString(R.string.manual_sensitivity_at) +
@@ -429,7 +429,7 @@ public class SignalBarView extends SimpleNativeView
 							{
 								DspParams.KeySpec spec = new DspParams.KeySpec("sens_settings", 4);
 								s = Math.max(3, s - this.midLevel);
-								dspParams.setFloat(spec,s);
+								dspParams.setDouble(spec,s);
 								try
 								{
 									DbgLog.showOnView(null,this.contextRef.get().getString(R.string.auto_sens_backgnd_at) +
@@ -614,7 +614,7 @@ public class SignalBarView extends SimpleNativeView
 		{
 			if (SignalBarView.this != activeView) return;
 
-			String section = param.getSection();
+			String section = param.getKey();
 			boolean b;
 
 			if (section.equals("sens_settings"))
@@ -622,7 +622,7 @@ public class SignalBarView extends SimpleNativeView
 				switch(param.index)
 				{
 				case 3:
-					autoSensitivity = param.value.toInt() == 0 ? false : true;
+					autoSensitivity = param.value.getIntValue() == 0 ? false : true;
 					pushLevel(SystemClock.uptimeMillis());
 					break;
 				}
@@ -632,7 +632,7 @@ public class SignalBarView extends SimpleNativeView
 				switch(param.index)
 				{
 				case 10:
-					b = param.value.toInt() != 0;
+					b = param.value.getIntValue() != 0;
 					if (b != visible)
 					{
 						visible= b;

@@ -139,7 +139,7 @@ public class SignalInterpreter
         {
             boolean deserialize = false, notify = false, pauseAnalysis = false;
 
-            if (param.getName().equals("sens_settings"))
+            if (param.getKey().equals("sens_settings"))
             {
                 deserialize = true;
 
@@ -148,25 +148,25 @@ public class SignalInterpreter
                 switch (param.index)
                 {
                     case 0: // base level
-                        config.sensitivity.baseLevel = (float)param.value.getDouble(); break;
+                        config.sensitivity.baseLevel = (float)param.value.getValue(); break;
                     case 3: // enabled
-                        config.sensitivity.enabled = param.value.getInt() > 0; break;
+                        config.sensitivity.enabled = param.value.getIntValue() > 0; break;
                     case 7: // auto gain
-                        config.sensitivity.autoGain = param.value.getInt() > 0; pauseAnalysis = true; deserialize = false; break;
+                        config.sensitivity.autoGain = param.value.getIntValue() > 0; pauseAnalysis = true; deserialize = false; break;
                     case 4:
-                        config.sensitivity.minLevel = (float)param.value.getDouble(); break;
+                        config.sensitivity.minLevel = (float)param.value.getValue(); break;
                     case 6:
-                        config.sensitivity.maxLevel = (float)param.value.getDouble(); break;
+                        config.sensitivity.maxLevel = (float)param.value.getValue(); break;
                     default: deserialize = false;
                 }
             }
-            else if (param.getName().equals("app_config"))
+            else if (param.getKey().equals("app_config"))
             {
                 switch (param.index)
                 {
                     case 5:
                     {
-                        boolean v = param.value.getInt() != 0;
+                        boolean v = param.value.getIntValue() != 0;
                         // Uses |= so a change is not lost if a later write sets the same value
                         // again before onAfterPoll consumes the flag.
                         configDirty |= configFlag != v;
@@ -175,46 +175,46 @@ public class SignalInterpreter
                     }
                     case 6:
                     {
-                        int v = param.value.getInt();
+                        int v = param.value.getIntValue();
                         configDirty |= v != configValue;
                         configValue = v;
                         break;
                     }
                 }
             }
-            else if (param.getName().equals("fs_in"))
+            else if (param.getKey().equals("fs_in"))
             {
-                config.sampleRate = (float)param.value.getDouble();
+                config.sampleRate = (float)param.value.getValue();
                 notify = true;
             }
-            else if (param.getName().equals("note_res_ms"))
+            else if (param.getKey().equals("note_res_ms"))
             {
                 switch (param.index)
                 {
                     // Indices 4 and 2 are held as floats and compared after truncation to int. A
                     // restart is scheduled only when the value actually changes.
-                    case 0: { int v = param.value.getInt();if (v != config.noteResMsKey0) { config.noteResMsKey0 = v; notify = true; } break; }
-                    case 4: { int v = param.value.getInt();if (v != (int)config.noteResMsKey4) { config.noteResMsKey4 = v; notify = true; } break; }
-                    case 2: { int v = param.value.getInt(); if (v != (int)config.noteResMsKey2) { config.noteResMsKey2 = v; notify = true; } break; }
-                    case 5: { int v = param.value.getInt();if (v != config.noteResMsKey5) { config.noteResMsKey5 = v; notify = true; } break; }
+                    case 0: { int v = param.value.getIntValue();if (v != config.noteResMsKey0) { config.noteResMsKey0 = v; notify = true; } break; }
+                    case 4: { int v = param.value.getIntValue();if (v != (int)config.noteResMsKey4) { config.noteResMsKey4 = v; notify = true; } break; }
+                    case 2: { int v = param.value.getIntValue(); if (v != (int)config.noteResMsKey2) { config.noteResMsKey2 = v; notify = true; } break; }
+                    case 5: { int v = param.value.getIntValue();if (v != config.noteResMsKey5) { config.noteResMsKey5 = v; notify = true; } break; }
                     default: deserialize = false;
                 }
             }
-            else if (param.getName().equals("freq_anal_config"))
+            else if (param.getKey().equals("freq_anal_config"))
             {
                 switch (param.index)
                 {
-                    case 0: { config.freqAnalConfig = param.value.getDouble(); notify = true; break; }
+                    case 0: { config.freqAnalConfig = param.value.getValue(); notify = true; break; }
                     default: deserialize = false;
                 }
             }
-            else if (param.getName().equals("app_state"))
+            else if (param.getKey().equals("app_state"))
             {
                 // App state changes never schedule a start, update or restore here. Case 4 does
                 // its own reinitialisation.
                 deserialize = notify = false;
 
-                switch (param.value.getInt())
+                switch (param.value.getIntValue())
                 {
                     default:
                     case 1:
@@ -227,7 +227,7 @@ public class SignalInterpreter
                         // Reloads without adding listeners again, reinitialises the tuner from the
                         // stored serialization data, and resets note tracking so the next note is
                         // dispatched even if its index is unchanged.
-                        DspParams.DspParam pr = params.getParam("serialization", 0);
+                        DspParams.DspParam pr = params.findParam("serialization", 0);
                         int[] data = pr != null ? pr.value.getIntArray() : null;
                         loadConfig(params, config, false);
                         applySerializedConfig(config, data);
@@ -248,12 +248,12 @@ public class SignalInterpreter
                         {
                             DspParams.KeySpec spec = sensKeySpec();
                             spec.index = 0;
-                            params.setValue(spec, FULL_SCALE_DB_FLOAT + state.dbAverage);
+                            params.setDouble(spec, FULL_SCALE_DB_FLOAT + state.dbAverage);
                         }
 
                         if (config.sensitivity.autoGain)
                         {
-                            DspParams.DspParam p = params.getParam("serialization", 0);
+                            DspParams.DspParam p = params.findParam("serialization", 0);
                             if (p != null)
                             {
                                 int[] arr = p.value.getIntArray();
@@ -432,7 +432,7 @@ public class SignalInterpreter
                     // Persists the new level and restarts polling with fresh load estimators so
                     // the old level's load does not trigger another change.
                     NativeMethods.changeOversampling(config.freqAnalLevel);
-                    params.setIntValue("freq_anal_config", 5, config.freqAnalLevel);
+                    params.setInt(new DspParams.KeySpec("freq_anal_config", 5), config.freqAnalLevel);
                     cpuLoadMain.reset(); cpuLoadThread.reset();
                     pollingThread.startPolling(Math.round(config.sampleRate), config.decimation, config.blockSize, config.freqAnalLevel);
                 }
@@ -523,13 +523,13 @@ public class SignalInterpreter
         final double currentFreq = f[10];
         // f[11] carries the note index as a double and is rounded to an int.
         final int currentNoteIndex = (int)Math.round(f[11]);
-        noteInfo.cents = f[9];
+        noteInfo.offset = f[9];
         noteInfo.index = currentNoteIndex;
         noteInfo.frequency = f[12];
 
         previousFreq = state.frequency;
         previousNoteIndex = state.noteIndex;
-        state.cents     = (float)noteInfo.cents;
+        state.cents     = (float)noteInfo.offset;
         state.noteFrequency     = (float)noteInfo.frequency;
         state.frequency = (float)currentFreq;
         state.noteIndex = noteInfo.index;
@@ -600,37 +600,37 @@ public class SignalInterpreter
     {
         // Listeners are added only on the first load from the constructor. Reloads pass false so
         // receivers are not registered twice.
-        if (registerListeners)  p.addReceiver("app_state", paramReceiver);
+        if (registerListeners)  p.registerAll("app_state", paramReceiver);
         DspParams.DspParam pr;
 
-        pr = p.getParam("sens_settings", 0); cfg.sensitivity.baseLevel = (float)pr.value.getDouble(); if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("sens_settings", 3); cfg.sensitivity.enabled = pr.value.getInt() != 0; if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("sens_settings", 7); cfg.sensitivity.autoGain = pr.value.getInt() != 0; if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("sens_settings", 4); cfg.sensitivity.minLevel = (float)pr.value.getDouble(); if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("sens_settings", 6); cfg.sensitivity.maxLevel = (float)pr.value.getDouble(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("sens_settings", 0); cfg.sensitivity.baseLevel = (float)pr.value.getValue(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("sens_settings", 3); cfg.sensitivity.enabled = pr.value.getIntValue() != 0; if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("sens_settings", 7); cfg.sensitivity.autoGain = pr.value.getIntValue() != 0; if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("sens_settings", 4); cfg.sensitivity.minLevel = (float)pr.value.getValue(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("sens_settings", 6); cfg.sensitivity.maxLevel = (float)pr.value.getValue(); if (registerListeners) pr.addReceiver(paramReceiver);
 
 
-        pr = p.getParam("fs_in", 0); cfg.sampleRate = (float)pr.value.getDouble(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("fs_in", 0); cfg.sampleRate = (float)pr.value.getValue(); if (registerListeners) pr.addReceiver(paramReceiver);
         // Falls back to desired_fs_in on the first load or when fs_in is 0.
         if (registerListeners || cfg.sampleRate == 0)
-            cfg.sampleRate = (float)p.getParam("desired_fs_in", 0).value.getDouble();
+            cfg.sampleRate = (float)p.findParam("desired_fs_in", 0).value.getValue();
         cfg.decimation = Math.max(1, sampleRateTier(Math.round(cfg.sampleRate)));
         cfg.decimation = Math.min(10, cfg.decimation);
 
         cfg.blockSize = 1024;
         cfg.referenceHz = FreqToNoteGlobals.getReferenceFrequency();
 
-        pr = p.getParam("note_res_ms", 0); cfg.noteResMsKey0 = pr.value.getInt(); if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("note_res_ms", 4); cfg.noteResMsKey4 = pr.value.getInt(); if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("note_res_ms", 2); cfg.noteResMsKey2 = pr.value.getInt(); if (registerListeners) pr.addReceiver(paramReceiver);
-        pr = p.getParam("note_res_ms", 5); cfg.noteResMsKey5 = pr.value.getInt(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("note_res_ms", 0); cfg.noteResMsKey0 = pr.value.getIntValue(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("note_res_ms", 4); cfg.noteResMsKey4 = pr.value.getIntValue(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("note_res_ms", 2); cfg.noteResMsKey2 = pr.value.getIntValue(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("note_res_ms", 5); cfg.noteResMsKey5 = pr.value.getIntValue(); if (registerListeners) pr.addReceiver(paramReceiver);
 
 
-        pr = p.getParam("freq_anal_config", 0); cfg.freqAnalConfig = pr.value.getDouble(); if (registerListeners) pr.addReceiver(paramReceiver);
+        pr = p.findParam("freq_anal_config", 0); cfg.freqAnalConfig = pr.value.getValue(); if (registerListeners) pr.addReceiver(paramReceiver);
 
 
-        pr = p.getParam("app_config", 14); if (registerListeners) pr.addReceiver(paramReceiver); LayoutParams.defaultSize = pr.value.getInt();
-        cfg.freqAnalLevel = p.getParam("freq_anal_config", 5).value.getInt();
+        pr = p.findParam("app_config", 14); if (registerListeners) pr.addReceiver(paramReceiver); LayoutParams.defaultSize = pr.value.getIntValue();
+        cfg.freqAnalLevel = p.findParam("freq_anal_config", 5).value.getIntValue();
 
         // The level is rounded to a power of two. Values outside 1..16 fall back to 4.
         cfg.freqAnalLevel = Math.round(HelperMath.nearestPowerOfTwo(cfg.freqAnalLevel));
@@ -640,8 +640,8 @@ public class SignalInterpreter
         config.freqAnalLevel = cfg.freqAnalLevel;
 
         DspParams.KeySpec spec = new DspParams.KeySpec("app_config", 0);
-            spec.index = 5; configFlag = p.lookupParam(spec, paramReceiver).value.getInt() != 0;
-            spec.index = 6; configValue = p.lookupParam(spec, paramReceiver).value.getInt();
+            spec.index = 5; configFlag = p.register(spec, paramReceiver).value.getIntValue() != 0;
+            spec.index = 6; configValue = p.register(spec, paramReceiver).value.getIntValue();
             // Forces onAfterPoll to push the strobe settings once after every load.
             configDirty = true;
     }

@@ -76,7 +76,7 @@ public class SplashActivity extends Activity {
     private void askForPermissions(final DspParams params, final boolean micGranted, final boolean fileGranted, final String[] permissions, final Runnable onGranted) {
     // Slot 5 of the permissions key stores the don't-ask flag; onCreate reads the same slot.
     final DspParams.KeySpec dont_ask = new DspParams.KeySpec("permissions", 5);
-    dontAskAgain = params.getValue(dont_ask) != 0;
+    dontAskAgain = params.getIntValue(dont_ask) != 0;
     final Runnable runnable1 = new Runnable() {
       @Override
       public void run() {
@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
               // The choice is stored for later launches, but this round still requests the storage
               // permissions already listed.
               SplashActivity.this.dontAskAgain = true;
-              params.setValue(dont_ask, 1);
+              params.setInt(dont_ask, 1);
           runnable1.run();
           }
         });
@@ -151,11 +151,11 @@ public class SplashActivity extends Activity {
     // One key is reused by changing its index: slot 2 is audio settings, 0 is record audio, 4 is
     // write storage.
     permissionsKey.index = 2;
-    params.setValue(permissionsKey, audioSettingsGranted ? 1 : 0);
+    params.setInt(permissionsKey, audioSettingsGranted ? 1 : 0);
     permissionsKey.index = 0;
-    params.setValue(permissionsKey, recordAudioGranted ? 1 : 0);
+    params.setInt(permissionsKey, recordAudioGranted ? 1 : 0);
     permissionsKey.index = 4;
-    params.setValue(permissionsKey, writeStorageGranted ? 1 : 0);
+    params.setInt(permissionsKey, writeStorageGranted ? 1 : 0);
     SharedPreferencesIF.save(this, params);
   }
   @Override
@@ -170,9 +170,9 @@ public class SplashActivity extends Activity {
 
     final DspParams params = new DspParams();
     // Defaults are reset first, then stored preferences are loaded over them.
-    params.reset(false);
+    params.disable();
     SharedPreferencesIF.load(this, params);
-    dontAskAgain = params.getValue(new DspParams.KeySpec("permissions", 5)) != 0;
+    dontAskAgain = params.getIntValue(new DspParams.KeySpec("permissions", 5)) != 0;
     checkPermissions(params, new Runnable() {
       @Override
       public void run() {

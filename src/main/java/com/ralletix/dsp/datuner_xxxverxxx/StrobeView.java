@@ -147,7 +147,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
      * info.phases[r]. Nothing changes while |info.level| exceeds 40.
      */
     private void updateRings(SignalInterpreter.StateInformation info, int elapsedNSec, double amplitudePeak) {
-        if (!(Math.abs(info.level) > 40)) // Only update while the level stays within +/-40
+        if (!(Math.abs(info.cents) > 40)) // Only update while the level stays within +/-40
         {
             // Decay all lights
             for (int r = 0; r < strobeCount; r++) {
@@ -163,12 +163,12 @@ public class StrobeView implements DspParams.NotificationReceiver {
             for (int ring = 0; ring < strobeCount; ring++) {
                 // Ring 0 lights whenever its amplitude is positive. Other rings light only when
                 // their amplitude exceeds amplitudePeak, the scaled threshold passed in.
-                if (info.amplitudes[ring] > 0 && (ring == 0 || amplitudePeak < info.amplitudes[ring])) {
+                if (info.partialAmplitudes[ring] > 0 && (ring == 0 || amplitudePeak < info.partialAmplitudes[ring])) {
                     // Spot spacing, rounded to whole dots: sampleCount 64 on ring 2 gives 64/3 =
                     // 21.3, so 21.
                     float pointDistance = (int) (0.5 + (1.0F / (ring + 1)) * sampleCount);
 
-                    float phaseIndex = info.phases[ring] * pointDistance;
+                    float phaseIndex = info.partialPhases[ring] * pointDistance;
                     for (int b = 0; b <= ring; b++) {
                         // Rounds to the nearest dot and wraps, so spots past the end continue from
                         // dot 0.
@@ -194,9 +194,9 @@ public class StrobeView implements DspParams.NotificationReceiver {
      */
     private void computeColor(SignalInterpreter.StateInformation info, int ring) {
         // Select color based on balance
-        if (info.balance[ring] < -threshold) {
+        if (info.partialCents[ring] < -threshold) {
             System.arraycopy(leftColor, 0, currentColor, 0, currentColor.length);
-        } else if (info.balance[ring] > threshold) {
+        } else if (info.partialCents[ring] > threshold) {
             System.arraycopy(rightColor, 0, currentColor, 0, currentColor.length);
         } else {
             System.arraycopy(centerColor, 0, currentColor, 0, currentColor.length);
@@ -284,7 +284,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
     {
         // Disabled, or with |info.level| above 40, the strobe state and phase stay frozen.
         if (enabled) {
-            if (!(Math.abs(info.level) > 40)) // Only update while the level stays within +/-40
+            if (!(Math.abs(info.cents) > 40)) // Only update while the level stays within +/-40
             {
                 // Rebuild strobe if dirty
                 if (needsRebuild) {
@@ -295,11 +295,11 @@ public class StrobeView implements DspParams.NotificationReceiver {
                 if (mode == 0) {
                     // Linear phase extrapolation: the phase advances by phaseStep per elapsed unit,
                     // phaseStep being recomputed whenever the input changes
-                    if (lastInput != info.input) {
-                        lastInput = info.input;
+                    if (lastInput != info.frequency) {
+                        lastInput = info.frequency;
                         // Step = round((timestamp - input) / 1000 * 2^30); a difference of 1.0
                         // gives 1073742.
-                        phaseStep = (int) (Math.round(((info.timestamp - lastInput) / 1000.0) * fullScale));
+                        phaseStep = (int) (Math.round(((info.noteFrequency - lastInput) / 1000.0) * fullScale));
                     }
                     phase += elapsedNSec * phaseStep;
 
@@ -307,7 +307,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                         advanceRing(info, elapsedNSec);
                     } else {
                         // Square strobe: phase within [0, 1)
-                        info.phases[0] = (phase & ((1 << 30) - 1)) / (float) (1 << 30);
+                        info.partialPhases[0] = (phase & ((1 << 30) - 1)) / (float) (1 << 30);
                         // The single square strobe always runs at full brightness.
                         levels[0].value = 0xff;
                     }
@@ -315,7 +315,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                     // Multi-strobe mode: find the amplitude peak over all strobes
                     amplitudePeak = 0;
                     for (int i = 0; i < strobeCount; i++) {
-                        amplitudePeak = Math.max(amplitudePeak, info.amplitudes[i]);
+                        amplitudePeak = Math.max(amplitudePeak, info.partialAmplitudes[i]);
                     }
 
                     // Skips normalising when every amplitude is about zero, so there is no
@@ -333,7 +333,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                         for (int i = 0; i < strobeCount; i++) {
                             // Strongest strobe maps to 255. Weaker ones have a floor of 0.35,
                             // which gives 89, so they stay visible.
-                            int b = (int) (0.5 + (Math.max(0.35F, info.amplitudes[i] * ampInv)) * 0xFF);
+                            int b = (int) (0.5 + (Math.max(0.35F, info.partialAmplitudes[i] * ampInv)) * 0xFF);
                             b = Math.min(0xFF, b);
                             b = Math.max(0x0, b);
                             levels[i].value = b;
@@ -361,7 +361,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
     public void draw(Canvas canvas, long now, SignalInterpreter.StateInformation info) {
         try {
             if (enabled) {
-                if (!info.valid) return;
+                if (!info.active) return;
                 if (! circular) {
 
                     /*
@@ -392,7 +392,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                         int color = Color.argb(0xff, currentColor[0], currentColor[1], currentColor[2]);
 
                         // Draw individual windows
-                        float start = 1 - info.phases[i];
+                        float start = 1 - info.partialPhases[i];
                         // Strobe i draws i+1 windows spaced 1/(i+1) apart. With i = 1 and phase
                         // 0.25, start is 0.75, so windows sit at 0.375 and 0.875.
                         float diff = 1.0f / (i + 1);
@@ -453,7 +453,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
             } else {
                 // Tracks the input while disabled, so once enabled, update() recomputes phaseStep
                 // only when the input changes.
-                lastInput = info.input;
+                lastInput = info.frequency;
             }
         } catch (Exception ignored) {}
     }
@@ -479,38 +479,38 @@ public class StrobeView implements DspParams.NotificationReceiver {
         // Reads every setting from the "app_config" group and forces a rebuild. Passing this
         // registers the view for later changes.
         DspParams.KeySpec ks = new DspParams.KeySpec("app_config", 0);
-        ks.key = 5;
-        enabled = paramMap.getParam(ks, this).value.getInt() != 0;
-        ks.key = 6;
-        mode = paramMap.getParam(ks, this).value.getInt();
-        ks.key = 17;
+        ks.index = 5;
+        enabled = paramMap.register(ks, this).value.getIntValue() != 0;
+        ks.index = 6;
+        mode = paramMap.register(ks, this).value.getIntValue();
+        ks.index = 17;
         // A value of 0 for key 17 selects the circular strobe.
-        circular = paramMap.getParam(ks, this).value.getInt() == 0;
+        circular = paramMap.register(ks, this).value.getIntValue() == 0;
         needsRebuild = true;
         changed = true; // Changes on load-config
 
         // Load colors
-        ks.key = 4;
-        int color = paramMap.getParam(ks, this).value.getInt();
+        ks.index = 4;
+        int color = paramMap.register(ks, this).value.getIntValue();
         leftColor[0] = Color.red(color);
         leftColor[1] = Color.green(color);
         leftColor[2] = Color.blue(color);
 
-        ks.key = 16;
-        color = paramMap.getParam(ks, this).value.getInt();
+        ks.index = 16;
+        color = paramMap.register(ks, this).value.getIntValue();
         centerColor[0] = Color.red(color);
         centerColor[1] = Color.green(color);
         centerColor[2] = Color.blue(color);
 
-        ks.key = 3;
-        color = paramMap.getParam(ks, this).value.getInt();
+        ks.index = 3;
+        color = paramMap.register(ks, this).value.getIntValue();
         rightColor[0] = Color.red(color);
         rightColor[1] = Color.green(color);
         rightColor[2] = Color.blue(color);
 
         // Load threshold
-        ks.key = 1;
-        double value = paramMap.getParam(ks, this).value.getDouble();
+        ks.index = 1;
+        double value = paramMap.register(ks, this).value.getValue();
         threshold = value;
     }
 
@@ -520,26 +520,26 @@ public class StrobeView implements DspParams.NotificationReceiver {
      */
     @Override
     public void onParamChanged(DspParams pm, DspParams.DspParam dspParam) {
-        if (dspParam.getGroup().equals("app_config")) {
+        if (dspParam.getKey().equals("app_config")) {
             int value;
             boolean old;
-            switch (dspParam.key) {
+            switch (dspParam.index) {
                 case 5:
                     old = enabled;
-                    enabled = dspParam.value.getInt() != 0;
+                    enabled = dspParam.value.getIntValue() != 0;
                     // changed accumulates with |=, so it is never cleared here.
                     changed |= (old != enabled);
                     break;
 
                 case 6:
-                    value = dspParam.value.getInt();
+                    value = dspParam.value.getIntValue();
                     changed |= value != mode;
                     needsRebuild |= (value != mode);
                     mode = value;
                     break;
 
                 case 17:
-                    boolean newVal = dspParam.value.getInt() == 0;
+                    boolean newVal = dspParam.value.getIntValue() == 0;
                     changed |= newVal != circular;
                     needsRebuild |= newVal != circular;
                     circular = newVal;
@@ -548,16 +548,16 @@ public class StrobeView implements DspParams.NotificationReceiver {
                 case 4:
                 case 16:
                 case 3:
-                    value = dspParam.value.getInt();
-                    if (dspParam.key == 4) {
+                    value = dspParam.value.getIntValue();
+                    if (dspParam.index == 4) {
                         leftColor[0] = Color.red(value);
                         leftColor[1] = Color.green(value);
                         leftColor[2] = Color.blue(value);
-                    } else if (dspParam.key == 3) {
+                    } else if (dspParam.index == 3) {
                         rightColor[0] = Color.red(value);
                         rightColor[1] = Color.green(value);
                         rightColor[2] = Color.blue(value);
-                    } else if (dspParam.key == 16) {
+                    } else if (dspParam.index == 16) {
                         centerColor[0] = Color.red(value);
                         centerColor[1] = Color.green(value);
                         centerColor[2] = Color.blue(value);
@@ -565,7 +565,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                     break;
 
                 case 1:
-                    threshold = dspParam.value.getDouble();
+                    threshold = dspParam.value.getValue();
                     break;
             }
         }

@@ -32,7 +32,7 @@ public class Temperaments implements DspParams.NotificationReceiver
 		warned = false;
 		
 		// Registered for app_state so that onParamChanged can release the table on state 7.
-		params.addNotificationReceiver("app_state", this);
+		params.registerAll("app_state", this);
 		
 		// Without this permission nothing is loaded: entries stays null, getCount returns 1,
 		// getOffsets returns 12 zeros and getName returns "Equal".
@@ -560,10 +560,10 @@ public class Temperaments implements DspParams.NotificationReceiver
 			// listeners fetch the real offsets. Until now they may have had the zero fallback from
 			// getOffsets. With the built-in table, index 0 is the all-zero row, which already
 			// matches that fallback.
-			DspParams.DspParam installed_version = params.getParam("temperament", 0);
-			if ((installed_version != null) && (installed_version.value.getInt() > 0))
+			DspParams.DspParam installed_version = params.findParam("temperament", 0);
+			if ((installed_version != null) && (installed_version.value.getIntValue() > 0))
 			{
-				installed_version.notifyChanged();
+				installed_version.notifyReceivers();
 			}
 			
 		} catch (Exception e)
@@ -674,9 +674,9 @@ public class Temperaments implements DspParams.NotificationReceiver
 	 */
 	@Override public void onParamChanged(DspParams params, DspParams.DspParam changedParam)
 	{
-		if (changedParam.getName().equals("app_state")) //$NON-NLS-1$
+		if (changedParam.getKey().equals("app_state")) //$NON-NLS-1$
 		{
-			switch (changedParam.value.getInt())
+			switch (changedParam.value.getIntValue())
 			{
 			case 7:
 			{

@@ -220,7 +220,7 @@ public class DspParams {
 
             if( null == (ret = _findInList(param, key) )){
                 //Create a new one if it was not found in the list (a wildcard type cannot be created)
-                if( KeySpec.TYPENONE != key.type ){
+                if( KeySpec.TYPENONE != key.index ){
                     ret = new DspParam(key, value, min, max);
                     param.add(ret);
                 }
@@ -319,7 +319,7 @@ public class DspParams {
     private static String keyOf(DspParam param){
         // Example: type 2, name "gain" with an IntRange gives "DSPP&2,&gain&i&". Changing this
         // format makes every previously saved preference unreachable.
-        String key = "DSPP&" + param.type + ",&" + param.getKey() + "&";
+        String key = "DSPP&" + param.index + ",&" + param.getKey() + "&";
 
         if( param.value instanceof IntRange ) key += "i&";
         else if( param.value instanceof DoubleRange) key += "f&";
@@ -493,7 +493,7 @@ public class DspParams {
     public static class KeySpec{
 
         private String key = "";
-        public int type;
+        public int index;
 
         /**
          * Wildcard type. It matches any type in lookups and is never stored as the type of a
@@ -508,15 +508,15 @@ public class DspParams {
             this.setKey(key, type);
         }
 
-        public void copyFrom(KeySpec source){ this.setKey( source.key, source.type ); }
+        public void copyFrom(KeySpec source){ this.setKey( source.key, source.index ); }
 
         protected void setKey( String key, int type){
             this.setKey(key);
-            this.type = type;
+            this.index = type;
         }
 
         public final String getKey(){ return this.key; }
-        public void copyFromSpec(KeySpec sp) { setKey( sp.key, sp.type ); }
+        public void copyFromSpec(KeySpec sp) { setKey( sp.key, sp.index ); }
         public void setKey(String key){
             // Locale.US makes the lowercase form independent of the device locale, so every lookup
             // finds the same key.
@@ -530,7 +530,7 @@ public class DspParams {
                 if (keyMatch) {
                     // A TYPENONE on either side matches any type, but the names must always be
                     // equal.
-                    ret = (this.type == TYPENONE || spec.type == TYPENONE || spec.type == this.type );
+                    ret = (this.index == TYPENONE || spec.index == TYPENONE || spec.index == this.index );
                     ret &= keyMatch;
                 }
             }

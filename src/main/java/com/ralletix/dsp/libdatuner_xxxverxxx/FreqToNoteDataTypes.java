@@ -111,6 +111,13 @@ public class FreqToNoteDataTypes {
 			setAll(e.frequency, e.index, e.noteIndex, e.octave);
 		}
 
+		/**
+		 * Clears the entry.
+		 */
+		public void reset() {
+			setAll(0.0, 0, 0, 0);
+		}
+
 		public double getFrequency() {
 			return frequency;
 		}

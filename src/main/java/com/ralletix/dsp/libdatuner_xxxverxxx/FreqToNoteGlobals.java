@@ -27,18 +27,18 @@ public class FreqToNoteGlobals implements DspParams.NotificationReceiver {
 	private static FreqToNoteGlobals instance = null;
 
 	private FreqToNoteGlobals(DspParams params) {
-		DspParams.DspParam referenceFrequencyParam = params.registerReceiver(new DspParams.KeySpec("ref_freq", 0), this);
+		DspParams.DspParam referenceFrequencyParam = params.register(new DspParams.KeySpec("ref_freq", 0), this);
 		if(null != referenceFrequencyParam) {
-			setReferenceFrequency(referenceFrequencyParam.value.getDouble());	
+			setReferenceFrequency(referenceFrequencyParam.value.getValue());	
 		}
 		// The temperament offset is read from id 1 of the same "ref_freq" key.
-		DspParams.DspParam temperamentParam = params.registerReceiver(new DspParams.KeySpec("ref_freq", 1), this);
+		DspParams.DspParam temperamentParam = params.register(new DspParams.KeySpec("ref_freq", 1), this);
 		if(null != temperamentParam) {
-			setTemperamentOffset(temperamentParam.value.getInt());
+			setTemperamentOffset(temperamentParam.value.getIntValue());
 		}
-		DspParams.DspParam appConfigParam = params.registerReceiver(new DspParams.KeySpec("app_config", 2), this);
+		DspParams.DspParam appConfigParam = params.register(new DspParams.KeySpec("app_config", 2), this);
 		if(null != appConfigParam) {
-			configOffset = appConfigParam.value.getInt();
+			configOffset = appConfigParam.value.getIntValue();
 		}
 	}
 	
@@ -110,21 +110,21 @@ public class FreqToNoteGlobals implements DspParams.NotificationReceiver {
 
 	@Override
 	public void onParamChanged(DspParams params, DspParams.DspParam param) {
-		if(param.getName().equals("ref_freq")) {
-			switch(param.id) {
+		if(param.getKey().equals("ref_freq")) {
+			switch(param.index) {
 				case 0:
-					setReferenceFrequency(param.value.getDouble());
+					setReferenceFrequency(param.value.getValue());
 					break;
 				case 1:
-					setTemperamentOffset(param.value.getInt());
+					setTemperamentOffset(param.value.getIntValue());
 					break;
 				default:
 					break;
 			}
-		} else if(param.getName().equals("app_config")) {
-			switch(param.id) {
+		} else if(param.getKey().equals("app_config")) {
+			switch(param.index) {
 				case 2:
-					configOffset = param.value.getInt();
+					configOffset = param.value.getIntValue();
 					break;
 			}
 		}

@@ -56,9 +56,9 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 		initTypefaces();
 		rebuildEntries(isDefaultTable ? 0 : temperamentIndex);
 		if(!isDefaultTable) {
-			params.registerReceiver(new DspParams.KeySpec("temperament", 0), this);
-			params.registerReceiver(new DspParams.KeySpec("ref_freq", 0), this);
-			params.registerReceiver(new DspParams.KeySpec("ref_freq", 1), this);
+			params.register(new DspParams.KeySpec("temperament", 0), this);
+			params.register(new DspParams.KeySpec("ref_freq", 0), this);
+			params.register(new DspParams.KeySpec("ref_freq", 1), this);
 		}
 	}
 
@@ -74,12 +74,12 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 	
 	public static void initialize(DspParams params) {
 		DspParams.KeySpec configKey = new DspParams.KeySpec("app_config", 2);
-		int temperamentIndex = params.getInt(new DspParams.KeySpec("temperament", 0));
+		int temperamentIndex = params.getIntValue(new DspParams.KeySpec("temperament", 0));
 		// Clamp to a valid temperament index.
 		temperamentIndex = Math.max(0, Math.min(Temperaments.getInstance().getCount() - 1, temperamentIndex));
 		tunerMapping = new FreqToNoteMapping(params, 10, 20000, false, temperamentIndex);
-		params.registerReceiver(configKey, tunerMapping);
-		params.registerReceiver(configKey, defaultMapping);
+		params.register(configKey, tunerMapping);
+		params.register(configKey, defaultMapping);
 		tunerMapping.reload(params);			
 	}
 	
@@ -216,8 +216,8 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 				}
 			}
 			// toggle the notification parameter so that its value always changes
-			DspParams.DspParam param = params.getParam("notif", 0);
-			param.setValue((param.value.getInt() == 0) ? 1 : 0);
+			DspParams.DspParam param = params.findParam("notif", 0);
+			param.setValue((param.value.getIntValue() == 0) ? 1 : 0);
 		}
 	}
 
@@ -363,16 +363,16 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 
 	@Override
 	public void onParamChanged(DspParams params, DspParams.DspParam param) {
-		if(param.getName().equals("temperament")) {
-			switch(param.id) {
+		if(param.getKey().equals("temperament")) {
+			switch(param.index) {
 				case 0:
-					rebuildEntries(param.value.getInt());
+					rebuildEntries(param.value.getIntValue());
 					break;
 			}
-		} else if(param.getName().equals("app_config")) {
-			switch(param.id) {
+		} else if(param.getKey().equals("app_config")) {
+			switch(param.index) {
 				case 2:
-					int i = param.value.getInt();
+					int i = param.value.getIntValue();
 					// Reload only on a real change; configOffset is shared with FreqToNoteGlobals.
 					if(i != FreqToNoteGlobals.configOffset) {
 						FreqToNoteGlobals.configOffset = i;

@@ -2,7 +2,7 @@ package com.ralletix.dsp.libdatuner_xxxverxxx;
 
 import android.os.SystemClock;
 
-import com.ralletix.dsp.datuner_donate.R;
+import com.ralletix.dsp.datuner_xxxverxxx.R;
 import com.ralletix.dsp.datuner_xxxverxxx.MainApplication;
 import com.ralletix.dsp.datuner_xxxverxxx.SignalInterpreter;
 
@@ -73,7 +73,7 @@ public class ReferenceFrequencyListener {
                    final int minPollsToQualify = (5*pollDivider)-2;
                    boolean qualifiedFreq = false;
                    final DspParams.KeySpec refFreqKey = new DspParams.KeySpec("ref_freq", 0);
-                   final double refFreq = dspParams.getDouble(refFreqKey);
+                   final double refFreq = dspParams.getDoubleValue(refFreqKey);
                    final double errorMargin = 0.1;
                    // e.g. a 440 Hz reference accepts 396 to 484 Hz.
                    final double freqUpper = refFreq * (1.0 + errorMargin);

@@ -102,13 +102,13 @@ public class AudioOutput {
             }
 
             // Choose the sample rate
-            DspParams params = DaTunaTuner.getInstance().getParams();
+            DspParams params = DaTunaTuner.getInstance().getDspParams();
             if (params == null) {
                 return release();
             }
             DspParams.KeySpec spec = new DspParams.KeySpec("fs_out", 0);
             spec.setKey("desired_fs_out");
-            int desiredRate = params.getInt(spec);
+            int desiredRate = params.getIntValue(spec);
             if (desiredRate <= 0) {
                 desiredRate = 8000;
             }

@@ -24,14 +24,14 @@ public class PitchPipeSource implements AudioSource {
      * Watches indices 0 to 2 of pitch_pipe_cfg with a single receiver.
      */
     PitchPipeSource() {
-        DspParams params = DaTunaTuner.getInstance().getParams();
+        DspParams params = DaTunaTuner.getInstance().getDspParams();
         DspParams.KeySpec spec = new DspParams.KeySpec("pitch_pipe_cfg", 0);
         DspParams.NotificationReceiver receiver = new DspParams.NotificationReceiver() {
             public boolean pending;
 
             @Override
             public void onParamChanged(DspParams dspParams, DspParams.DspParam p) {
-                if (p.getName().equals("pitch_pipe_cfg")) {
+                if (p.getKey().equals("pitch_pipe_cfg")) {
                     // Coalesces bursts of changes. The first change schedules one applyConfig
                     // after 50 ms, and further changes before it runs are ignored.
                     if (!pending) {
@@ -49,7 +49,7 @@ public class PitchPipeSource implements AudioSource {
         };
         for(byte i=0; i<=2; ++i) {
             spec.index = i;
-            params.addReceiver(spec, receiver);
+            params.register(spec, receiver);
         }
         applyConfig();
     }
@@ -80,22 +80,22 @@ public class PitchPipeSource implements AudioSource {
     }
 
     private void applyConfig() {
-        DspParams params = DaTunaTuner.getInstance().getParams();
+        DspParams params = DaTunaTuner.getInstance().getDspParams();
         DspParams.KeySpec spec = new DspParams.KeySpec("pitch_pipe_cfg", 0);
         spec.index = 2;
         DspParams.DspParam byteParam;
-        byteParam = params.getParam(spec);
+        byteParam = params.findParam(spec);
         if (byteParam != null) {
-            harmonicCount = byteParam.value.getInt();
+            harmonicCount = byteParam.value.getIntValue();
             harmonicCount = Math.max(0, harmonicCount);
             // harmonicCount is clamped to the range 0 to 2.
             harmonicCount = Math.min(2, harmonicCount);
         }
         spec.index = 1;
-        maxFreq = byteParam.value.getDouble();
+        maxFreq = byteParam.value.getValue();
 
         spec.index = 0;
-        minFreq = byteParam.value.getDouble();
+        minFreq = byteParam.value.getValue();
 
         // Keeps the range at least 100 wide. For example, min 200 and max 250 gives a max of 300.
         maxFreq = Math.max(minFreq + 100, maxFreq);
@@ -106,7 +106,7 @@ public class PitchPipeSource implements AudioSource {
         if ((this == instance)&&(rate >= 4000)) { // enowrap
             if (lastRate != rate) {
                 lastRate = rate;
-                NativeMethods.c(rate);
+                NativeMethods.initPcmFsOut(rate);
             }
             double weights[] = new double[harmonicCount];
 
@@ -116,13 +116,13 @@ public class PitchPipeSource implements AudioSource {
                 // With harmonicCount 2 the weights are {1.0, 0.25}.
                 weights[i] = weights[i-1] * (1/4.0);
             }
-            NativeMethods.a(weights, harmonicCount);
+            NativeMethods.initNumHarmonics(weights, harmonicCount);
         }
     }
 
     @Override
     public int read(short[] buffer, int offset, int size) {
-        boolean ok = NativeMethods.a(buffer, offset, size);
+        boolean ok = NativeMethods.pcmGen(buffer, offset, size);
         // Returns either the full buffer length or 0. AudioOutput turns 0 into a silent buffer.
         return (ok ? buffer.length : 0);
     }
@@ -222,7 +222,7 @@ public class PitchPipeSource implements AudioSource {
                         ++generation;
                         if (!disabled) {
                             active = true;
-                            NativeMethods.d(targetNote);
+                            NativeMethods.startPcmGen(targetNote);
                             DaTunaTuner.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -250,7 +250,7 @@ public class PitchPipeSource implements AudioSource {
                 final int savedGeneration = generation;
                 if (active) {
                     active = false;
-                    NativeMethods.c();
+                    NativeMethods.stopPcmGen();
                     DaTunaTuner.getInstance().postToBackgroundDelayed(new Runnable() {
                         @Override
                         public void run() {
