@@ -1,0 +1,111 @@
+package com.ralletix.dsp.datuner_xxxverxxx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteDataTypes;
+import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteMapping;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Test helper: starts the app as the device does and feeds the microphone in real time. */
+public class TunerDriver {
+    /** Microphone sound: a sine of this frequency and amplitude (0 = silence). */
+    public static volatile double toneHz = 0, toneAmplitude = 0.5;
+    private static long samplesRead;
+
+    public ActivityController<DaTunaTuner> controller;
+    public DaTunaTuner tuner;
+    public DaTunaViewSurface surface;
+
+    /** Launcher start: splash with every permission granted, then the tuner it starts. */
+    public TunerDriver start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                double fs = 44100;
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (float) (toneAmplitude * Math.sin(2 * Math.PI * toneHz * samplesRead++ / fs));
+                }
+                sleep((long) (size * 1000 / fs));
+                return size;
+            }
+        });
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        controller = Robolectric.buildActivity(DaTunaTuner.class, next).setup();
+        tuner = controller.get();
+        surface = (DaTunaViewSurface) tuner.findViewById(R.id.datuna);
+        return this;
+    }
+
+    /**
+     * Lets the app run for the given time: the clock advances with real time, what the app's
+     * threads post to the UI thread runs, and the screen draws a frame as a device's display does.
+     */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            frame();
+        }
+    }
+
+    /** Draws one frame of the tuner screen. */
+    public Bitmap frame() {
+        Bitmap bitmap = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        surface.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Note name with octave that the display shows for the current note. */
+    public String note() {
+        FreqToNoteDataTypes.FreqToNoteDataShell shell = new FreqToNoteDataTypes.FreqToNoteDataShell();
+        FreqToNoteMapping.getActiveMapping().fillShell(surface.stateInfo.noteIndex, shell, true);
+        return shell.getNoteName() + shell.getSymbol() + shell.getOctaveText();
+    }
+
+    public SignalInterpreter.StateInformation state() {
+        return surface.stateInfo;
+    }
+
+    /** Renders the tuner screen to a PNG file. */
+    public File screenshot(String name) throws Exception {
+        Bitmap bitmap = frame();
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public void stop() {
+        toneHz = 0;
+        controller.pause().stop().destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
