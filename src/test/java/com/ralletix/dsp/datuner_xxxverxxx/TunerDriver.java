@@ -24,7 +24,7 @@ import java.time.Duration;
 public class TunerDriver {
     /** Microphone sound: a sine of this frequency and amplitude (0 = silence). */
     public static volatile double toneHz = 0, toneAmplitude = 0.5;
-    private static long samplesRead;
+    private static long samplesRead, feedStart;
 
     public ActivityController<DaTunaTuner> controller;
     public DaTunaTuner tuner;
@@ -35,14 +35,19 @@ public class TunerDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        samplesRead = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
                 double fs = 44100;
+                if (samplesRead == 0) {
+                    feedStart = System.currentTimeMillis();
+                }
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = (float) (toneAmplitude * Math.sin(2 * Math.PI * toneHz * samplesRead++ / fs));
                 }
-                sleep((long) (size * 1000 / fs));
+                // Blocks like a microphone: samples come at the real rate.
+                sleep(feedStart + (long) (samplesRead * 1000 / fs) - System.currentTimeMillis());
                 return size;
             }
         });
@@ -59,10 +64,13 @@ public class TunerDriver {
      * threads post to the UI thread runs, and the screen draws a frame as a device's display does.
      */
     public void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (last < end) {
             sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             frame();
         }
     }
@@ -102,6 +110,9 @@ public class TunerDriver {
     }
 
     static void sleep(long ms) {
+        if (ms <= 0) {
+            return;
+        }
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
