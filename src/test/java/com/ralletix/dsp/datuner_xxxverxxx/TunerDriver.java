@@ -103,9 +103,17 @@ public class TunerDriver {
         return file;
     }
 
+    /**
+     * Leaves the tuner as a user does. The recording thread ends once paused; the app's
+     * three-minute exit timer, started when the screen stops, is cancelled so that it cannot end
+     * the test run.
+     */
     public void stop() {
         toneHz = 0;
-        controller.pause().stop().destroy();
+        controller.pause();
+        run(500);
+        controller.stop().destroy();
+        MainApplication.getInstance().beginUse();
         ShadowAudioRecord.clearSource();
     }
 
