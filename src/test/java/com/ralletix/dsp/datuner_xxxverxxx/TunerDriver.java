@@ -3,9 +3,13 @@ package com.ralletix.dsp.datuner_xxxverxxx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteDataTypes;
@@ -14,11 +18,14 @@ import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteMapping;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Test helper: starts the app as the device does and feeds the microphone in real time. */
 public class TunerDriver {
@@ -54,6 +61,64 @@ public class TunerDriver {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         controller = Robolectric.buildActivity(DaTunaTuner.class, next).setup();
+        tuner = controller.get();
+        surface = (DaTunaViewSurface) tuner.findViewById(R.id.datuna);
+        return this;
+    }
+
+    /**
+     * First launch as on a device: the launcher activity named in the manifest starts; the user
+     * answers the app's explanation with OK and the permission request with allow; the tuner it
+     * starts comes up. The microphone plays the given mono sound (fs samples a second) in real
+     * time at the rate the app opened, then silence.
+     */
+    public TunerDriver launch(float[] sound, int fs) throws Exception {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            double played; // seconds of sound given to the app so far
+            long begin;
+
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                        if (played == 0) {
+                            begin = System.currentTimeMillis();
+                        }
+                        int channels = record.getChannelCount();
+                        for (int i = 0; i < size; i += channels, played += 1.0 / record.getSampleRate()) {
+                            double pos = played * fs;
+                            int j = (int) pos;
+                            float v = j + 1 < sound.length ? (float) (sound[j] + (pos - j) * (sound[j + 1] - sound[j])) : 0;
+                            Arrays.fill(data, offset + i, Math.min(offset + i + channels, offset + size), v);
+                        }
+                        sleep(begin + (long) (played * 1000) - System.currentTimeMillis());
+                        return size;
+                    }
+                };
+            }
+        });
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+        if (why != null && why.isShowing()) {
+            why.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] allowed = new int[request.requestedPermissions.length];
+            Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+            splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, allowed);
+        }
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause();
+        controller = Robolectric.buildActivity(DaTunaTuner.class, next).setup();
+        splash.stop();
         tuner = controller.get();
         surface = (DaTunaViewSurface) tuner.findViewById(R.id.datuna);
         return this;
