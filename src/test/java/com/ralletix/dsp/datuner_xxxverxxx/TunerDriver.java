@@ -116,6 +116,9 @@ public class TunerDriver {
             splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, allowed);
         }
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        if (next == null) {
+            throw new IllegalStateException("the launcher activity started nothing");
+        }
         splash.pause();
         controller = Robolectric.buildActivity(DaTunaTuner.class, next).setup();
         splash.stop();
