@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,21 @@ public class WhatsNewTest {
         d.run(100);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Long press the screen for the menu and settings.", ShadowToast.getTextOfLatestToast());
+        d.stop();
+    }
+
+    /** Coming from 3.60 to 3.67, an input source left at 0 is moved to 2 on the upgrade. */
+    @Test
+    public void upgradeFrom365MovesInputSource() {
+        DspParams.KeySpec source = new DspParams.KeySpec("desired_fs_in", 1);
+        setVersion("3.65");
+        TunerDriver d = new TunerDriver().start();
+        d.tuner.getDspParams().setInt(source, 0);
+        d.stop();
+
+        setVersion("3.80");
+        d = new TunerDriver().start();
+        assertEquals(2, d.tuner.getDspParams().getIntValue(source));
         d.stop();
     }
 
