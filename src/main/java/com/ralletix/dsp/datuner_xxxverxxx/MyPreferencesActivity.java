@@ -591,7 +591,8 @@ public class MyPreferencesActivity extends PreferenceActivity
 			try
 			{
 				// Loaded after the values are committed, so the preference views pick up the
-				// freshly written values.
+				// freshly written values. The screen of an earlier resume is dropped first.
+				setPreferenceScreen(null);
 				addPreferencesFromResource(R.xml.preferences);
 			}
 			catch (Exception e)

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.ListView;
 
 import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteDataTypes;
 import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteMapping;
@@ -14,6 +17,7 @@ import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteMapping;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -115,6 +119,70 @@ public class TunerDriver {
         controller.stop().destroy();
         MainApplication.getInstance().beginUse();
         ShadowAudioRecord.clearSource();
+    }
+
+    /** Long press on the tuner screen, then a tap on item i of the context menu. */
+    public void contextItem(int i) {
+        tuner.openContextMenu(surface);
+        pickItem(i);
+        run(100);
+    }
+
+    /** Taps item i of the list dialog on screen. */
+    public static void pickItem(int i) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Context item 0: the settings screen the tuner starts comes up over the tuner. */
+    public ActivityController<MyPreferencesActivity> openSettings() {
+        contextItem(0);
+        Intent intent = shadowOf(tuner).getNextStartedActivityForResult().intent;
+        controller.pause();
+        ActivityController<MyPreferencesActivity> settings =
+                Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup();
+        controller.stop();
+        return settings;
+    }
+
+    /** Leaves the settings screen with Back (or after it finished itself); the tuner gets its result and resumes. */
+    public void closeSettings(ActivityController<MyPreferencesActivity> settings) {
+        MyPreferencesActivity activity = settings.get();
+        if (!activity.isFinishing()) {
+            activity.onBackPressed();
+        }
+        settings.pause();
+        controller.restart();
+        shadowOf(tuner).receiveResult(new Intent(tuner, MyPreferencesActivity.class),
+                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        controller.resume();
+        settings.stop().destroy();
+        run(300);
+    }
+
+    /** Taps the row of the preference with this key on a preference screen. */
+    public static void tapPreference(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference
+                    && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Renders any view (an activity's or a dialog's window) to target/NAME.png. */
+    public static Bitmap render(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
     }
 
     static void sleep(long ms) {
