@@ -188,10 +188,10 @@ public class ConfigKnobView extends AppCompatImageView {
 			if (measuredWidth != lastWidth || measuredHeight != lastHeight || dotDrawable == null) {				
 				lastWidth = measuredWidth;
 				lastHeight = measuredHeight;
-				left = getLeft();
-				right = getRight();
-				bottom = getBottom();
-				top = getTop();
+				left = 0;
+				right = getWidth();
+				bottom = getHeight();
+				top = 0;
 				centerX = left + getWidth()/2;
 				centerY = top + getHeight()/2;
 				// Dot radius is 7.5% and orbit radius 57% of half the smaller side: a 200x200 view

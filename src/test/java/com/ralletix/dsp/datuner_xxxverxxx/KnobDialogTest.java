@@ -1,0 +1,79 @@
+package com.ralletix.dsp.datuner_xxxverxxx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnobDialogTest {
+    /** Job 8: the reference's knob dialog; a quarter turn and Set store it, Cancel keeps it; the tuner uses it. */
+    @Test
+    public void knobSetStoresCancelKeeps() throws Exception {
+        TunerDriver d = new TunerDriver().start();
+        TunerDriver.toneHz = 440;
+        ActivityController<MyPreferencesActivity> settings = d.openSettings();
+        TunerDriver.tapPreference(settings.get(), "GKEY_REFERENCE_FREQ");
+        KnobActivity knob = (KnobActivity) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap png = TunerDriver.render(knob.getWindow().getDecorView(), "knob-dialog");
+        // 440 Hz is a third of a turn into the knob's range: the dot sits at 120 degrees on the face.
+        int[] c = knobCentre(knob);
+        int dot = png.getPixel(c[0] + (int) (c[2] * Math.cos(2 * Math.PI / 3)), c[1] + (int) (c[2] * Math.sin(2 * Math.PI / 3)));
+        assertTrue(Integer.toHexString(dot), Color.red(dot) > 200 && Color.blue(dot) < 100);
+        assertEquals(0xff505050, png.getPixel(c[0], c[1]));
+
+        quarterTurn(knob);
+        knob.findViewById(R.id.set).performClick();
+        String stored = PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("GKEY_REFERENCE_FREQ", "");
+        assertEquals(440.68, Double.parseDouble(stored), 0.01);
+
+        TunerDriver.tapPreference(settings.get(), "GKEY_REFERENCE_FREQ");
+        knob = (KnobActivity) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        quarterTurn(knob);
+        knob.findViewById(R.id.cancel).performClick();
+        assertEquals(stored, PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("GKEY_REFERENCE_FREQ", ""));
+
+        d.closeSettings(settings);
+        d.run(2500);
+        assertEquals("A4", d.note());
+        assertEquals(1200 * Math.log(440 / 440.68) / Math.log(2), d.state().cents, 0.5);
+        d.stop();
+    }
+
+    /** Centre of the knob in the dialog window and the radius of the dot's orbit. */
+    static int[] knobCentre(KnobActivity knob) {
+        View view = knob.findViewById(R.id.bigknob);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2,
+                (int) (0.57 * Math.min(view.getWidth(), view.getHeight()) / 2)};
+    }
+
+    /** A finger on the knob's right side drags a quarter turn clockwise, down to its bottom. */
+    static void quarterTurn(KnobActivity knob) {
+        int[] c = knobCentre(knob);
+        View window = knob.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0] + c[2], c[1], 0));
+        for (int a = 10; a <= 90; a += 10) {
+            double r = Math.toRadians(a);
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * a, a < 90 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    c[0] + (float) (c[2] * Math.cos(r)), c[1] + (float) (c[2] * Math.sin(r)), 0));
+        }
+    }
+}
