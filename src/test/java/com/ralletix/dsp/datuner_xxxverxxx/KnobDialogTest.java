@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,7 @@ public class KnobDialogTest {
         d.run(2500);
         assertEquals("A4", d.note());
         assertEquals(1200 * Math.log(440 / 440.68) / Math.log(2), d.state().cents, 0.5);
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
         d.stop();
     }
 

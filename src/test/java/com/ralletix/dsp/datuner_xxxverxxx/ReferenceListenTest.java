@@ -31,6 +31,7 @@ public class ReferenceListenTest {
         d.run(1500);
         assertEquals("A4", d.note());
         assertEquals(0, d.state().cents, 1);
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
         d.stop();
     }
 

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,7 @@ public class TemperamentsTest {
             assertEquals("Temperament;A;Bb;B;C;C#;D;Eb;E;F;F#;G;G#", in.readLine());
         }
         assertEquals(names.length, Temperaments.getInstance().getCount());
+        d.tuner.getDspParams().setInt(new DspParams.KeySpec("temperament", 0), 0); // as found
         d.stop();
     }
 

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 
+import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,8 @@ public class TransposeTest {
         d.screenshot("transpose");
         assertEquals("G3", d.note());
         assertEquals(0, d.state().cents, 1);
+        d.tuner.getDspParams().setInt(new DspParams.KeySpec("ref_freq", 1), 0); // as found
+        d.tuner.getDspParams().setInt(new DspParams.KeySpec("app_config", 2), 4);
         d.stop();
     }
 }
