@@ -666,7 +666,7 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
 				    } else {
 					    eventReceivers.dispatch(3, 0, 0, 0);
 				    }
-			    } else if (y <= lockBottomRight.absoluteY) {
+			    } else if (y < lockTopLeft.absoluteY) {
 				    dragging = true;
 				    dragVelocity = 0f;
 			    } else {
