@@ -106,8 +106,8 @@ static double biquad_run(biquad_t *b, double x)
 /*
  * Windowed least-squares fit of a*cos(wt) + b*sin(wt) to x[0..n), t being the absolute sample
  * time t0 + i and w = 2*pi*f/fsd. Returns the explained (weighted) energy, which peaks at the
- * frequency of a sinusoid. amp and phase (in cycles: the signal's phase against a reference
- * cos(wt)) are optional.
+ * frequency of a sinusoid. amp and phase (in cycles: the phase of a reference cos(wt) against
+ * the signal, falling while the signal is sharp as in the app's own single strobe) are optional.
  */
 static double sine_fit(const float *x, int n, double f, double t0, double *amp, double *phase)
 {
@@ -136,7 +136,7 @@ static double sine_fit(const float *x, int n, double f, double t0, double *amp, 
     if (amp)
         *amp = sqrt(a * a + b * b);
     if (phase) {
-        t = -atan2(b, a) / (2.0 * PI);
+        t = atan2(b, a) / (2.0 * PI);
         t -= floor(t);
         *phase = t < 1.0 ? t : 0.0;
     }
