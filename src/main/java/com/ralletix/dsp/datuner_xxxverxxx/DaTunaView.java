@@ -228,7 +228,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             centsBuffer[len++] = ' ';
             centsBuffer[len++] = 'C';
             centsBuffer[len] = '\0';
-            status.setRightText(new String(centsBuffer,0,len));
+            status.setRightText(configValues[1] == 0 ? "" : new String(centsBuffer,0,len));
             needsStatusRefresh = false;
         }
 

@@ -77,7 +77,7 @@ public class StrobeTest {
      * Bright pixels, as (x, y) from the middle of the note area, on the strobe square whose half
      * side is the given part of the strobes' radius (40 % of the area's smaller side).
      */
-    private List<float[]> strobeDots(TunerDriver d, float size) {
+    static List<float[]> strobeDots(TunerDriver d, float size) {
         Bitmap screen = d.frame();
         RectF area = d.surface.getView(1).bounds;
         float r = 0.4f * Math.min(area.width(), area.height());
