@@ -172,14 +172,10 @@ public class TunerDriver {
         return surface.stateInfo;
     }
 
-    /** Renders the tuner screen to a PNG file. */
+    /** Renders the tuner screen to target/NAME.png. */
     public File screenshot(String name) throws Exception {
-        Bitmap bitmap = frame();
-        File file = new File("target", name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        render(surface, name);
+        return new File("target", name + ".png");
     }
 
     /**
@@ -273,11 +269,7 @@ public class TunerDriver {
 
     /** Long-presses the middle of the display and picks the item of the context menu that pops up. */
     public void contextMenu(String title) {
-        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        run(ViewConfiguration.getLongPressTimeout() + 200);
-        touch(MotionEvent.ACTION_UP, x, y);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = longPress();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item != null && item.toString().equals(title)) {
@@ -287,6 +279,15 @@ public class TunerDriver {
             }
         }
         throw new AssertionError("no context menu item " + title);
+    }
+
+    /** Long-presses the middle of the display; returns the list of the context menu that pops up. */
+    private ListView longPress() {
+        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(ViewConfiguration.getLongPressTimeout() + 200);
+        touch(MotionEvent.ACTION_UP, x, y);
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** A finger on the display: down at the first point, moving through the others, up at the last. */
