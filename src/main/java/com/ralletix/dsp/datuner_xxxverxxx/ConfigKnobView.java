@@ -241,9 +241,9 @@ public class ConfigKnobView extends AppCompatImageView {
 	private BitmapDrawable dotDrawable;
 	
 	/**
-	 * Get angle at specified location in screen coordinates.
-	 * @param x in screen coordinates
-	 * @param y in screen coordinates
+	 * Get angle at specified location in view coordinates.
+	 * @param x in view coordinates
+	 * @param y in view coordinates
 	 * @return angle in radians from -PI to PI, or 0 if outside the view
 	 */
 	public double angleAt(float x, float y) {		
@@ -289,7 +289,7 @@ public class ConfigKnobView extends AppCompatImageView {
 	}
 
 	/**
-	 * Set rotation with screen coordinates
+	 * Set rotation with view coordinates
 	 * @param x value from motion event coordinate 
 	 * @param y value from motion event coordinate 
 	 */

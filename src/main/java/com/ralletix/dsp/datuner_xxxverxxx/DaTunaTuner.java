@@ -598,7 +598,7 @@ public void openDonatePage()
 	// the value does not change.
 	this.params.setDouble(new DspParams.KeySpec("app_state", 0), 1.0);
 	this.appStateParam = this.params.findParam("app_state", 0);
-	appStateParam.setInline(true);
+	appStateParam.setAlwaysNotify(true);
 
 	final DspParams.KeySpec appConfigKey =
 			    new DspParams.KeySpec("app_config", 8);

@@ -144,10 +144,10 @@ public class StrobeView implements DspParams.NotificationReceiver {
 
     /**
      * Multi-strobe circular rings. Ring r shows r+1 lit spots, evenly spaced and placed by
-     * info.phases[r]. Nothing changes while |info.level| exceeds 40.
+     * info.partialPhases[r]. Nothing changes while |info.cents| exceeds 40.
      */
     private void updateRings(SignalInterpreter.StateInformation info, int elapsedNSec, double amplitudePeak) {
-        if (!(Math.abs(info.cents) > 40)) // Only update while the level stays within +/-40
+        if (!(Math.abs(info.cents) > 40)) // Only update while the cents stay within +/-40
         {
             // Decay all lights
             for (int r = 0; r < strobeCount; r++) {
@@ -282,9 +282,9 @@ public class StrobeView implements DspParams.NotificationReceiver {
 
     public void update(long now, SignalInterpreter.StateInformation info, int elapsedNSec)
     {
-        // Disabled, or with |info.level| above 40, the strobe state and phase stay frozen.
+        // Disabled, or with |info.cents| above 40, the strobe state and phase stay frozen.
         if (enabled) {
-            if (!(Math.abs(info.cents) > 40)) // Only update while the level stays within +/-40
+            if (!(Math.abs(info.cents) > 40)) // Only update while the cents stay within +/-40
             {
                 // Rebuild strobe if dirty
                 if (needsRebuild) {
@@ -294,10 +294,10 @@ public class StrobeView implements DspParams.NotificationReceiver {
                 double amplitudePeak = 0;
                 if (mode == 0) {
                     // Linear phase extrapolation: the phase advances by phaseStep per elapsed unit,
-                    // phaseStep being recomputed whenever the input changes
+                    // phaseStep being recomputed whenever the frequency changes
                     if (lastInput != info.frequency) {
                         lastInput = info.frequency;
-                        // Step = round((timestamp - input) / 1000 * 2^30); a difference of 1.0
+                        // Step = round((noteFrequency - frequency) / 1000 * 2^30); a difference of 1.0
                         // gives 1073742.
                         phaseStep = (int) (Math.round(((info.noteFrequency - lastInput) / 1000.0) * fullScale));
                     }
@@ -340,7 +340,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
                         }
 
                         if (circular) {
-                            // Square strobes keep no per-dot state; draw() uses info.phases and
+                            // Square strobes keep no per-dot state; draw() uses info.partialPhases and
                             // levels directly.
                             updateRings(info, elapsedNSec, amplitudePeak);
                         }
@@ -451,8 +451,8 @@ public class StrobeView implements DspParams.NotificationReceiver {
                     }
                 }
             } else {
-                // Tracks the input while disabled, so once enabled, update() recomputes phaseStep
-                // only when the input changes.
+                // Tracks the frequency while disabled, so once enabled, update() recomputes phaseStep
+                // only when the frequency changes.
                 lastInput = info.frequency;
             }
         } catch (Exception ignored) {}

@@ -547,6 +547,7 @@ public class DspParams {
         public ValueInterfaceBase value = DspParams.defaultRange;
         private LinkedList<WeakReference<NotificationReceiver>> receivers = null;
         private boolean inline = false;
+        private boolean alwaysNotify = false;
 
         /**
          * Constructor. Creates an item with a set name and values provided.
@@ -617,13 +618,14 @@ public class DspParams {
         }
 
         /**
-         * Receivers are notified only when the stored result differs from the previous value. On
-         * an int range, 2 to 2.9 truncates to 2, so nobody is notified.
+         * Receivers are notified when the stored result differs from the previous value, or on
+         * every set with setAlwaysNotify(true). On an int range, 2 to 2.9 truncates to 2, so
+         * nobody is notified.
          */
         public double setValue(double value) {
             double backup = this.value.getValue(); //previous value
             double ret = this.value.setValue(value);
-            if (ret != backup) {
+            if (ret != backup || alwaysNotify) {
                 notifyReceivers();
             }
             return ret;
@@ -632,7 +634,7 @@ public class DspParams {
         public int setValue(int value) {
             int backup = this.value.getIntValue();        //previous value
             int ret = this.value.setValue(value);
-            if (ret != backup) {
+            if (ret != backup || alwaysNotify) {
                 notifyReceivers();
             }
             return ret;
@@ -643,7 +645,7 @@ public class DspParams {
             this.value.setIntArray(value);
             // Arrays are compared by reference. A new array with equal contents notifies; the same
             // array changed in place does not.
-            if (value != backup) {
+            if (value != backup || alwaysNotify) {
                 notifyReceivers();
             }
             return value;
@@ -652,7 +654,7 @@ public class DspParams {
         public double[] setDoubleArray(double[] value) {
             double[] backup = this.value.getDoubleArray();        //previous value
             this.value.setDoubleArray(value);
-            if (value != backup) {
+            if (value != backup || alwaysNotify) {
                 notifyReceivers();
             }
             return value;
@@ -661,8 +663,8 @@ public class DspParams {
         public String setString(String string ) {
             String backup = this.value.getString();        //previous value
             this.value.setString(string);
-            // Compared by content, so setting an equal string notifies nobody.
-            if ( string.compareTo(backup) != 0) {
+            // Compared by content, so setting an equal string notifies nobody unless alwaysNotify.
+            if ( string.compareTo(backup) != 0 || alwaysNotify) {
                 notifyReceivers();
             }
             return string;
@@ -741,6 +743,8 @@ public class DspParams {
         }
 
         public void setInline( boolean inline ){ this.inline = inline;}
+
+        public void setAlwaysNotify( boolean alwaysNotify ){ this.alwaysNotify = alwaysNotify;}
 
         /**
          * Receivers are held weakly; one that has been collected is skipped when notifying. Adding

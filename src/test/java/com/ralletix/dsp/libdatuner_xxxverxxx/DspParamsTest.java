@@ -1,5 +1,6 @@
 package com.ralletix.dsp.libdatuner_xxxverxxx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +48,21 @@ public class DspParamsTest {
         DspParams loaded = new DspParams();
         assertFalse(loaded.load(prefs));
         assertEquals(440, loaded.getDoubleValue(reference), 0);
+    }
+
+    /** A parameter set to always notify tells its receivers of a set to the same value; a plain one does not. */
+    @Test
+    public void alwaysNotifyHearsEverySet() {
+        DspParams params = new DspParams();
+        params.setSyncNotify(true);
+        DspParams.DspParam always = params.findParam("app_state", 0), plain = params.findParam("ref_freq", 0);
+        always.setAlwaysNotify(true);
+        int[] heard = new int[2];
+        DspParams.NotificationReceiver alwaysReceiver = (p, param) -> heard[0]++, plainReceiver = (p, param) -> heard[1]++;
+        always.addReceiver(alwaysReceiver);
+        plain.addReceiver(plainReceiver);
+        always.setValue(always.value.getValue());
+        plain.setValue(plain.value.getValue());
+        assertArrayEquals(new int[] {1, 0}, heard);
     }
 }
