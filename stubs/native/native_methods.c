@@ -5,7 +5,9 @@
  * libaubio-dev; method "yin" with its confidence, see analyse()); this file then refines it with
  * a windowed least-squares sine fit, names the nearest note of the committed table, tracks the
  * level against a learned background, measures five partials and their strobe phases, and runs
- * the pitch-pipe tone generator. One mutex guards all state: calls come from several threads.
+ * the pitch-pipe tone generator. The reported frequency and cents are the mean of the current
+ * note's estimates over the averaging time, and a new note is reported only once it has lasted
+ * the minimum note time. One mutex guards all state: calls come from several threads.
  *
  * Needs libaubio-dev (apt-get install -y libaubio-dev). Build:
  *   cc -O2 -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -29,6 +31,7 @@
 #define MAX_WIN 16384
 #define MAX_NOTES 2048
 #define MAX_HARMONICS 8
+#define HIST_CAP 8192          /* pitch estimates kept for averaging */
 #define LEVEL_FLOOR_DB -120.0
 #define BG_FLOOR_DB -90.0      /* the learned background never goes below this */
 #define BG_START_DB -80.0
@@ -65,6 +68,10 @@ static struct {
     int qn, done, max_latency_ms, strobes;
     int64_t qbase;
     double lock_hz;
+    /* averaging: estimates of the current nearest note (sample time, Hz, cents), oldest first */
+    int avg_ms, min_note_ms, hist_n, cand_key, shown_key;
+    double hist[HIST_CAP][3], shown[4];
+    int64_t cand_start;
     /* level monitor */
     int mon_auto, active, fft_nr;
     double margin, manual_thr, hyst, bg;
@@ -282,6 +289,47 @@ static void update_level(const float *x, double dt, double *f)
 }
 
 /*
+ * Fill slots 5 and 9-12 from the estimate f0 at sample time t: the mean frequency and cents of
+ * the nearest note's estimates over the last avg_ms (started again when the nearest note
+ * changes). A new note is reported once it has lasted min_note_ms; until then the previous
+ * report stands (nothing, if there was none).
+ */
+static void report_note(double f0, int64_t t, double *f)
+{
+    double fnote, sf = 0.0, sc = 0.0;
+    int i, key = nearest_note(f0, &fnote), keep = 0;
+
+    if (key != st.cand_key || st.hist_n == 0) {
+        st.cand_key = key;
+        st.cand_start = t;
+        st.hist_n = 0;
+    }
+    if (st.hist_n == HIST_CAP)
+        memmove(st.hist, st.hist + 1, --st.hist_n * sizeof(st.hist[0]));
+    st.hist[st.hist_n][0] = (double)t;
+    st.hist[st.hist_n][1] = f0;
+    st.hist[st.hist_n++][2] = 1200.0 * log2(f0 / fnote);
+    while (keep < st.hist_n - 1 && st.hist[keep][0] <= t - st.avg_ms * st.fsd / 1000.0)
+        keep++;
+    memmove(st.hist, st.hist + keep, (st.hist_n -= keep) * sizeof(st.hist[0]));
+    for (i = 0; i < st.hist_n; i++) {
+        sf += st.hist[i][1];
+        sc += st.hist[i][2];
+    }
+    if (key == st.shown_key || t - st.cand_start >= st.min_note_ms * st.fsd / 1000.0) {
+        st.shown_key = key;
+        st.shown[0] = sc / st.hist_n;
+        st.shown[1] = sf / st.hist_n;
+        st.shown[2] = key;
+        st.shown[3] = fnote;
+    }
+    if (st.shown_key >= 0) {
+        f[5] = 1.0;
+        memcpy(f + 9, st.shown, sizeof(st.shown));
+    }
+}
+
+/*
  * Analyse one window x[0..win) whose first sample is absolute sample t0, and fill f. aubio's
  * "yinfft" in Debian's aubio 0.4.9 reports confidence 0 and wrong octaves at the decimated
  * rates (8-11 kHz) used here, so the estimate comes from aubio's "yin", which gives a reliable
@@ -319,11 +367,8 @@ static void analyse(const float *x, int64_t t0, double *f)
     }
     f0 = fit_peak(x, lo, fmin(hi, 0.45 * st.fsd));
 
-    f[5] = 1.0;
-    f[11] = nearest_note(f0, &fnote);
-    f[9] = clampd(1200.0 * log2(f0 / fnote), -50.0, 50.0);
-    f[10] = f0;
-    f[12] = fnote;
+    report_note(f0, t0 + st.win, f);
+    nearest_note(f0, &fnote);
 
     for (k = 0; k < NUM_PARTIALS; k++) {
         double *p = f + 21 + 5 * k, c = (k + 1) * f0, fk = c, amp = 0.0, ph = 0.0;
@@ -376,6 +421,10 @@ JNIEXPORT jint JNICALL FN(DaTunerNativeInit)(JNIEnv *env, jclass cls, jdouble fs
         st.min_conf = clampd(min_strength_pct / 100.0, 0.0, 0.95);
         st.selectivity = selectivity_cents > 0.0 ? clampd(selectivity_cents, 10.0, 600.0) : 50.0;
         st.min_hz = min_detect_hz > 0.0 ? min_detect_hz : 20.0;
+        st.avg_ms = averaging_ms > 0 ? averaging_ms : 0;
+        st.min_note_ms = min_averaged_ms > 0 ? min_averaged_ms : 0;
+        st.hist_n = 0;
+        st.shown_key = -1;
         for (i = 0; i < 4; i++)
             biquad_lowpass(&st.lp[i], fs, 0.4 * st.fsd, qs[i]);
         st.dec_count = st.qn = st.done = st.active = 0;

@@ -2,7 +2,6 @@ package com.ralletix.dsp.datuner_xxxverxxx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -43,8 +42,12 @@ public class InstrumentPickerTest {
         d.screenshot("instrument-guitar");
         assertEquals("Pro: Guitar 6-string Standard", d.tuner.getActionBar().getTitle());
         assertEquals("A2", d.note());
-        assertTrue(d.state().cents > 40);
+        assertEquals(1200 * Math.log(125 / 110.0) / Math.log(2), d.state().cents, 2);
         assertEquals(6, FreqToNoteMapping.getActiveMapping().size());
+        TunerDriver.toneHz = 100; // the string is far off: the true cents, not -50
+        d.run(2500);
+        assertEquals("A2", d.note());
+        assertEquals(-165, d.state().cents, 2);
 
         d.stop();
         d = new TunerDriver().start();

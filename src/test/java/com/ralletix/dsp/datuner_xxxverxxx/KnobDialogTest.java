@@ -38,7 +38,7 @@ public class KnobDialogTest {
         assertTrue(Integer.toHexString(dot), Color.red(dot) > 200 && Color.blue(dot) < 100);
         assertEquals(0xff505050, png.getPixel(c[0], c[1]));
 
-        quarterTurn(knob);
+        turn(knob, 90);
         knob.findViewById(R.id.set).performClick();
         String stored = PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("GKEY_REFERENCE_FREQ", "");
         assertEquals(440.68, Double.parseDouble(stored), 0.01);
@@ -46,7 +46,7 @@ public class KnobDialogTest {
         TunerDriver.tapPreference(settings.get(), "GKEY_REFERENCE_FREQ");
         knob = (KnobActivity) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        quarterTurn(knob);
+        turn(knob, 90);
         knob.findViewById(R.id.cancel).performClick();
         assertEquals(stored, PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("GKEY_REFERENCE_FREQ", ""));
 
@@ -67,15 +67,15 @@ public class KnobDialogTest {
                 (int) (0.57 * Math.min(view.getWidth(), view.getHeight()) / 2)};
     }
 
-    /** A finger on the knob's right side drags a quarter turn clockwise, down to its bottom. */
-    static void quarterTurn(KnobActivity knob) {
+    /** A finger on the knob's right side drags it round by this many degrees (a multiple of 10; + = clockwise). */
+    static void turn(KnobActivity knob, int degrees) {
         int[] c = knobCentre(knob);
         View window = knob.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0] + c[2], c[1], 0));
-        for (int a = 10; a <= 90; a += 10) {
-            double r = Math.toRadians(a);
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * a, a < 90 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+        for (int a = 10; a <= Math.abs(degrees); a += 10) {
+            double r = Math.toRadians(Math.signum(degrees) * a);
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * a, a < Math.abs(degrees) ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
                     c[0] + (float) (c[2] * Math.cos(r)), c[1] + (float) (c[2] * Math.sin(r)), 0));
         }
     }

@@ -40,6 +40,8 @@ public class TunerDriver {
     public static volatile double toneHz = 0, toneAmplitude = 0.5;
     /** A second sine added to the first, e.g. another instrument (0 = none). */
     public static volatile double tone2Hz = 0, tone2Amplitude = 0;
+    /** Vibrato: the first sine's pitch swings this many cents either way, once a second. */
+    public static volatile double wobbleCents = 0;
     private static long samplesRead, feedStart;
 
     public ActivityController<DaTunaTuner> controller;
@@ -61,7 +63,8 @@ public class TunerDriver {
                 }
                 for (int i = 0; i < size; i++) {
                     double t = samplesRead++ / fs;
-                    data[offset + i] = (float) (toneAmplitude * Math.sin(2 * Math.PI * toneHz * t)
+                    double wobble = toneHz * wobbleCents * Math.log(2) / 1200 * Math.cos(2 * Math.PI * t);
+                    data[offset + i] = (float) (toneAmplitude * Math.sin(2 * Math.PI * toneHz * t - wobble)
                             + tone2Amplitude * Math.sin(2 * Math.PI * tone2Hz * t));
                 }
                 // Blocks like a microphone: samples come at the real rate.
@@ -185,6 +188,7 @@ public class TunerDriver {
      */
     public void stop() {
         toneHz = 0;
+        wobbleCents = 0;
         controller.pause();
         run(500);
         controller.stop().destroy();
