@@ -292,9 +292,9 @@ static void update_level(const float *x, double dt, double *f)
  * Fill slots 5 and 9-12 from the estimate f0 at sample time t: the mean frequency and cents of
  * the nearest note's estimates over the last avg_ms (started again when the nearest note
  * changes). A new note is reported once it has lasted min_note_ms; until then the previous
- * report stands (nothing, if there was none).
+ * report stands (nothing, if there was none). Returns the frequency of f0's nearest note.
  */
-static void report_note(double f0, int64_t t, double *f)
+static double report_note(double f0, int64_t t, double *f)
 {
     double fnote, sf = 0.0, sc = 0.0;
     int i, key = nearest_note(f0, &fnote), keep = 0;
@@ -327,6 +327,7 @@ static void report_note(double f0, int64_t t, double *f)
         f[5] = 1.0;
         memcpy(f + 9, st.shown, sizeof(st.shown));
     }
+    return fnote;
 }
 
 /*
@@ -367,8 +368,7 @@ static void analyse(const float *x, int64_t t0, double *f)
     }
     f0 = fit_peak(x, lo, fmin(hi, 0.45 * st.fsd));
 
-    report_note(f0, t0 + st.win, f);
-    nearest_note(f0, &fnote);
+    fnote = report_note(f0, t0 + st.win, f);
 
     for (k = 0; k < NUM_PARTIALS; k++) {
         double *p = f + 21 + 5 * k, c = (k + 1) * f0, fk = c, amp = 0.0, ph = 0.0;
