@@ -312,7 +312,7 @@ public class ColorPickerDialog extends Dialog {
 				int x = selectedX - 10;
 				// Index is row*256+column; out-of-range positions, including the unset 0,0
 				// selection, leave currentColor unchanged.
-				int y = selectedY - 60 - 1;
+				int y = selectedY - 50;
 				
 				int color = y * 256 + x;
 				if ((color > 0) && (color < shadeColors.length))
@@ -443,11 +443,11 @@ public class ColorPickerDialog extends Dialog {
 				            selectedX = (int)x;
 				            selectedY = (int)y;
 				            
-							int color = selectedX - 10 + (selectedY - 60 - 1) * 256;
+							int color = selectedX - 10 + (selectedY - 50) * 256;
 							
 				            if ((color > 0) && (color < shadeColors.length))
 				            {
-					            currentColor = shadeColors[(int)(selectedY - 60 - 1) * 256 + (int)(x - 10)];
+					            currentColor = shadeColors[(int)(selectedY - 50) * 256 + (int)(x - 10)];
 								okTextColor = (Color.red(currentColor) + Color.green(currentColor) + Color.blue(currentColor)) < 256*3/2 ?
 										Color.WHITE : Color.BLACK;
 								// Redraws only when the picked color changes.

@@ -229,10 +229,10 @@ public class ConfigKnobView extends AppCompatImageView {
 				double r = HelperMath.modulo(rotation, 2 * Math.PI);
 				double x = centerX + radius * Math.cos(r);
 				double y = centerY + radius * Math.sin(r);
-				dotDrawable.setBounds((int)(x - dotRadius), (int)(y - dotRadius), (int)(x + dotRadius), (int)(y + dotRadius));																					
+				if (dotDrawable != null) dotDrawable.setBounds((int)(x - dotRadius), (int)(y - dotRadius), (int)(x + dotRadius), (int)(y + dotRadius));																					
 			}
 		}
-		dotDrawable.draw(canvas);
+		if (dotDrawable != null) dotDrawable.draw(canvas);
 	}
 	
 	/**

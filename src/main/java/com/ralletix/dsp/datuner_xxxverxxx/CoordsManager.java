@@ -53,8 +53,9 @@ public class CoordsManager {
 	 * @return the newly allocated coordinate
 	 */
 	public Coord newCoord() {
-		Coord o = new Coord();
+		Coord o;
 		synchronized(lock) {
+			o = new Coord();
 			WeakReference<Coord> ref = new WeakReference<Coord>(o);
 			refs.add(ref);
 		}
@@ -70,13 +71,13 @@ public class CoordsManager {
 	public void moveOrigin(float newOriginX, float newOriginY) {
 		// Moving the origin from (0,0) to (5,3) adds 5 and 3 to every absolute value, so
 		// getRelativeX/Y return the same as before.
-		float xDelta = newOriginX - originX;
-		float yDelta = newOriginY - originY; 
-		originX = newOriginX;
-		originY = newOriginY;
-		
-		// have to shift everything
 		synchronized(lock) {
+			float xDelta = newOriginX - originX;
+			float yDelta = newOriginY - originY; 
+			originX = newOriginX;
+			originY = newOriginY;
+			
+			// have to shift everything
 			int size = refs.size();
 			for(int i = size; i > 0; i--) {
 				WeakReference<Coord> ref = refs.removeFirst();

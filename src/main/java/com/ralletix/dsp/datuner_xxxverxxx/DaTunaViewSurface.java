@@ -624,7 +624,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
         }
 
         public void clearSurface() {
-            surfaceRef = null;
+            surfaceRef.clear();
         }
 
         @Override

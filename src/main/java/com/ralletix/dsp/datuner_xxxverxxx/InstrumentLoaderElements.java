@@ -37,8 +37,8 @@ public class InstrumentLoaderElements
 		}
 		
 		/**
-		 * A note whose octave is -1000 (not given) is tried once for every octave of the default
-		 * mapping. A note without a valid frequency adds nothing.
+		 * A note whose octave is -1000 (not given) and that gives no frequency is tried once for
+		 * every octave of the default mapping. A note without a valid frequency adds nothing.
 		 */
 		public void fill(Note note)
 		{
@@ -50,7 +50,7 @@ public class InstrumentLoaderElements
 			int octave_last_idx=note.octave;
 			
 			//Walk from the minimum possible tuner note with the given index to the max
-			if (note.octave == -1000)
+			if (note.octave == -1000 && note.frequency <= 0.0)
 			{
 				FreqToNoteMapping tunerMapping=FreqToNoteMapping.getDefaultMapping();
 				octave_idx=tunerMapping.getOctave(0);

@@ -90,9 +90,10 @@ public class KnobActivity extends Dialog {
         
         setDisplayValue(value);
         
-        // The position is rederived from the clamped value, so the next key press starts from the
-        // grid point actually shown.
+        // The position is rederived from the clamped value and the knob turned to it, so the next
+        // key press or touch starts from the grid point actually shown.
         updateRotation(true);
+        applyRotation();
     }
     
     private <T extends Number> void setDisplayValue(T inputValue) {

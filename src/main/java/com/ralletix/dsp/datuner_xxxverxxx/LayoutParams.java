@@ -146,12 +146,12 @@ public class LayoutParams {
                 case 1:
                     if (j == 3) {
                         /* Fills the space left between the other views. */ 
-                        container.getView(i).setMeasurements(measurement);
                         // For example, in an 800x480 landscape frame: the columns are 80 wide
                         // each, so the centre is 640 wide. The bars are 77, 48 and 48 high, so the
                         // centre is 307 high.
                         measurement.width = width - measurements[2].width - measurements[3].width;
                         measurement.height = height - measurements[4].height - measurements[5].height - measurements[6].height;
+                        container.getView(i).setMeasurements(measurement);
                         // View 1 starts one pixel right of the left column and one below the top
                         // bar.
                         fillDimensions(dimensions[2].right+1, dimensions[5].bottom+1, measurement, dimension);

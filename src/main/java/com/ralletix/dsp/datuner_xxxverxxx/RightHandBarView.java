@@ -243,7 +243,7 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
         boolean result = false;
         if (frequency < minFreq) {
             frequency = minFreq;
-        } else if (true == forceUpdate || frequency > maxFreq) {
+        } else if (frequency > maxFreq) {
             frequency = maxFreq;
         }
         float ratio = Math.abs(currentFreq - frequency) / currentFreq;

@@ -366,7 +366,7 @@ public class SignalBarView extends SimpleNativeView
 	}
 
 	@Override
-	public boolean onTouch2(float msTimeStamp, float deltaTime,
+	public boolean onTouch2(float touchX, float touchY,
 			MotionEvent ev)
 	{
 		if (this != activeView) return false;
@@ -385,7 +385,7 @@ public class SignalBarView extends SimpleNativeView
 			{
 				pressTime = currentTime;
 			}
-			else if (msTimeStamp > leftLimit || msTimeStamp < coords.originX)
+			else if (touchX > leftLimit || touchX < coords.originX)
 			{
 				consumed = false;
 			}
@@ -401,7 +401,7 @@ public class SignalBarView extends SimpleNativeView
 				{
 					float y = ev.getY();
 
-					if (x <= leftLimit && x >= coords.originX)
+					if (x <= viewWidth && x >= 0)
 					{
 						if (y <= ceilCoord.absoluteY && y >= floorCoord.absoluteY)
 						{

@@ -547,7 +547,7 @@ public class SignalInterpreter
                 @Override
                 public void run()
                 {
-                    eventReceivers.dispatch(0, lastNoteIndex, 0.0, state.frequency);
+                    if (eventReceivers != null) eventReceivers.dispatch(0, lastNoteIndex, 0.0, state.frequency);
                 }
             });
         }

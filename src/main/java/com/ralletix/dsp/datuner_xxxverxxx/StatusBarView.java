@@ -80,21 +80,18 @@ public class StatusBarView extends SimpleNativeView {
       rightPaint.setTextSize(textHeight);
     }
     if (force_resize || anything_changed) {
-      if (leftDirty) {
-        if (leftLen > 0) {
+      // The left text sets the shared baseline; the right text sets it when the left is empty.
+      if (leftDirty && leftLen > 0) {
           leftPaint.getTextBounds(leftText, 0, leftText.length(), textBounds);
           // Centres the text's bounds vertically; height 40 with text height 20 gives baseline 30.
           baseline.setY((measuredHeight - textBounds.height()) / 2 + textBounds.height());
-        }
-        leftDirty = false;
       }
-      else if (rightDirty) {
-        if (rightLen > 0) {
+      else if (rightDirty && rightLen > 0) {
           rightPaint.getTextBounds(rightText, 0, rightText.length(), textBounds);
           baseline.setY((measuredHeight - textBounds.height()) / 2 + textBounds.height());
-        }
-        rightDirty = false;
       }
+      leftDirty = false;
+      rightDirty = false;
     }
   }
   @Override

@@ -51,8 +51,9 @@ public class SwipeDetector implements View.OnTouchListener {
         boolean bResult = false;
         SwipeAction swipe = SwipeAction.None;
         try {
-            // performClick runs on every touch event, and its result is what onTouch returns.
-            bResult = v.performClick();
+            // performClick runs once per gesture, on the up event, and its result is what onTouch
+            // returns.
+            if (event.getAction() == MotionEvent.ACTION_UP) bResult = v.performClick();
         }
         catch  (Exception ex) { }
 

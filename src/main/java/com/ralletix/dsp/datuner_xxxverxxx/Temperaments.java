@@ -96,8 +96,8 @@ public class Temperaments implements DspParams.NotificationReceiver
 		{
 			// Try 0 uses the file on external storage. Try 1 leaves f null and builds the
 			// in-memory copy instead. Try 1 only runs when try 0 ends without loaded set, for
-			// example when reading an existing file throws. A failed write of the default file
-			// sets fileTry to 100 in the catch below, which ends the loop instead.
+			// example when reading an existing file or writing the default file throws. A failed
+			// in-memory copy sets fileTry to 100 in the catch below, which ends the loop.
 			for (int fileTry=0; !loaded && fileTry<2; fileTry++)
 			{
 				File f = null;
@@ -140,7 +140,7 @@ public class Temperaments implements DspParams.NotificationReceiver
 							{
 				    			// Only a missing file is written, so an existing file, including
 				    			// one edited by hand, is never overwritten. If this write throws,
-				    			// the catch below ends the loop without trying the in-memory copy.
+				    			// the loop goes on to the in-memory copy.
 				    			FileOutputStream fout = new FileOutputStream(f);
 				    			// The header is followed by one row per temperament: a name, then
 				    			// 12 offsets in the header's column order starting at A. Every
@@ -458,8 +458,8 @@ public class Temperaments implements DspParams.NotificationReceiver
 					{
 						logWarning("Could not get temperament offsets"); //$NON-NLS-1$
 						
-						// Give up on further tries
-						fileTry = 100;
+						// Give up on further tries once the in-memory copy fails too
+						if (f == null) fileTry = 100;
 					}
 				}
 				
@@ -653,7 +653,7 @@ public class Temperaments implements DspParams.NotificationReceiver
 				}
 			}
 			
-			name = new String(nameBytes);
+			name = new String(nameBytes, 0, j);
 			for (x=0; x<12; x++)
 			{
 				try

@@ -35,8 +35,9 @@ public class ColourPickerTest {
         palette.getLocationInWindow(at);
         float sx = palette.getWidth() / 276f, sy = palette.getHeight() / 366f;
         // Design units of the picker: hue row at y 0..40 (x 95 is blue), shades at y 50..306, OK at y 316..356.
+        TunerDriver.render(window, "colour-picker"); // on screen before the finger comes
         tap(window, at[0] + 95 * sx, at[1] + 20 * sy);
-        tap(window, at[0] + 250 * sx, at[1] + 100 * sy);
+        tap(window, at[0] + 250 * sx, at[1] + 53 * sy); // the shades' top rows can be picked too
         Bitmap png = TunerDriver.render(window, "colour-picker");
         int shown = png.getPixel((int) (at[0] + 40 * sx), (int) (at[1] + 336 * sy));
         tap(window, at[0] + 40 * sx, at[1] + 336 * sy);

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,6 +55,25 @@ public class KnobDialogTest {
         d.run(2500);
         assertEquals("A4", d.note());
         assertEquals(1200 * Math.log(440 / 440.68) / Math.log(2), d.state().cents, 0.5);
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
+        d.stop();
+    }
+
+    /** A step key turns the knob with the value, so a touch after it keeps the stepped value. */
+    @Test
+    public void stepKeyTurnsTheKnob() throws Exception {
+        TunerDriver d = new TunerDriver().start();
+        ActivityController<MyPreferencesActivity> settings = d.openSettings();
+        TunerDriver.tapPreference(settings.get(), "GKEY_REFERENCE_FREQ");
+        KnobActivity knob = (KnobActivity) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        TunerDriver.render(knob.getWindow().getDecorView(), "knob-step");
+        knob.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        turn(knob, 0);
+        knob.findViewById(R.id.set).performClick();
+        String stored = PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("GKEY_REFERENCE_FREQ", "");
+        assertTrue(stored, Double.parseDouble(stored) > 440.05);
+        d.closeSettings(settings);
         d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
         d.stop();
     }

@@ -73,10 +73,27 @@ public class TemperamentsTest {
         TunerDriver d = new TunerDriver().start();
         Temperaments t = Temperaments.getInstance();
         assertEquals(2, t.getCount());
-        assertEquals("My C", t.getName(1).trim());
+        assertEquals("My C", t.getName(1));
         assertEquals(-20, t.getOffsets(1)[3], 0);
         assertEquals(text, new String(Files.readAllBytes(csv.toPath())));
         d.stop();
         csv.delete();
+    }
+
+    /** Where the file cannot be written the built-in table is read from memory. */
+    @Test
+    public void unwritableStorageFallsBackToBuiltInTable() throws Exception {
+        File blocker = new File(Environment.getExternalStorageDirectory(), "DaTuner");
+        File[] earlier = blocker.listFiles();
+        for (int i = 0; earlier != null && i < earlier.length; i++) earlier[i].delete();
+        blocker.delete();
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile()); // a plain file where the folder should be
+        TunerDriver d = new TunerDriver().start();
+        Temperaments t = Temperaments.getInstance();
+        assertTrue(t.getCount() > 100);
+        assertEquals("Just Tempered (Barbour)", t.getName(35));
+        d.stop();
+        blocker.delete();
     }
 }
