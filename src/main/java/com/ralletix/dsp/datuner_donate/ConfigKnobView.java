@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.ralletix.dsp.core.AngleMath;
-
 // -------------------------------------------------------------------------------------------------------------
 // class ConfigKnobView
 //
@@ -245,7 +243,7 @@ public class ConfigKnobView
 				final double knobScaleFactor = 0.650;
 				final double dotScaleFactor = 0.075;
 				lastDrawnValue = this.value;
-				double valueInRadians = AngleMath.turnsToRadians( this.value );
+				double valueInRadians = this.value;
 				dotX = centerX + ellipseHeight * knobScaleFactor * Math.cos( valueInRadians );
 				dotY = ( Math.sin( valueInRadians ) * ( ellipseHeight * knobScaleFactor ) ) + centerY;
 				dotRadius = ellipseHeight * dotScaleFactor;

@@ -84,7 +84,7 @@ public class DaTunaTuner
 						// Clear existing settings from our xml preferences file.
 						try
 						{
-							SharedPreferences.Editor prefEditor = getPreferences( Context.MODE_WORLD_WRITEABLE ).edit();
+							SharedPreferences.Editor prefEditor = getPreferences( Context.MODE_PRIVATE ).edit();
 
 							if( prefEditor != null )
 							{
@@ -274,7 +274,7 @@ public class DaTunaTuner
 		tunaView.bindTuner( pitchProcessor, tunerController, audioSource );
 
 		// Preferences must be attached before restoreState and loadValues read from them.
-		SensManager.getInstance().setPreferences( this.getPreferences( MODE_WORLD_READABLE ) );
+		SensManager.getInstance().setPreferences( this.getPreferences( MODE_PRIVATE ) );
 
 		// Try to restore our existing app config state.
 		if( savedInstanceState == null )

@@ -437,9 +437,9 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 		{
 			PitchPipe pipe = this.pitchPipe;
 			SensSettings settings = new SensSettings( "pitch_pipe_cfg", (byte) 0, (byte) -2, (byte) -1, (byte) -1 );
-			SensManager.getInstance().register( settings, pipe.configListener );
+			SensManager.getInstance().unregister( settings, pipe.configListener );
 			settings.index = 4;
-			SensManager.getInstance().register( settings, pipe.toneListener );
+			SensManager.getInstance().unregister( settings, pipe.toneListener );
 		}
 		SignalBarView signalBar = (SignalBarView) this.signalBarRef.get();
 		this.signalBarRef.clear();
@@ -555,7 +555,7 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 					{
 						int octave = this.pitchPipe.getOctave();
 						int note = this.pitchPipe.getNote();
-						if ( ( this.lastNote != note ) || ( octave != this.targetOctave ) )
+						if ( ( this.lastNote != note ) || ( octave != this.lastOctave ) )
 						{
 							this.lastNote = note;
 							this.lastOctave = octave;
@@ -564,7 +564,7 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 					}
 					else if ( this.hasTarget )
 					{
-						if ( ( this.lastNote != this.targetNote ) || ( this.reading.octave != this.targetOctave ) )
+						if ( ( this.lastNote != this.targetNote ) || ( this.lastOctave != this.targetOctave ) )
 						{
 							this.lastNote = this.targetNote;
 							this.lastOctave = this.targetOctave;

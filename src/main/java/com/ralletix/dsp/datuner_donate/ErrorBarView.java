@@ -102,13 +102,13 @@ public class ErrorBarView extends ImageView
 		if(mode == View.MeasureSpec.UNSPECIFIED)
 		{
 			result = Math.max(size, limit);
-			result = Math.min(size, Integer.MAX_VALUE);
+			result = Math.min(result, Integer.MAX_VALUE);
 		}
 		
 		if(mode != View.MeasureSpec.EXACTLY)
 		{
 			result = Math.max(size, limit);
-			result = Math.min(size, Integer.MAX_VALUE);
+			result = Math.min(result, Integer.MAX_VALUE);
 		}
 		
 		return result;
@@ -248,14 +248,16 @@ public class ErrorBarView extends ImageView
 			c.drawLine(rightX, centerY-tickHalfHeight, rightX, centerY+tickHalfHeight, linePaint);
 			c.drawText("+50", rightX, labelY,  textPaint);
 			
-			// Clamps the cursor to the bar ends. The offset is not clamped here.
-			if(value < -50)
+			// Clamps the cursor to the bar ends. The offset is not clamped here. A copy is clamped,
+			// so a value that setValues stores meanwhile is kept.
+			double cursorValue = value;
+			if(cursorValue < -50)
 			{
-				value = -50;
+				cursorValue = -50;
 			}
-			else if(value > +50)
+			else if(cursorValue > +50)
 			{
-				value = +50;
+				cursorValue = +50;
 			}
 			
 			int offsetPos = centerX + (int) Math.round(offset * barWidth/100);
@@ -271,7 +273,7 @@ public class ErrorBarView extends ImageView
 			}
 			
 			// For example, value 10 with barWidth 340 puts the cursor 34 px right of centre.
-			int valuePos = centerX + (int) Math.round(value * barWidth /100);
+			int valuePos = centerX + (int) Math.round(cursorValue * barWidth /100);
 			if(cursorEnabled > 0)
 			{
 				int cursorHalfHeight = tickHalfHeight/2;

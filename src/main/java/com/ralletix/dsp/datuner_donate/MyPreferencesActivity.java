@@ -93,7 +93,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				float valf = (float)val;
 				// Stored as a string because applyParamsToEngine reads it back with
 				// Double.parseDouble.
-				editor.putString(ps.key, Double.toString(valf));
+				editor.putString(ps.key, Float.toString(valf));
 			} catch(Exception e) {
 				AppLog.error("","Could not convert INTEGER param " + ps.key + " to GUI config.", e);
 			}

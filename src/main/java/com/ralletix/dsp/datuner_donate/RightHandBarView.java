@@ -102,11 +102,11 @@ public class RightHandBarView extends ImageView implements SettingListener
 		int measurement = MeasureSpec.getSize(measureSpecification);
 		if ( measureMode == MeasureSpec.UNSPECIFIED ) {
 			measureSize = Math.max(measurement, 0x40);
-			measureSize = Math.min(measurement, Integer.MAX_VALUE);
+			measureSize = Math.min(measureSize, Integer.MAX_VALUE);
 		} else {
 			if ( measureMode != MeasureSpec.EXACTLY ) {
 				measureSize = Math.max(measurement, 0x40);
-				measureSize = Math.min(measurement, Integer.MAX_VALUE);
+				measureSize = Math.min(measureSize, Integer.MAX_VALUE);
 			} else {
 				measureSize = measurement;
 			}
@@ -420,17 +420,23 @@ public class RightHandBarView extends ImageView implements SettingListener
 			switch ( event.value.toInt())
 			{
 			// This state clears the toggle and the tuning mode, posting the same commands 3 and 1
-			// as switching each off by touch. It is handled even after release.
+			// as switching each off by touch. It is handled even after release, when the command
+			// buffer is null and nothing is posted.
 			case 5:
+				CommandBuffer buffer = commandBuffer;
 				if ( toggled == true)
 				{
 					toggled = false;
-					commandBuffer.post(3, 0, 0, 0);
+					if ( buffer != null) {
+						buffer.post(3, 0, 0, 0);
+					}
 				}
 				if ( tuningMode != 0)
 				{
 					tuningMode = 0;
-					commandBuffer.post(1, 0, 0, 0);
+					if ( buffer != null) {
+						buffer.post(1, 0, 0, 0);
+					}
 				}
 				break;
 			}
@@ -666,13 +672,13 @@ public class RightHandBarView extends ImageView implements SettingListener
 
 				synchronized(idleCells)
 				{
-					// One extra entry on each side of the window, clamped to 0..size, so cells
+					// One extra entry on each side of the window, clamped to 0..size - 1, so cells
 					// entering at the edges are already filled.
 					int tbl = table.indexFor(lowerBound, null) - 1;
 					int tblTop = table.indexFor(upperBound, null) + 1;
 
 					int idx = Math.max(0, tbl);
-					int top = Math.min(table.size(), tblTop);
+					int top = Math.min(table.size() - 1, tblTop);
 		
 					if ( fullRedraw ) {
 						fullRedraw = false;
@@ -700,7 +706,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 						if ( last != null) {
 							start = Math.max(last.index + 1, start);
 						}
-						if ( start < top) {
+						if ( start <= top) {
 							fillCells(start, top, true);
 						}
 					} else if ( currentFrequency < lastZoom) {
@@ -728,7 +734,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 						{
 							stop = Math.min(first.index - 1, stop);
 						}
-						if ( stop > idx ) {
+						if ( stop >= idx ) {
 							fillCells(idx, stop, false);
 						}
 					}

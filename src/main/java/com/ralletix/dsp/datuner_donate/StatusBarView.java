@@ -56,6 +56,8 @@ public class StatusBarView extends ImageView {
         setBackgroundColor(Color.BLACK);
 
         paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
 
         try {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/LCD-N___.TTF" );
@@ -66,8 +68,6 @@ public class StatusBarView extends ImageView {
         if ( typeface != null ) {
             try {
                 paint.setTypeface(typeface);
-                paint.setAntiAlias(true);
-                paint.setColor(Color.WHITE);
             } catch ( Exception e ) {
                 e.printStackTrace();
                 getClass().getName();
