@@ -90,10 +90,9 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		case PT_REAL:
 			try {
 				double val = ParamStore.getInstance().getRealParam(ps.id);
-				float valf = (float)val;
 				// Stored as a string because applyParamsToEngine reads it back with
 				// Double.parseDouble.
-				editor.putString(ps.key, Double.toString(valf));
+				editor.putString(ps.key, Double.toString(val));
 			} catch(Exception e) {
 				AppLog.error("","Could not convert INTEGER param " + ps.key + " to GUI config.", e);
 			}

@@ -13,8 +13,8 @@ public class AudioInput2 {
      * Only the task equal to this field may keep recording; any other RecordingTask releases its
      * recorder at its next check.
      */
-    private static RecordingTask sCurrentTask;
-    private static boolean sIdle = true;
+    private static volatile RecordingTask sCurrentTask;
+    private static volatile boolean sIdle = true;
     /**
      * Number of recording threads still running; RestartTask waits for 0 before starting another.
      */

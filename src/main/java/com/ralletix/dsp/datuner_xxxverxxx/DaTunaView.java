@@ -343,7 +343,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
         noteInstance = noteRenderer.createInstance();
 
         strobeView.loadConfig(dspParams,context);
-        strobeEnabled = !strobeView.isEnabled();
+        strobeEnabled = strobeView.isEnabled();
     }
 
     @Override

@@ -734,8 +734,10 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                                 }
                                 case 3: {
                                     FreqToNoteMapping mapping = FreqToNoteMapping.getActiveMapping();
-                                    double frequency = mapping.frequencyOfCents(surface.noteIndex, 0);
-                                    surface.tunerState.setPitchPipe(false, frequency);
+                                    if (mapping != null) {
+                                        double frequency = mapping.frequencyOfCents(surface.noteIndex, 0);
+                                        surface.tunerState.setPitchPipe(false, frequency);
+                                    }
                                     if (pipe != null) {
                                         pipe.deactivate();
                                     }
@@ -802,12 +804,14 @@ public class DaTunaViewSurface extends AppCompatImageView implements
 
                 // Layout runs only after a size change or markDirty. After that, each frame only
                 // updates and draws the child views.
+                // The flag is cleared before the layout, so a markDirty during it lays out again
+                // on the next frame.
                 if (needsLayout) {
+                    needsLayout = false;
                     LayoutParams.layoutViews(DaTunaViewSurface.this, dimensionsArray, measurementsArray, measurements.width, measurements.height);
                     viewManager.setCoords(dimensionsArray, measurementsArray);
                     viewManager.updateCoords(dimensions, measurements, now);
                 }
-                needsLayout = false;
 
                 viewManager.update(now);
                 viewManager.draw(c, now);

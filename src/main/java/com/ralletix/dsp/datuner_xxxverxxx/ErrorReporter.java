@@ -226,6 +226,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
            Throwable cause = e.getCause();
            while (cause != null)           
            {                        
+               // The writer's buffer is emptied first, so each cause is appended once.
+               result.getBuffer().setLength(0);
                cause.printStackTrace(printWriter);                  
                ReportList.append(result.toString());                   
             
@@ -304,8 +306,14 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         		// openFileOutput writes into getFilesDir, the directory saved in filePath that
         		// listStackTraces scans.
         		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        		out.write(stacktrace.getBytes());
-        		out.close();
+        		try
+        		{
+        			out.write(stacktrace.getBytes());
+        		}
+        		finally
+        		{
+        			out.close();
+        		}
         	}
         }
         catch (final IOException e) 

@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public class LayoutParams {
     /* Static members */
     public static boolean enabled = false;
-    private static LayoutParams instance = null;
+    private static volatile LayoutParams instance = null;
     
     public static double defaultSize = 15;
     

@@ -16,6 +16,8 @@ public class MainApplication extends Application {
     
     private TimeoutThread timeoutThread = null;
     private Integer activeCount = 0;
+    // Each update replaces the boxed activeCount, so the count is guarded by this fixed lock.
+    private final Object activeCountLock = new Object();
     
     /* Methods */
     public static MainApplication getInstance() {
@@ -23,7 +25,7 @@ public class MainApplication extends Application {
     }
     
     public void beginUse() {
-        synchronized (activeCount) {
+        synchronized (activeCountLock) {
             activeCount++;
         }
         // A new user cancels the pending exit timer.
@@ -38,7 +40,7 @@ public class MainApplication extends Application {
         // Each endUse stops the previous timer and starts a fresh one, so only the latest timer
         // can exit.
         timeoutThread = new TimeoutThread();
-        synchronized (activeCount) {
+        synchronized (activeCountLock) {
             activeCount--;
         }
     }
@@ -104,7 +106,7 @@ public class MainApplication extends Application {
             
             boolean timeout = false;
             
-            synchronized(MainApplication.this.activeCount) {
+            synchronized(MainApplication.this.activeCountLock) {
                 timeout = MainApplication.this.activeCount == 0;
             }
             // The process exits only if this timer was neither cancelled nor stopped, is still the

@@ -460,9 +460,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 			try
 			{
 				double val = dspParams.getDoubleValue(keySpec.keySpec);
-				// The value is rounded to float precision before formatting, so the stored string
-				// can differ from the double the DSP holds.
-				prefs.putString(keySpec.prefKey, Double.toString((float)val));
+				prefs.putString(keySpec.prefKey, Double.toString(val));
 			}
 			catch (Exception e)
 			{

@@ -76,13 +76,14 @@ public class NoteRenderer {
                             // measures.
                             if (force || (index != lastIndex) || !valid) {
                                 lastIndex = index;
+                                valid = false;
 
                                 if (noteData == null) {
                                     noteData = new FreqToNoteDataTypes.FreqToNoteDataShell();
                                 }
 
-                                // lastIndex is already set, so when fillShell returns false the
-                                // previous metrics and valid flag stay as they were.
+                                // valid is already cleared, so when fillShell returns false draw
+                                // skips the old text and the next layout tries again.
                                 if (usingMapping.fillShell(index, noteData, true)) {
                                     metrics.mainWidth = 0.0f;
                                     metrics.secondaryWidth = 0.0f;
@@ -144,10 +145,15 @@ public class NoteRenderer {
 
         public void draw(Canvas canvas, float x, float y) {
             synchronized (this) {
-                if (valid && primaryPaint != null && secondaryPaint != null && tertiaryPaint != null) {
-                    canvas.drawText(noteData.getNoteName(), metrics.left + x, metrics.mainBaseline + y, primaryPaint);
-                    canvas.drawText(noteData.getOctaveText(), metrics.left + x + metrics.mainWidth, metrics.secondaryBaseline + y, secondaryPaint);
-                    canvas.drawText(noteData.getSymbol(), metrics.left + x + metrics.mainWidth, metrics.tertiaryBaseline + y, tertiaryPaint);
+                // release nulls the paints under the renderer's lock, not this one, so each is
+                // read once here.
+                Paint primary = primaryPaint;
+                Paint secondary = secondaryPaint;
+                Paint tertiary = tertiaryPaint;
+                if (valid && primary != null && secondary != null && tertiary != null) {
+                    canvas.drawText(noteData.getNoteName(), metrics.left + x, metrics.mainBaseline + y, primary);
+                    canvas.drawText(noteData.getOctaveText(), metrics.left + x + metrics.mainWidth, metrics.secondaryBaseline + y, secondary);
+                    canvas.drawText(noteData.getSymbol(), metrics.left + x + metrics.mainWidth, metrics.tertiaryBaseline + y, tertiary);
                 }
             }
         }
@@ -280,7 +286,7 @@ public class NoteRenderer {
             primaryPaint = null;
             secondaryPaint = null;
             tertiaryPaint = null;
-            instances.clear();
+            clearInstances();
         }
     }
 

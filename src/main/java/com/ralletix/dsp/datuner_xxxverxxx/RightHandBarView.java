@@ -717,11 +717,12 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
 						    setFrequency(deltaFreq);
 						    synchronized (this) {
 							    // Velocity is in track heights per ms. It is zeroed at or below
-							    // 0.0002 and clamped to ±0.0025.
+							    // 0.0002, or when it is NaN (no movement within the same ms), and
+							    // clamped to ±0.0025.
 							    dragVelocity = dY * inverseHeight / ourDeltaT;
 							    float velocityAbs = Math.abs(dragVelocity);
 							    float velocityEps = 0.0002f;
-							    if (velocityAbs <= velocityEps) {
+							    if (velocityAbs <= velocityEps || Float.isNaN(velocityAbs)) {
 								    dragVelocity = 0;
 							    } else {
 								    float velocityLimit = 0.0025f;

@@ -264,8 +264,8 @@ public class SignalBarView extends SimpleNativeView
 				}
 			}
 
-			// The marker is recomputed only when the level changes. Its y is clamped between floor
-			// and ceil before the triangle half-heights are added.
+			// The marker is recomputed only when the level changes or after updateCoords. Its y is
+			// clamped between floor and ceil before the triangle half-heights are added.
 			if (lastSignalMax != signalToPixel.level)
 			{
 				lastSignalMax = signalToPixel.level;
@@ -600,6 +600,8 @@ public class SignalBarView extends SimpleNativeView
 		lineVertices[10] = sensEndCoord.absoluteX;
 		lineVertices[12] = sensEndCoord.absoluteX;
 		lineVertices[14] = sensStartCoord.absoluteX;
+		// The marker y values depend on the new geometry too, so draw computes them again.
+		lastSignalMax = -1;
 		return true;
 	}
 

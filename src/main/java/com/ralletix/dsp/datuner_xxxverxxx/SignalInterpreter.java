@@ -453,6 +453,9 @@ public class SignalInterpreter
             {
                 if (pending.pendingUpdate)
                 {
+                    // The flag is cleared before config is read, so a change arriving meanwhile
+                    // sets it again and is applied on a later poll.
+                    pending.pendingUpdate = false;
                     // initDbMonitor is run again only when maxLevel changed since it was last
                     // applied. Otherwise only the threshold is updated. An update takes
                     // precedence, and a pending restore waits for a later poll.
@@ -462,13 +465,11 @@ public class SignalInterpreter
                         lastSensLevel = config.sensitivity.maxLevel;
                     } else
                         NativeMethods.changeThreshold(config.sensitivity.enabled, config.sensitivity.minLevel, -(FULL_SCALE_DB_FLOAT - config.sensitivity.baseLevel));
-
-                    pending.pendingUpdate = false;
                 } else if (pending.pendingRestore)
                 {
+                    pending.pendingRestore = false;
                     NativeMethods.useFftNrTrigger(config.sensitivity.autoGain);
                     NativeMethods.changeThreshold(config.sensitivity.enabled, config.sensitivity.minLevel, -(FULL_SCALE_DB_FLOAT - config.sensitivity.baseLevel));
-                    pending.pendingRestore = false;
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.ralletix.dsp.datuner_xxxverxxx;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
@@ -28,7 +29,7 @@ public class SimpleNativeViewManager extends SimpleNativeView {
   }
 
   private void logError(String func, String detail, Exception ex){
-
+    Log.e(getClass().getName(), func + ": " + detail, ex);
   }
 
   @Override

@@ -381,8 +381,9 @@ public class StrobeView implements DspParams.NotificationReceiver {
                             currentColor[2] = 0xff;
                         }
                         for (int j = 0; j < currentColor.length; j++) {
-                            // Apply brightness to the selected color
-                            currentColor[j] = (currentColor[j] * levels[i].value) / 256;
+                            // Apply brightness to the white of mode 0; computeColor already applied
+                            // it to the selected color
+                            if (mode == 0) currentColor[j] = (currentColor[j] * levels[i].value) / 256;
 
                             // Clamp final result
                             currentColor[j] = Math.max(DaTunaViewSurface.BLACK_RED, currentColor[j]);

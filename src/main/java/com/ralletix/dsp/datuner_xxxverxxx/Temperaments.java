@@ -25,7 +25,7 @@ public class Temperaments implements DspParams.NotificationReceiver
 	
 	boolean warned;
 	
-	private boolean loading;
+	private volatile boolean loading;
 	
 	private Temperaments(final DspParams params)
 	{
