@@ -63,8 +63,10 @@ public class PollingThread {
         // the front for the next call.
         if( channels > 1 && ( bufferFill != 0 || (sampleCount % channels) != 0 ) ) {
             if( audioBuffer == null || audioBuffer.length < 2*sampleCount ) {
-                audioBuffer = new float[2*sampleCount];
-                bufferFill = 0;
+                // The carried partial frame moves into the larger buffer.
+                float[] larger = new float[2*sampleCount];
+                if( audioBuffer != null ) System.arraycopy(audioBuffer,0,larger,0,bufferFill);
+                audioBuffer = larger;
             }
             System.arraycopy(audio,0,audioBuffer,bufferFill,sampleCount);
             bufferFill += sampleCount;

@@ -21,37 +21,43 @@ public class UnzipUtil
 
         ZipInputStream zis = new ZipInputStream( new FileInputStream( zipFilePath ) );
 
-        entry = zis.getNextEntry();
-
-        while( entry != null )
+        try
         {
-            String filePath;
-            if( !entry.isDirectory() && entryPath.equals(entry.getName()) )
-            {
-                entryName = entry.getName();
+            entry = zis.getNextEntry();
 
-                // Zip entry names use '/'. This split relies on File.separator also being '/', as
-                // on Android.
-                int n = entryName.lastIndexOf(File.separator);
-                if( n > -1 )
+            while( entry != null )
+            {
+                String filePath;
+                if( !entry.isDirectory() && entryPath.equals(entry.getName()) )
                 {
-                    entryName = entryName.substring(n + 1, entryName.length());
+                    entryName = entry.getName();
+
+                    // Zip entry names use '/'. This split relies on File.separator also being
+                    // '/', as on Android.
+                    int n = entryName.lastIndexOf(File.separator);
+                    if( n > -1 )
+                    {
+                        entryName = entryName.substring(n + 1, entryName.length());
+                    }
+
+                    filePath = targetDir + File.separator + entryName;
+                    // This reads until the current entry ends, not the whole archive.
+                    copyStream(zis,filePath);
+                    break;
                 }
+                else
+                {
+                    zis.closeEntry();
+                    entry = zis.getNextEntry();
+                }
+            }
 
-                filePath = targetDir + File.separator + entryName;
-                // This reads until the current entry ends, not the whole archive.
-                copyStream(zis,filePath);
-                break;
-            }
-            else
-            {
-                zis.closeEntry();
-                entry = zis.getNextEntry();
-            }
+            // If no entry matched, nothing is written and no exception is thrown.
         }
-
-        // If no entry matched, nothing is written and no exception is thrown.
-        zis.close();
+        finally
+        {
+            zis.close();
+        }
     }
 
     private static void copyStream(ZipInputStream zipStream, String targetPath) throws IOException
@@ -60,11 +66,16 @@ public class UnzipUtil
         byte[] bytesIn = new byte[ 4096 ];
         int read = 0;
 
-        while( ( read = zipStream.read( bytesIn ) ) != -1 )
+        try
         {
-            bos.write( bytesIn, 0, read );
+            while( ( read = zipStream.read( bytesIn ) ) != -1 )
+            {
+                bos.write( bytesIn, 0, read );
+            }
         }
-
-        bos.close();
+        finally
+        {
+            bos.close();
+        }
     }
 }

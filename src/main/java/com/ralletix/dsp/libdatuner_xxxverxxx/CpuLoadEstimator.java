@@ -3,11 +3,11 @@ package com.ralletix.dsp.libdatuner_xxxverxxx;
 import android.os.SystemClock;
 
 /**
- * Estimates the CPU load using one tick at the start of a processing block and a second tick
- * at the end when it is being suspended for a sleep.
- * The time measured at the first tick is put in firstPhaseTotal and the time measured
- * at the second tick is put in secondPhaseTotal. The estimate is updated at most
- * once per update interval.
+ * Estimates the CPU load using the second tick at the start of a processing block and the first
+ * tick at its end, when it is being suspended for a sleep.
+ * The time measured at the first tick (the processing) is put in firstPhaseTotal and the time
+ * measured at the second tick (the sleep) is put in secondPhaseTotal. The estimate is updated at
+ * most once per update interval.
  */
 public class CpuLoadEstimator {
    private double firstPhaseTotal;
@@ -51,7 +51,7 @@ public class CpuLoadEstimator {
       }
    }
    /**
-    * Call this at the start of your proc;
+    * Call this at the end of your proc, when it is going to suspend between processing bursts;
     */
    public void tickFirst() {
       // Truncated to int. Differences taken by int subtraction stay right across wraparound as
@@ -73,7 +73,7 @@ public class CpuLoadEstimator {
    }
 
    /**
-    * Call this when your proc is going to suspend between processing bursts;
+    * Call this at the start of your proc;
     */
    public void tickSecond() {
       int tick = (int)SystemClock.uptimeMillis();

@@ -414,6 +414,11 @@ public class DspParams {
     static class StringValue extends ValueInterfaceBase{
         String _value = null;
         StringValue( String value ){ super(); _value = value; }
+        /**
+         * A string has no number: like the array values, it reads and sets as 0.
+         */
+        public double getValue(){ return 0.0; }
+        protected double setValue(double value){ return 0.0; }
         public Object getValueObject(){ return _value; }
         protected void setString(String value){ this._value = value; }
         public String getString(){ return this._value; }
@@ -945,15 +950,16 @@ public class DspParams {
             boolean ret = false;
             if (enabled) {
                 Set<Map.Entry<String, ArrayList<DspParam>>> entrySet;
+                // The map lock is held for the whole pass, so no parameter is added while it runs.
                 synchronized (this.paramsByName) {
                     entrySet = this.paramsByName.entrySet();
-                }
-                Iterator<Map.Entry<String, ArrayList<DspParam>>> iterator = entrySet.iterator();
-                while (iterator.hasNext()) {
-                    ArrayList<DspParam> list = iterator.next().getValue();
-                    for (Iterator<DspParam> iterator2 = list.iterator(); iterator2.hasNext(); ) {
-                        DspParam param = iterator2.next();
-                        param.notifyReceivers();
+                    Iterator<Map.Entry<String, ArrayList<DspParam>>> iterator = entrySet.iterator();
+                    while (iterator.hasNext()) {
+                        ArrayList<DspParam> list = iterator.next().getValue();
+                        for (Iterator<DspParam> iterator2 = list.iterator(); iterator2.hasNext(); ) {
+                            DspParam param = iterator2.next();
+                            param.notifyReceivers();
+                        }
                     }
                 }
                 ret = true;
@@ -980,9 +986,9 @@ public class DspParams {
         DspParam param = findParam(key);
         if( null == param ){
             // DspParam(KeySpec) carries defaultRange, so addParam stores an int parameter valued 0
-            // over the full int range.
+            // over the full int range. The receiver goes on that stored parameter.
             param = new DspParam( key );
-            addParam(param, false);
+            param = addParam(param, false);
         }
         param.addReceiver(receiver);
         return param;
@@ -1045,7 +1051,9 @@ public class DspParams {
 
     public double getDouble( String key, int type, double df){
         KeySpec spec = new KeySpec(key, type);
-        DspParam param = setParam(spec, Double.valueOf(df), null, null );
+        // The default is stored only when no such parameter exists yet.
+        DspParam param = findParam(spec);
+        if( null == param ) param = setParam(spec, Double.valueOf(df), null, null );
         return param.value.getValue();
     }
 

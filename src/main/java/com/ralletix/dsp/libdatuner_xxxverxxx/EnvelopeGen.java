@@ -110,7 +110,7 @@ public class EnvelopeGen {
                     if(logScaleFlags[lastNodeIndex]) { // using log env
                         // A log slope is a Q16 ratio applied once per step; for example a slope of
                         // 32768 halves the level on each update.
-                        currentLevel = (int) ((long) (32768 + currentLevel * nodeSlopes[lastNodeIndex]) >> 16);
+                        currentLevel = (int) ((32768 + (long) currentLevel * nodeSlopes[lastNodeIndex]) >> 16);
                     } else { // using linear env
                         currentLevel += nodeSlopes[lastNodeIndex];
                     }

@@ -5,6 +5,10 @@ public class FmSynth implements AudioSource {
 	private EnvelopeGen envelope;
 	private boolean envelopeEnabled;
 	private TableSignalGen signalGen;
+
+	public FmSynth(TableSignalGen signalGen) {
+		this.signalGen = signalGen;
+	}
 	
 	@Override
 	public int read(short audioData[], int offsetInShorts, int sizeInShorts) {

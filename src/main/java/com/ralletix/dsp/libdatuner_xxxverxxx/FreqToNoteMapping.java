@@ -172,6 +172,8 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 			}
 			if(null != outputEntry && null != entry) {
 				outputEntry.copyFrom(entry);
+				// Scale back from table space to the current reference, as findClosestEntry does.
+				outputEntry.frequency *= FreqToNoteGlobals.invPitchRatio;
 			}
 		}
 		return index;
@@ -195,7 +197,7 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 				nativeMapping = mapping;
 				Collections.sort(mapping.entries);
 			}
-			synchronized(defaultMapping) {
+			synchronized(getDefaultMapping()) {
 				if(null != mapping) {
 					NativeMethods.DaTunerInstrumentTemperamentNoteNode[] noteNodes = 
 							new NativeMethods.DaTunerInstrumentTemperamentNoteNode[] { new NativeMethods.DaTunerInstrumentTemperamentNoteNode() };
@@ -367,6 +369,10 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 			switch(param.index) {
 				case 0:
 					rebuildEntries(param.value.getIntValue());
+					// The native layer gets the new frequencies when it holds this table.
+					if(nativeMapping == this) {
+						reload(params);
+					}
 					break;
 			}
 		} else if(param.getKey().equals("app_config")) {

@@ -182,7 +182,10 @@ public class ReferenceFrequencyListener {
                } catch (Exception e) {
                    // swallow, safely exit
                }
-               listenerThread = null;
+               // A newer listening thread stays current.
+               if (listenerThread == this) {
+                   listenerThread = null;
+               }
            }
             
         };

@@ -14,6 +14,19 @@ public class TableSignalGen {
     private static final long phaseIntOverflowMask = 1L << 43;
     private static final int partsPerSegment = 1 << 30;
 
+    /**
+     * A sine of the given frequency at full amplitude: one cycle over the 8192 entries, and a
+     * phase step of frequency / sampleRate of the whole span per sample.
+     */
+    public TableSignalGen(double frequency, int sampleRate) {
+        table = new float[8192];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = (float) Math.sin(2 * Math.PI * i / table.length);
+        }
+        amplitude = 1.0f;
+        phaseIncrement = (long) (frequency / sampleRate * phaseIntOverflowMask);
+    }
+
     private int nextIndex() {
         phase += phaseIncrement;
         while (phase >= phaseIntOverflowMask) {

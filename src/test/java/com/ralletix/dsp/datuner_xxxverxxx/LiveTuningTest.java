@@ -8,9 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
+import com.cyrolin.dsp.dspnative.PollingThread;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTuningTest {
@@ -54,6 +58,29 @@ public class LiveTuningTest {
         assertReading(d, b6, "B6", 0, IN_TUNE);
         assertReading(d, b6 * Math.pow(2, -10 / 1200.0), "B6", -10, FLAT);
         d.stop();
+    }
+
+    /**
+     * Audio goes on in whole frames (here of 2): a sample held back from one block leads the next
+     * block, also when that block is longer than half the buffer, so no frame is left half.
+     */
+    @Test
+    public void heldBackSampleLeadsLongerBlock() throws Exception {
+        PollingThread polling = new PollingThread(new PollingThread.ResultsReporter() {
+            public void onResults(double[] results) {}
+            public void onBeforePoll() {}
+            public void onAfterPoll() {}
+            public long getPosition() { return 0; }
+            public void onAudioStart() {}
+            public void onAudioEnd() {}
+        });
+        polling.startPolling(44100, 2, 50, 1);
+        polling.stopPolling();
+        polling.processAudio(new float[3], 3);
+        polling.processAudio(new float[2001], 2001);
+        Field held = PollingThread.class.getDeclaredField("bufferFill");
+        held.setAccessible(true);
+        assertEquals(0, held.getInt(polling));
     }
 
     private static void assertReading(TunerDriver d, double hz, String note, double cents, int colour) {

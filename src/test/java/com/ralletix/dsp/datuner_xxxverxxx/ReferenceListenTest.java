@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ralletix.dsp.libdatuner_xxxverxxx.DspParams;
+import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteDataTypes;
+import com.ralletix.dsp.libdatuner_xxxverxxx.FreqToNoteMapping;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,33 @@ public class ReferenceListenTest {
         d.screenshot("listen-timeout");
         assertTrue(messagePixels(d.frame()) > 100);
         assertEquals(440, d.tuner.getDspParams().getDoubleValue(new DspParams.KeySpec("ref_freq", 0)), 0);
+        d.stop();
+    }
+
+    /** Listening asked for twice in a row: the second listening still sets the reference. */
+    @Test
+    public void listeningAskedTwiceSetsReference() throws Exception {
+        TunerDriver d = new TunerDriver().start();
+        TunerDriver.toneHz = 442;
+        d.run(2500);
+        d.contextItem(1);
+        d.contextItem(1);
+        d.run(7000);
+        assertEquals(442, d.tuner.getDspParams().getDoubleValue(new DspParams.KeySpec("ref_freq", 0)), 0.5);
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
+        d.stop();
+    }
+
+    /** With the reference at 415 Hz, the note found for 415 Hz is an A of 415 Hz, not 440. */
+    @Test
+    public void noteFoundAtOtherReferenceHasItsFrequency() throws Exception {
+        TunerDriver d = new TunerDriver().start();
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 415);
+        d.run(500);
+        FreqToNoteDataTypes.FreqToNoteData note = new FreqToNoteDataTypes.FreqToNoteData();
+        FreqToNoteMapping.getActiveMapping().findEntry(415, note);
+        assertEquals(415, note.getFrequency(), 0.01);
+        d.tuner.getDspParams().setDouble(new DspParams.KeySpec("ref_freq", 0), 440); // as found
         d.stop();
     }
 

@@ -57,6 +57,24 @@ public class TemperamentsTest {
         d.stop();
     }
 
+    /** A temperament chosen while the tuner runs changes the cents of the tone sounding. */
+    @Test
+    public void temperamentChosenWhileTuningTakesEffect() throws Exception {
+        TunerDriver d = new TunerDriver().start();
+        TunerDriver.toneHz = 523.25;
+        d.run(2500);
+        assertEquals(0, d.state().cents, 1);
+        int barbour = 0;
+        while (barbour < Temperaments.getInstance().getCount()
+                && !Temperaments.getInstance().getName(barbour).startsWith("Just Tempered (Barbour)")) barbour++;
+        d.tuner.getDspParams().setInt(new DspParams.KeySpec("temperament", 0), barbour);
+        d.run(2500);
+        assertEquals("C5", d.note());
+        assertEquals(-15.64, d.state().cents, 1);
+        d.tuner.getDspParams().setInt(new DspParams.KeySpec("temperament", 0), 0); // as found
+        d.stop();
+    }
+
     /** A file edited by hand is read as it is and kept: a row short of 12 offsets is left out, quotes are dropped. */
     @Test
     public void editedFileIsReadAndKept() throws Exception {

@@ -65,4 +65,37 @@ public class DspParamsTest {
         plain.setValue(plain.value.getValue());
         assertArrayEquals(new int[] {1, 0}, heard);
     }
+
+    /** A receiver registered before its parameter exists hears the first set of it. */
+    @Test
+    public void receiverRegisteredFirstHearsLaterSet() {
+        DspParams params = new DspParams();
+        params.setSyncNotify(true);
+        DspParams.KeySpec spec = new DspParams.KeySpec("new_param", 0);
+        int[] heard = new int[1];
+        DspParams.NotificationReceiver receiver = (p, param) -> heard[0]++;
+        params.register(spec, receiver);
+        params.setInt(spec, 5);
+        assertEquals(1, heard[0]);
+    }
+
+    /** The double getter with a default gives the stored value; the default only for a new parameter. */
+    @Test
+    public void doubleGetterKeepsStoredValue() {
+        DspParams params = new DspParams();
+        params.setDouble(reference, 442.5);
+        assertEquals(442.5, params.getDouble("ref_freq", 0, 440), 0);
+        assertEquals(442.5, params.getDoubleValue(reference), 0);
+        assertEquals(3.5, params.getDouble("new_double", 0, 3.5), 0);
+    }
+
+    /** A string parameter reads as the number 0. */
+    @Test
+    public void stringParameterReadsAsZero() {
+        DspParams params = new DspParams();
+        DspParams.KeySpec name = new DspParams.KeySpec("temperament", 1);
+        params.setString(name, "Guitar");
+        assertEquals(0, params.getIntValue(name));
+        assertEquals(0, params.getDoubleValue(name), 0);
+    }
 }

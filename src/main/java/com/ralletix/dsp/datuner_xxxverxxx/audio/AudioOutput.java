@@ -3,6 +3,8 @@ package com.ralletix.dsp.datuner_xxxverxxx.audio;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralletix.dsp.datuner_xxxverxxx.DaTunaTuner;
 import com.ralletix.dsp.datuner_xxxverxxx.DspParamsApp;
@@ -23,7 +25,7 @@ public class AudioOutput {
      */
     private static int sampleRate;
     private static boolean stopped = true;
-    private static PlaybackThread playbackThread;
+    private static volatile PlaybackThread playbackThread;
     private static int startCount = 0;
     private static AudioSource source;
 
@@ -280,8 +282,9 @@ public class AudioOutput {
             int written = 0;
             boolean ok = true;
             // A zero or negative count ends this buffer. Only an exception makes the method return
-            // false and end the playback loop.
-            while((written < buffer.length)&&(this == playbackThread)) {
+            // false and end the playback loop. The last (faded) buffer is written even though
+            // this thread is no longer current.
+            while((written < buffer.length)&&(lastBuffer || this == playbackThread)) {
                 int n;
                 boolean failed = false;
                 try {
@@ -350,8 +353,8 @@ public class AudioOutput {
             setup();
 
             // Posted so the decrement happens on the UI thread, the same thread as the increment
-            // in StartTask.
-            DaTunaTuner.getInstance().postToUiThread(new Runnable() {
+            // in StartTask, also when there is no tuner instance.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     --startCount;

@@ -92,10 +92,10 @@ public class PitchPipeSource implements AudioSource {
             harmonicCount = Math.min(2, harmonicCount);
         }
         spec.index = 1;
-        maxFreq = byteParam.value.getValue();
+        maxFreq = params.getDoubleValue(spec);
 
         spec.index = 0;
-        minFreq = byteParam.value.getValue();
+        minFreq = params.getDoubleValue(spec);
 
         // Keeps the range at least 100 wide. For example, min 200 and max 250 gives a max of 300.
         maxFreq = Math.max(minFreq + 100, maxFreq);
@@ -108,7 +108,7 @@ public class PitchPipeSource implements AudioSource {
                 lastRate = rate;
                 NativeMethods.initPcmFsOut(rate);
             }
-            double weights[] = new double[harmonicCount];
+            double weights[] = new double[Math.max(1, harmonicCount)];
 
             // Each further harmonic is a quarter of the previous one's weight
             weights[0] = 1.0;
