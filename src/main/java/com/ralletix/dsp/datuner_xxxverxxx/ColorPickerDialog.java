@@ -397,10 +397,10 @@ public class ColorPickerDialog extends Dialog {
 			int intendedW = View.MeasureSpec.getSize(widthMeasureSpec);
 			int intendedH = View.MeasureSpec.getSize(heightMeasureSpec);
 
-			int finalW = resolveSize(intendedW, intendedW, 10, Integer.MAX_VALUE);
-			int finalH = resolveSize(intendedH, intendedH, 10, Integer.MAX_VALUE);
+			int finalW = resolveSize(widthMeasureSpec, intendedW, 10, Integer.MAX_VALUE);
+			int finalH = resolveSize(heightMeasureSpec, intendedH, 10, Integer.MAX_VALUE);
 
-			if (View.MeasureSpec.getMode(finalW) != View.MeasureSpec.EXACTLY)
+			if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.EXACTLY)
 			{
 				// Scale smaller, figure out what's the worse dimension.
 				float scaleW = finalW / designWidth;
