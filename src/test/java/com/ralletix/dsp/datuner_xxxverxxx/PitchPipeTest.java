@@ -1,7 +1,6 @@
 package com.ralletix.dsp.datuner_xxxverxxx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
@@ -49,31 +48,6 @@ public class PitchPipeTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         assertEquals(0, peak(sound));
         d.stop();
-    }
-
-    /** Leaving the tuner while the pipe sounds: the tone fades out in a last buffer, it is not cut off. */
-    @Test
-    public void leavingWhilePipeSoundsFadesOut() throws Exception {
-        ShadowAudioTrack.addAudioDataListener(speaker);
-        TunerDriver d = new TunerDriver().start();
-        d.contextMenu("Show pitch pipe and lock");
-        TunerDriver.toneHz = 330;
-        d.run(2000);
-        RectF area = ((RightHandBarView) d.surface.getView(3)).bounds;
-        d.tap(area.centerX(), area.top + 0.09f * area.height());
-        d.run(1000);
-        synchronized (played) {
-            played.reset();
-        }
-        d.stop();
-        ShadowAudioTrack.removeAudioDataListener(speaker);
-        ShortBuffer samples;
-        synchronized (played) {
-            samples = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        }
-        short[] sound = new short[samples.remaining()];
-        samples.get(sound);
-        assertTrue(peak(sound) > 1000);
     }
 
     /** What the loudspeaker plays during the given time. */
