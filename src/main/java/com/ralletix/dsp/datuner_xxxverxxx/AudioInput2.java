@@ -245,16 +245,16 @@ public class AudioInput2 {
                                                 @Override
                                                 public void run() {
                                                     if (!AudioInput2.sIdle) {
-                                                        // start2() and then stop() replace the task and
+                                                        // stop() and then start() replace the task and
                                                         // schedule a new one, which reads the 8000 Hz set in
                                                         // between.
-                                                        AudioInput2.start2();
+                                                        AudioInput2.stop();
                                                         DbgLog.showLongToast("Faulty Device!",
                                                                 "Device does not properly support "
                                                                         + (actualFs / 1000) + "kHz, "
                                                                         + "trying " + (8000 / 1000) + "kHz.");
                                                         params.setInt(new DspParams.KeySpec("desired_fs_in", 0), 8000);
-                                                        AudioInput2.stop();
+                                                        AudioInput2.start();
                                                     }
                                                 }
                                             });
@@ -386,7 +386,7 @@ public class AudioInput2 {
     }
 
     // Leaves the idle state and schedules a RestartTask, which launches a new RecordingTask.
-    public static void stop() {
+    public static void start() {
         // A call while input is already running schedules nothing.
         if (sIdle) {
             sIdle = false;
@@ -396,7 +396,7 @@ public class AudioInput2 {
     }
 
     // Enters the idle state; replacing sCurrentTask makes the running task release its recorder.
-    public static void start2() {
+    public static void stop() {
         if (!sIdle) {
             sIdle = true;
             sCurrentTask = new RecordingTask();

@@ -49,9 +49,9 @@ public class DaTunaTuner extends Activity implements DspParams.NotificationRecei
     private DspParams params;
     private DspParams.DspParam appStateParam = null;
     private DaTunaViewSurface surface = null;
-    private boolean permission4;
-    private boolean permission2;
-    private boolean permission0;
+    private boolean writeStorageGranted;
+    private boolean audioSettingsGranted;
+    private boolean recordAudioGranted;
     private SignalInterpreter signalInterpreter;
     private boolean legacyWindow = false;
     private final BackgroundThread backgroundThread = new BackgroundThread();
@@ -390,9 +390,9 @@ public static boolean supportsActionBar()
     );
     }
 
-public boolean isPermission4()
+public boolean isWriteStorageGranted()
 	{
-		return permission4;
+		return writeStorageGranted;
 	}
 
 public void openDonatePage()
@@ -506,11 +506,11 @@ public void openDonatePage()
 	final DspParams.KeySpec permissionsKey =
 			  new DspParams.KeySpec("permissions", 0);
 	permissionsKey.index = 2;
-	permission2 = params.getIntValue(permissionsKey) != 0;
+	audioSettingsGranted = params.getIntValue(permissionsKey) != 0;
 	permissionsKey.index = 0;
-	permission0 = params.getIntValue(permissionsKey) != 0;
+	recordAudioGranted = params.getIntValue(permissionsKey) != 0;
 	permissionsKey.index = 4;
-	permission4 = params.getIntValue(permissionsKey) != 0;
+	writeStorageGranted = params.getIntValue(permissionsKey) != 0;
        
         NativeMethods.initLibrary( this );
 	FreqToNoteGlobals.init(params);
@@ -859,7 +859,7 @@ public void openDonatePage()
     {
 	super.onPause();
 	
-        AudioInput2.start2();
+        AudioInput2.stop();
         PitchPipeSource.shutdown();
         
 	// The paused state is set before the parameters are written to preferences.
@@ -1113,7 +1113,7 @@ public void openDonatePage()
 
 		  }
 		}           
-		AudioInput2.stop();
+		AudioInput2.start();
 		}
 
 	

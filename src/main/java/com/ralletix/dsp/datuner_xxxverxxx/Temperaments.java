@@ -36,7 +36,7 @@ public class Temperaments implements DspParams.NotificationReceiver
 		
 		// Without this permission nothing is loaded: entries stays null, getCount returns 1,
 		// getOffsets returns 12 zeros and getName returns "Equal".
-		if (DaTunaTuner.getInstance().isPermission4())
+		if (DaTunaTuner.getInstance().isWriteStorageGranted())
 		{
 			// Set before posting, so any getter called before the background task starts already
 			// sees a load in progress and waits.

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColourPickerTest {
-    /** Job 9: a blue picked for "flat" is stored and a flat tone's note is drawn in it. */
+    /** a blue picked for "flat" is stored and a flat tone's note is drawn in it. */
     @Test
     public void pickedFlatColourIsStoredAndShown() throws Exception {
         TunerDriver d = new TunerDriver().start();

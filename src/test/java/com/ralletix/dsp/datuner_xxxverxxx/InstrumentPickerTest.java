@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentPickerTest {
     /**
-     * Job 11: guitar, 6-string, standard: 125 Hz (a B2 for the chromatic tuner) reads as the
+     * guitar, 6-string, standard: 125 Hz (a B2 for the chromatic tuner) reads as the
      * nearer string A2, sharp; the choice is back after a restart; "None" returns to chromatic.
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnobDialogTest {
-    /** Job 8: the reference's knob dialog; a quarter turn and Set store it, Cancel keeps it; the tuner uses it. */
+    /** the reference's knob dialog; a quarter turn and Set store it, Cancel keeps it; the tuner uses it. */
     @Test
     public void knobSetStoresCancelKeeps() throws Exception {
         TunerDriver d = new TunerDriver().start();

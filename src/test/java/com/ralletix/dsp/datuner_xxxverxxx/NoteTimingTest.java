@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteTimingTest {
-    /** Job 8: a short averaging time follows a +-10 cent vibrato, a long one reads its centre. */
+    /** a short averaging time follows a +-10 cent vibrato, a long one reads its centre. */
     @Test
     public void averagingTimeSteadiesTheReading() throws Exception {
         TunerDriver d = new TunerDriver().start();
@@ -34,7 +34,7 @@ public class NoteTimingTest {
         d.stop();
     }
 
-    /** Job 8: with a long min. note time, a new note shows only once it has lasted that long. */
+    /** with a long min. note time, a new note shows only once it has lasted that long. */
     @Test
     public void minNoteTimeHoldsBackANewNote() throws Exception {
         TunerDriver d = new TunerDriver().start();

@@ -19,7 +19,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceListenTest {
-    /** Job 12: context item 1 while a steady A at 442 Hz sounds: 442 becomes the reference, so that A reads in tune. */
+    /** context item 1 while a steady A at 442 Hz sounds: 442 becomes the reference, so that A reads in tune. */
     @Test
     public void listeningToSteadyASetsReference() throws Exception {
         TunerDriver d = new TunerDriver().start();

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    /** Job 7: the settings screen shows the values, a change shows on the tuner, reset brings the defaults back. */
+    /** the settings screen shows the values, a change shows on the tuner, reset brings the defaults back. */
     @Test
     public void settingsShowChangeAndReset() throws Exception {
         TunerDriver d = new TunerDriver().start();

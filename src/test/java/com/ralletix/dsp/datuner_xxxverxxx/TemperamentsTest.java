@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemperamentsTest {
-    /** Job 10: the list comes from the file written on first start; Barbour's just C reads an equal C 15.6 cents flat. */
+    /** the list comes from the file written on first start; Barbour's just C reads an equal C 15.6 cents flat. */
     @Test
     public void chosenTemperamentChangesCentsOfSameTone() throws Exception {
         TunerDriver d = new TunerDriver().start();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransposeTest {
-    /** Job 13: transpose 2 semitones and octave offset 3: the A at 440 Hz is named G3, in tune. */
+    /** transpose 2 semitones and octave offset 3: the A at 440 Hz is named G3, in tune. */
     @Test
     public void transposeAndOctaveOffsetRenameNotes() throws Exception {
         TunerDriver d = new TunerDriver().start();

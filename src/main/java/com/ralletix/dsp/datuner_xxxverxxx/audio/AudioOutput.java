@@ -41,7 +41,7 @@ public class AudioOutput {
      * Does nothing while already started. The real start happens 100 ms later on the UI thread,
      * and only if stop() has not been called in the meantime.
      */
-    public static void start3() {
+    public static void start() {
         final boolean isStopped = stopped;
         if (isStopped) {
             stopped = false;

@@ -184,7 +184,7 @@ public class PitchPipeSource implements AudioSource {
                 public void run() {
                     ++generation;
                     if (!disabled) {
-                        AudioOutput.start3();
+                        AudioOutput.start();
                         DaTunaTuner.getInstance().postToBackgroundDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -228,7 +228,7 @@ public class PitchPipeSource implements AudioSource {
                                 public void run() {
                                     if (!disabled) {
                                         AudioOutput.setSource(PitchPipeSource.this);
-                                        AudioOutput.start3();
+                                        AudioOutput.start();
                                     }
                                 }
                             });
