@@ -52,7 +52,7 @@ public class DaTunaTuner
 	private DaTunaView tunaView = null;
 	private ConfigTarget audioSource = null;
 	private TuningTable tunerController = null;
-	private ErrorListener strobeView = null;
+	private ErrorListener errorListener = null;
 	private Tuner pitchProcessor = null;
 	private Timer timer = new Timer();
 	private boolean initialized;
@@ -75,8 +75,8 @@ public class DaTunaTuner
 					// Each reset step has its own try, so failing to clear stored preferences does
 					// not stop the groups from being recreated or the usage counter from
 					// resetting.
-					boolean enableAll = ( event.value.getInt() != 0 );
-					if( enableAll )
+					boolean resetRequested = ( event.value.getInt() != 0 );
+					if( resetRequested )
 					{
 						// Force persistent values to update.
 						SensManager.getInstance().refreshAll();
@@ -258,16 +258,16 @@ public class DaTunaTuner
 		tunerController = null;
 		tunerController = new TuningTable( pitchProcessor );
 
-		strobeView = null;
+		errorListener = null;
 		freqAnalSettings.category = 2;
-		strobeView = new ErrorListener();
+		errorListener = new ErrorListener();
 
 		EventHub.getInstance().start();
 
 		// Hook listener up to view
-		if( strobeView != null )
+		if( errorListener != null )
 		{
-			tunaView.setListener( strobeView );
+			tunaView.setListener( errorListener );
 		}
 
 		// Hook instances to view
@@ -352,19 +352,19 @@ public class DaTunaTuner
 		{
 			s.id = (byte) ( ii + (byte) 9 );
 
-			boolean logEnabled = ( SensManager.getInstance().getInt( s ) != 0 );
+			boolean itemShown = ( SensManager.getInstance().getInt( s ) != 0 );
 
 			on = "Show ";
 			off = "Hide ";
 
 			// Show what a menu click would bring about.
-			menu.add( 0, ii, ii, logEnabled ? off + labels[ii] : on + labels[ii] );
+			menu.add( 0, ii, ii, itemShown ? off + labels[ii] : on + labels[ii] );
 		}
 
 		s.id = 5;
-		boolean logEnabled = ( SensManager.getInstance().getInt( s ) != 0 );
+		boolean itemShown = ( SensManager.getInstance().getInt( s ) != 0 );
 		// on and off were filled inside the loop, which always runs four times before this line.
-		menu.add( 0, 4, 4, logEnabled ? off + labels[4] : on + labels[4] );
+		menu.add( 0, 4, 4, itemShown ? off + labels[4] : on + labels[4] );
 	}
 
 	// -------------------------------------------------------------------------------------------------------------
@@ -419,9 +419,9 @@ public class DaTunaTuner
 		tunaView = null;
 
 		// Drop references so they can be garbage collected.
-		if( strobeView != null )
+		if( errorListener != null )
 		{
-			strobeView = null;
+			errorListener = null;
 		}
 
 		if( tunerController != null )
