@@ -164,7 +164,7 @@ public class DaTunaTuner
 	{
 		int menuItemId = item.getItemId();
 
-		byte displayOptionToFlip = (byte) -1;
+		byte displayOptionToFlip = -1;
 		SensSettings s = new SensSettings( "app_config", (byte) 11, (byte) -2, (byte) -1, (byte) -1 );
 
 		// Context item ids 0..3 map to setting ids 9..12 and item 4 maps to id 5, matching
@@ -175,7 +175,7 @@ public class DaTunaTuner
 		}
 		else
 		{
-			displayOptionToFlip = (byte) ( (byte) menuItemId + (byte) 9 );
+			displayOptionToFlip = (byte) ( menuItemId + 9 );
 		}
 		s.id = displayOptionToFlip;
 
@@ -350,7 +350,7 @@ public class DaTunaTuner
 
 		for( byte ii = 0; ii < 4; ++ii )
 		{
-			s.id = (byte) ( ii + (byte) 9 );
+			s.id = (byte) ( ii + 9 );
 
 			boolean itemShown = ( SensManager.getInstance().getInt( s ) != 0 );
 
