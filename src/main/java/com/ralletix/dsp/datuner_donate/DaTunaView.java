@@ -174,8 +174,8 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 			else if ( setting.getName().equals( "temperament" ) )
 			{
 				int value = setting.value.getInt();
-				StatusBarView temperamentText = (StatusBarView) this.statusBarRef.get();
-				new StatusUpdater( this, temperamentText, value ).start();
+				StatusBarView statusBar = (StatusBarView) this.statusBarRef.get();
+				new StatusUpdater( this, statusBar, value ).start();
 			}
 			else if ( setting.getName().equals( "app_config" ) )
 			{
@@ -318,18 +318,18 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 		else if ( ( setting.type == 1 ) && ( !setting.getName().equals( "fs" ) ) && ( setting.getName().equals( "ref_freq" ) ) && ( setting.index == 0 ) )
 		{
 			double value = setting.value.getDouble();
-			StatusBarView temperamentText = (StatusBarView) this.statusBarRef.get();
-			if ( temperamentText != null )
+			StatusBarView statusBar = (StatusBarView) this.statusBarRef.get();
+			if ( statusBar != null )
 			{
 				// Within 0.1 Hz of 440 the right text is hidden. Otherwise "#.#" drops a trailing
 				// zero, so 442.0 shows "  442Hz" and 441.5 shows "  441.5Hz".
 				if ( Math.abs( value - 440.0D ) < 0.1D )
 				{
-					temperamentText.setRightText( null );
+					statusBar.setRightText( null );
 				}
 				else
 				{
-					temperamentText.setRightText( "  " + new DecimalFormat( "#.#" ).format( value ) + "Hz" );
+					statusBar.setRightText( "  " + new DecimalFormat( "#.#" ).format( value ) + "Hz" );
 				}
 			}
 		}
@@ -751,25 +751,25 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 						changed = true;
 					}
 				}
-				float meterA = this.reading.smoothedCents;
-				float meterB = this.reading.cents;
+				float smoothedCents = this.reading.smoothedCents;
+				float cents = this.reading.cents;
 				// The first check only skips work when nothing moved. The values are compared
 				// again below because re-basing on the target note can change them.
-				if ( ( this.lastMeterA != meterA ) || ( this.lastMeterB != meterB ) )
+				if ( ( this.lastSmoothedCents != smoothedCents ) || ( this.lastCents != cents ) )
 				{
 					if ( this.hasTarget && ( ( this.targetNote != this.reading.note ) || ( this.targetOctave != this.reading.octave ) ) && ( this.activeTunerRef.get() != null ) )
 					{
 						// measure against the target note instead of the detected one
 						int readingIndex = this.reading.octave * 12 + this.reading.note;
 						int targetIndex = this.targetOctave * 12 + this.targetNote;
-						meterA = (float) ( meterA + 100.0D * ( readingIndex - targetIndex ) );
-						meterB = (float) ( meterB + 100.0D * ( readingIndex - targetIndex ) );
+						smoothedCents = (float) ( smoothedCents + 100.0D * ( readingIndex - targetIndex ) );
+						cents = (float) ( cents + 100.0D * ( readingIndex - targetIndex ) );
 					}
-					if ( ( this.lastMeterA != meterA ) || ( this.lastMeterB != meterB ) )
+					if ( ( this.lastSmoothedCents != smoothedCents ) || ( this.lastCents != cents ) )
 					{
 						changed = true;
-						this.lastMeterA = meterA;
-						this.lastMeterB = meterB;
+						this.lastSmoothedCents = smoothedCents;
+						this.lastCents = cents;
 						ErrorBarView errorBar = (ErrorBarView) this.errorBarRef.get();
 						if ( errorBar != null )
 						{
@@ -780,7 +780,7 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 							}
 							else
 							{
-								errorBar.setValues( meterA, meterB );
+								errorBar.setValues( smoothedCents, cents );
 							}
 						}
 					}
@@ -869,9 +869,9 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 				}
 				if ( this.visibleFlags[1] != 0 )
 				{
-					// lastMeterB already includes any target-note offset, so while a target is set
+					// lastCents already includes any target-note offset, so while a target is set
 					// this label shows cents from the target.
-					double rounded = Math.round( this.lastMeterB * 10.0D ) / 10.0D;
+					double rounded = Math.round( this.lastCents * 10.0D ) / 10.0D;
 					if ( rounded != this.lastCentsRounded )
 					{
 						this.lastCentsRounded = rounded;
@@ -976,8 +976,8 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 	private int[] visibleFlags = new int[2];
 	private boolean wasActive;
 	private float displayFrequency;
-	private float lastMeterA;
-	private float lastMeterB;
+	private float lastSmoothedCents;
+	private float lastCents;
 	private long lastTextUpdate;
 	ViewRef updateListener= new ViewRef( this );
 	private boolean layoutDirty;
