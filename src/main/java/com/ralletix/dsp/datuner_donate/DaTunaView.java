@@ -88,13 +88,13 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 		textPaintTiny.setTextSize( 10.0F );
 		this.measurePaint = new Paint();
 		this.measurePaint.setAntiAlias( true );
-		this.measurePaint.setColor( -1 );
+		this.measurePaint.setColor( Color.WHITE );
 		this.measurePaint.setTextAlign( Paint.Align.LEFT );
 		this.measurePaint.setTextSize( 8.0F );
 		this.measurePaint.setStyle( Paint.Style.FILL );
 		this.indicatorPaint = new Paint();
 		this.indicatorPaint.setAntiAlias( true );
-		this.indicatorPaint.setColor( -16776961 );
+		this.indicatorPaint.setColor( Color.BLUE );
 		this.indicatorPaint.setStyle( Paint.Style.FILL_AND_STROKE );
 		try
 		{
@@ -537,7 +537,7 @@ public class DaTunaView extends ImageView implements SettingListener, Runnable
 				}
 				if ( this.sizeValid )
 				{
-					canvas.drawColor( -16777216 );
+					canvas.drawColor( Color.BLACK );
 					if ( this.active && this.reading.valid )
 					{
 						for ( int index = 0; index < 16; ++index )
