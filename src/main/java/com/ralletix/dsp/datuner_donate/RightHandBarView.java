@@ -140,8 +140,8 @@ public class RightHandBarView extends ImageView implements SettingListener
 		}
 		
 		double delta = Math.abs(currentFrequency - zoom);
-		double delta2 = delta/currentFrequency;
-		if ( delta2 >= .001)
+		double relativeDelta = delta/currentFrequency;
+		if ( relativeDelta >= .001)
 		{
 			currentFrequency = zoom;
 			lowerBound = (float)(currentFrequency*Math.pow(2, -0.15000000596046448));
@@ -318,7 +318,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 		{
 			if ( flinging )
 			{
-				boolean setValue = false;
+				boolean stalled = false;
 				long dt = currentTime - lastFrameTime;
 				// Keeps dt in 0..65535 ms; a longer gap between frames wraps around.
 				dt &= 0xffff;
@@ -342,16 +342,16 @@ public class RightHandBarView extends ImageView implements SettingListener
 						// 0.0002 in about 2300 ms.
 						velocity -= friction*dt;
 						if ( currentFrequency < zoom) {
-							setValue = true;
+							stalled = true;
 						}
 					}else{
 						velocity += friction*dt;
 						if ( currentFrequency > zoom) {
-							setValue = true;
+							stalled = true;
 						}
 					}
 					float speed = (float)Math.abs(velocity);
-					if ( setValue == true || speed < 0.0002f)
+					if ( stalled == true || speed < 0.0002f)
 					{
 						velocity = 0;
 						flinging = false;
@@ -624,10 +624,10 @@ public class RightHandBarView extends ImageView implements SettingListener
 							lockBitmaps[idx].recycle();
 							lockBitmaps[idx] = null;
 						}
-						Bitmap temp2
+						Bitmap scaledBitmap
 						= Bitmap.createScaledBitmap(temp, Math.round(width), Math.round(height), false);
 						temp.recycle();
-						lockBitmaps[idx] = temp2;
+						lockBitmaps[idx] = scaledBitmap;
 						float centerX = (float)(viewWidthPx*0.5);
 						lockLeft = centerX - width/2; lockRight = centerX + width/2;
 						float centerY = viewHeightPx - availableHeight/2;
@@ -674,11 +674,11 @@ public class RightHandBarView extends ImageView implements SettingListener
 				{
 					// One extra entry on each side of the window, clamped to 0..size - 1, so cells
 					// entering at the edges are already filled.
-					int tbl = table.indexFor(lowerBound, null) - 1;
-					int tblTop = table.indexFor(upperBound, null) + 1;
+					int lowIndex = table.indexFor(lowerBound, null) - 1;
+					int highIndex = table.indexFor(upperBound, null) + 1;
 
-					int idx = Math.max(0, tbl);
-					int top = Math.min(table.size() - 1, tblTop);
+					int idx = Math.max(0, lowIndex);
+					int top = Math.min(table.size() - 1, highIndex);
 		
 					if ( fullRedraw ) {
 						fullRedraw = false;
@@ -843,10 +843,10 @@ public class RightHandBarView extends ImageView implements SettingListener
 					double frequency = tuningCursor.frequency;
 					BarCell cell = pollCell(idleCells);
 					if ( cell != null) {
-						TemperamentTable newTable = cell.table.get();
-						if ( newTable != null) {
-							cell.index = newTable.indexFor(frequency, null);
-							newTable.fillCursorAt(cell.index, cell.cursor);
+						TemperamentTable cellTable = cell.table.get();
+						if ( cellTable != null) {
+							cell.index = cellTable.indexFor(frequency, null);
+							cellTable.fillCursorAt(cell.index, cell.cursor);
 							cell.cellView.setRange(cell.cursor.offset, cell.cursor.length);
 						}
 						cell.cellView.setSize((int)(barRect.width() + 0.5), (int)(barRect.height() + 0.5));
@@ -874,7 +874,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 	@Override
 	protected void onMeasure(int widthSpecifier, int heightSpecifier)
 	{
-		double paddingAmount = 0.2;
+		double widthFraction = 0.2;
 		int widthSize = MeasureSpec.getSize(widthSpecifier);
 		int heightSize = MeasureSpec.getSize(heightSpecifier);
 		widthSize = measureSize(widthSpecifier);
@@ -882,16 +882,16 @@ public class RightHandBarView extends ImageView implements SettingListener
 		int measuredWidth;
 		int measuredHeight = heightSize;
 		int measuredWidthMode = MeasureSpec.getMode(widthSpecifier);
-		int paddingSize;
+		int roughWidth;
 		if ( measuredWidthMode == MeasureSpec.EXACTLY )
 		{
 			measuredWidth = widthSize;
 		} else {
 			// Without an exact width, the width is 20% of the smaller dimension, rounded down to
 			// even. For 1000x600 that gives 120.
-			paddingSize = (int)(Math.round(Math.min(heightSize, widthSize)*paddingAmount));
+			roughWidth = (int)(Math.round(Math.min(heightSize, widthSize)*widthFraction));
 			// keep the width even
-			measuredWidth = paddingSize / 2 * 2;
+			measuredWidth = roughWidth / 2 * 2;
 	    }
 		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
@@ -907,20 +907,20 @@ public class RightHandBarView extends ImageView implements SettingListener
 			SensManager.getInstance().write(settings, 1);
 			return false;
 		} else {
-			int key = event.getAction();
-			float v2 = event.getY();
+			int action = event.getAction();
+			float touchY = event.getY();
 			final long currentTouchTime = SystemClock.uptimeMillis();
 			long deltaT = currentTouchTime - lastTouchTime;
 			// Keeps deltaT in 0..65535 ms, as in animateFrame.
 			deltaT &= 0xffff;
 
 			this.flinging = false;
-			switch(key)
+			switch(action)
 			{
 			case MotionEvent.ACTION_DOWN:
 				// Touch zones by y: above buttonBottom toggles, between it and lockTop drags,
 				// below cycles the tuning mode 0, 1, 2, 0.
-				if ( v2 <= buttonBottom)
+				if ( touchY <= buttonBottom)
 				{
 					toggled = !toggled;
 					needsRedraw = true;
@@ -929,7 +929,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 					} else {
 						commandBuffer.post(3, 0, 0, 0);
 					}
-				} else if ( v2 <= lockTop) {
+				} else if ( touchY <= lockTop) {
 					needsRedraw = true;
 					dragging = true;
 				} else {
@@ -954,14 +954,14 @@ public class RightHandBarView extends ImageView implements SettingListener
 				this.flinging = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if ( v2 <= buttonBottom)
+				if ( touchY <= buttonBottom)
 				{
 					break;
 				}
-				if ( v2 <= lockTop) {
+				if ( touchY <= lockTop) {
 					if ( this.dragging ) {
 						float zoom = (float)currentFrequency;
-						float d = lastTouchY-v2;
+						float d = lastTouchY-touchY;
 						// Dragging by the bar's full height shifts the zoom by one window width.
 						d *= invHeight;
 						float dFreq = (float)(upperBound - lowerBound);
@@ -971,12 +971,12 @@ public class RightHandBarView extends ImageView implements SettingListener
 							synchronized(this) {
 								// Velocity is in bar heights per ms, with the same sign as the
 								// drag. It is zeroed under 0.0002 and capped at ±0.0025.
-								velocity = -(invHeight*(v2 - lastTouchY))/deltaT;
-								float fling = Math.abs(velocity);
+								velocity = -(invHeight*(touchY - lastTouchY))/deltaT;
+								float speed = Math.abs(velocity);
 								final float maxScrollVelocity = 0.0025f;
-								if ( fling <= 0.0002f) {
+								if ( speed <= 0.0002f) {
 									velocity = 0;
-								} else if ( fling >= maxScrollVelocity) {
+								} else if ( speed >= maxScrollVelocity) {
 									velocity = velocity < 0.f ? -maxScrollVelocity : maxScrollVelocity;
 								}
 							}
@@ -988,7 +988,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 				break;
 			}
 			lastTouchTime = currentTouchTime;
-			lastTouchY = v2;
+			lastTouchY = touchY;
 			return true;
 		}
 	}
