@@ -350,7 +350,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 							stalled = true;
 						}
 					}
-					float speed = (float)Math.abs(velocity);
+					float speed = Math.abs(velocity);
 					if ( stalled == true || speed < 0.0002f)
 					{
 						velocity = 0;
@@ -574,7 +574,7 @@ public class RightHandBarView extends ImageView implements SettingListener
 					// keeping its aspect ratio. Both bitmaps of a pair share the rectangle
 					// computed last.
 					float availableHeight = (float)(buttonHeightScale*viewHeightPx);
-					float availableWidth = (float)(0.99f*viewWidthPx);
+					float availableWidth = 0.99f*viewWidthPx;
 					int[] bitmapIdentifiers = new int[] { 
 							R.drawable.tuner_button ,
 							R.drawable.notuner_button
