@@ -79,9 +79,9 @@ public class SignalBarView extends ImageView implements LevelListener {
      * 60, meterHeight 300 gives scale 0.2; with minValue 30, offset is 150, so 42 maps to 210 -
      * 150 = 60 px.
      */
-    private float pixelToValue(float y) {
+    private float valueToPixel(float value) {
 
-        return y / scale - offset;
+        return value / scale - offset;
     }
 
 
@@ -463,8 +463,8 @@ public class SignalBarView extends ImageView implements LevelListener {
             int maxIndex = (int)maxValue / 12 * 12;
 
             for ( int i = minIndex; i <= maxIndex; i += 12 ) {
-                float value = pixelToValue( i );
-                float y = bottomY - value;
+                float pixel = valueToPixel( i );
+                float y = bottomY - pixel;
                 if ( y < topY || y > bottomY ) {
                     continue;
                 }
@@ -475,7 +475,7 @@ public class SignalBarView extends ImageView implements LevelListener {
             }
 
 
-            float targetLevelPixel = pixelToValue( targetLevel );
+            float targetLevelPixel = valueToPixel( targetLevel );
             float targetLevelY = bottomY - targetLevelPixel;
 
             // Skipped entirely when the target is below the window, and clipped at topY when above
@@ -488,7 +488,7 @@ public class SignalBarView extends ImageView implements LevelListener {
             }
 
             // Draw the band
-            float levelPixel = pixelToValue( currentLevel );
+            float levelPixel = valueToPixel( currentLevel );
             float levelY = bottomY - levelPixel;
 
             if ( levelY <= bottomY ) {
@@ -508,7 +508,7 @@ public class SignalBarView extends ImageView implements LevelListener {
 
             }
             // Clamped so a sensitivity outside the window pins the needle to the nearer edge.
-            float indicatorPixel = pixelToValue( this.sensitivity );
+            float indicatorPixel = valueToPixel( this.sensitivity );
             float indicatorY = bottomY - indicatorPixel;
             indicatorY = Math.max( topY, indicatorY );
             indicatorY = Math.min( bottomY, indicatorY );
