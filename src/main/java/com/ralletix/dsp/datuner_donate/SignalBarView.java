@@ -148,19 +148,15 @@ public class SignalBarView extends ImageView implements LevelListener {
         int specSize = MeasureSpec.getSize( measureSpec );
 
         if ( specMode == MeasureSpec.UNSPECIFIED ) {
-            int m = specSize;
-            int p = 64;
-            result = Math.max( m, p );
-            result = Math.min( m, Integer.MAX_VALUE );
+            result = Math.max( specSize, 64 );
+            result = Math.min( specSize, Integer.MAX_VALUE );
         }
 
         if ( specMode == MeasureSpec.EXACTLY ) {
             result = specSize;
         } else {
-            int m = specSize;
-            int p = 64;
-            result = Math.max( m, p );
-            result = Math.min( m, Integer.MAX_VALUE );
+            result = Math.max( specSize, 64 );
+            result = Math.min( specSize, Integer.MAX_VALUE );
         }
 
 
@@ -327,7 +323,7 @@ public class SignalBarView extends ImageView implements LevelListener {
         this.sensSettings.index = 3;
 
         int autoSens = SensManager.getInstance().getInt( this.sensSettings );
-        this.autoMode = ( (int)autoSens != 0 );
+        this.autoMode = ( autoSens != 0 );
 
         // Register the config listener.
         SensSettings sensSettings = new SensSettings( "app_config", (byte)0x0a, (byte)0xfe, (byte)0xff, (byte)0xff );
@@ -439,7 +435,7 @@ public class SignalBarView extends ImageView implements LevelListener {
                     if ( this.autoMode ) {
                         // In auto mode the tuner's suggestion replaces the field, even right after
                         // the first-update value above.
-                        sensitivity = (float)newValue;
+                        sensitivity = newValue;
                     }
 
                     scrollTo( sensitivity, (float)source.getTargetPosition() );
@@ -545,7 +541,7 @@ public class SignalBarView extends ImageView implements LevelListener {
 
             // If not constrained, take a fraction of the smaller dimension,
             // rounded down to an even number.
-            width = Math.round( (float) Math.min( height, width ) * 0.12f );
+            width = Math.round( Math.min( height, width ) * 0.12f );
 
             width = ( width / 2 ) * 2;
         }
