@@ -207,7 +207,7 @@ public class ErrorBarView extends ImageView
 				int textHeight = lastHeight - height;
 				int hintDesired = (int) Math.round(Math.min(textHeight - 2, textHeight * 0.90));
 				
-				int requestSize = (int) Math.round(hintDesired);
+				int requestSize = Math.round(hintDesired);
 				
 				// Shrinks the requested size until the paint reports a size no larger than
 				// hintDesired. The loop runs at least once. For example, a 50 px text band gives

@@ -137,7 +137,7 @@ public class StatusBarView extends ImageView {
                 // at 15 + 12 = 27.
                 leftX = (float) measuredWidth * 0.025f;
                 centerY = (float) this.getHeight() / 2;
-                textSize = (float)(0.8 * (double)measuredHeight );
+                textSize = (float)(0.8 * measuredHeight );
 
                 rightX = (float) measuredWidth * 0.985f;
 
