@@ -79,9 +79,9 @@ public class SignalBarView extends ImageView implements LevelListener {
      * 60, meterHeight 300 gives scale 0.2; with minValue 30, offset is 150, so 42 maps to 210 -
      * 150 = 60 px.
      */
-    private float pixelToValue(float y) {
+    private float valueToPixel(float value) {
 
-        return y / scale - offset;
+        return value / scale - offset;
     }
 
 
@@ -148,19 +148,15 @@ public class SignalBarView extends ImageView implements LevelListener {
         int specSize = MeasureSpec.getSize( measureSpec );
 
         if ( specMode == MeasureSpec.UNSPECIFIED ) {
-            int m = specSize;
-            int p = 64;
-            result = Math.max( m, p );
-            result = Math.min( m, Integer.MAX_VALUE );
+            result = Math.max( specSize, 64 );
+            result = Math.min( specSize, Integer.MAX_VALUE );
         }
 
         if ( specMode == MeasureSpec.EXACTLY ) {
             result = specSize;
         } else {
-            int m = specSize;
-            int p = 64;
-            result = Math.max( m, p );
-            result = Math.min( m, Integer.MAX_VALUE );
+            result = Math.max( specSize, 64 );
+            result = Math.min( specSize, Integer.MAX_VALUE );
         }
 
 
@@ -327,7 +323,7 @@ public class SignalBarView extends ImageView implements LevelListener {
         this.sensSettings.index = 3;
 
         int autoSens = SensManager.getInstance().getInt( this.sensSettings );
-        this.autoMode = ( (int)autoSens != 0 );
+        this.autoMode = ( autoSens != 0 );
 
         // Register the config listener.
         SensSettings sensSettings = new SensSettings( "app_config", (byte)0x0a, (byte)0xfe, (byte)0xff, (byte)0xff );
@@ -439,7 +435,7 @@ public class SignalBarView extends ImageView implements LevelListener {
                     if ( this.autoMode ) {
                         // In auto mode the tuner's suggestion replaces the field, even right after
                         // the first-update value above.
-                        sensitivity = (float)newValue;
+                        sensitivity = newValue;
                     }
 
                     scrollTo( sensitivity, (float)source.getTargetPosition() );
@@ -463,8 +459,8 @@ public class SignalBarView extends ImageView implements LevelListener {
             int maxIndex = (int)maxValue / 12 * 12;
 
             for ( int i = minIndex; i <= maxIndex; i += 12 ) {
-                float value = pixelToValue( i );
-                float y = bottomY - value;
+                float pixel = valueToPixel( i );
+                float y = bottomY - pixel;
                 if ( y < topY || y > bottomY ) {
                     continue;
                 }
@@ -475,7 +471,7 @@ public class SignalBarView extends ImageView implements LevelListener {
             }
 
 
-            float targetLevelPixel = pixelToValue( targetLevel );
+            float targetLevelPixel = valueToPixel( targetLevel );
             float targetLevelY = bottomY - targetLevelPixel;
 
             // Skipped entirely when the target is below the window, and clipped at topY when above
@@ -488,7 +484,7 @@ public class SignalBarView extends ImageView implements LevelListener {
             }
 
             // Draw the band
-            float levelPixel = pixelToValue( currentLevel );
+            float levelPixel = valueToPixel( currentLevel );
             float levelY = bottomY - levelPixel;
 
             if ( levelY <= bottomY ) {
@@ -508,7 +504,7 @@ public class SignalBarView extends ImageView implements LevelListener {
 
             }
             // Clamped so a sensitivity outside the window pins the needle to the nearer edge.
-            float indicatorPixel = pixelToValue( this.sensitivity );
+            float indicatorPixel = valueToPixel( this.sensitivity );
             float indicatorY = bottomY - indicatorPixel;
             indicatorY = Math.max( topY, indicatorY );
             indicatorY = Math.min( bottomY, indicatorY );
@@ -545,7 +541,7 @@ public class SignalBarView extends ImageView implements LevelListener {
 
             // If not constrained, take a fraction of the smaller dimension,
             // rounded down to an even number.
-            width = Math.round( (float) Math.min( height, width ) * 0.12f );
+            width = Math.round( Math.min( height, width ) * 0.12f );
 
             width = ( width / 2 ) * 2;
         }
