@@ -104,10 +104,10 @@ public class DaTunaViewSurface extends AppCompatImageView implements
         public void update(long now) {
             int oldColor = currentColor;
 
-            SignalInterpreter.StateInformation sv = stateInfo;
-            LayoutParams.enabled = sv.active;
+            SignalInterpreter.StateInformation state = stateInfo;
+            LayoutParams.enabled = state.active;
 
-            if (sv.active) {
+            if (state.active) {
                 try {
                     // This is refreshed on every active frame, so the fade to the dim color starts
                     // only once the signal stops being active.
@@ -117,7 +117,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                     } else {
                         // Zero deviation counts as sharp; only a negative deviation picks the flat
                         // colors.
-                        currentColor = sv.cents < 0 ? flatColor : sharpColor;
+                        currentColor = state.cents < 0 ? flatColor : sharpColor;
                     }
                 } catch (Exception e1) {
                     // don't care
@@ -130,7 +130,7 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                         if (usePrimaryColor) {
                             currentColor = activeColorDim;
                         } else {
-                            currentColor = sv.cents < 0 ? flatColorDim : sharpColorDim;
+                            currentColor = state.cents < 0 ? flatColorDim : sharpColorDim;
                         }
                     } else {
                         // Linear fade over the 750 ms after the last active frame. With 375 ms
@@ -143,8 +143,8 @@ public class DaTunaViewSurface extends AppCompatImageView implements
                             startColor = activeColor;
                             endColor = activeColorDim;
                         } else {
-                            startColor = sv.cents < 0 ? flatColor : sharpColor;
-                            endColor = sv.cents < 0 ? flatColorDim : sharpColorDim;
+                            startColor = state.cents < 0 ? flatColor : sharpColor;
+                            endColor = state.cents < 0 ? flatColorDim : sharpColorDim;
                         }
                         float startRed = Color.red(startColor);
                         float startGreen = Color.green(startColor);
@@ -238,29 +238,29 @@ public class DaTunaViewSurface extends AppCompatImageView implements
         }
 
         @Override
-        public void onSwipe(float startX, float startY, float distX, float distY, SwipeDetector.SwipeAction action) {
+        public void onSwipe(float xDown, float xUp, float yDown, float yUp, SwipeDetector.SwipeAction action) {
             switch (action) {
                 case LR: {
                     // The half is judged by where the swipe began, using the width from the last
                     // layout (1 before any layout, so every swipe then counts as right-half). On
                     // the left half, left-to-right sets app_config 10 to 1. On the right half the
                     // same direction sets app_config 11 to 0, the reverse of the RL case.
-                    if (startX <= width * 0.5) {
-                        DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 10);
-                        params.setInt(sensitivity, 1);
+                    if (xDown <= width * 0.5) {
+                        DspParams.KeySpec key = new DspParams.KeySpec("app_config", 10);
+                        params.setInt(key, 1);
                     } else {
-                        DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 11);
-                        params.setInt(sensitivity, 0);
+                        DspParams.KeySpec key = new DspParams.KeySpec("app_config", 11);
+                        params.setInt(key, 0);
                     }
                     break;
                 }
                 case RL: {
-                    if (startX <= width * 0.5) {
-                        DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 10);
-                        params.setInt(sensitivity, 0);
+                    if (xDown <= width * 0.5) {
+                        DspParams.KeySpec key = new DspParams.KeySpec("app_config", 10);
+                        params.setInt(key, 0);
                     } else {
-                        DspParams.KeySpec sensitivity = new DspParams.KeySpec("app_config", 11);
-                        params.setInt(sensitivity, 1);
+                        DspParams.KeySpec key = new DspParams.KeySpec("app_config", 11);
+                        params.setInt(key, 1);
                     }
                     break;
                 }
@@ -661,10 +661,10 @@ public class DaTunaViewSurface extends AppCompatImageView implements
 
                                 case 2: {
                                     if (pipe != null) {
-                                        // The pitch pipe receives usePrimaryColor as its locked
+                                        // The pitch pipe receives usePrimaryColor as its onTune
                                         // flag, not the surface's locked field.
-                                        boolean locked = surface.usePrimaryColor;
-                                        pipe.onPitchUpdate((int) Math.round(value), value3, locked);
+                                        boolean onTune = surface.usePrimaryColor;
+                                        pipe.onPitchUpdate((int) Math.round(value), value3, onTune);
 
                                     }
 
