@@ -194,9 +194,9 @@ public class ErrorBarView extends SimpleNativeView
                     if (barRect.right - barRect.left >= rightCapBitmap.getWidth())
                     {
                         if (valueOffset > 0.0)
-                            canvas.drawBitmap(rightCapBitmap, (float) barRect.right - rightCapBitmap.getWidth(), barRect.top, textPaint);
+                            canvas.drawBitmap(rightCapBitmap, barRect.right - rightCapBitmap.getWidth(), barRect.top, textPaint);
                         else if (valueOffset < 0.0)
-                            canvas.drawBitmap(leftCapBitmap, (float) barRect.left, barRect.top, textPaint);
+                            canvas.drawBitmap(leftCapBitmap, barRect.left, barRect.top, textPaint);
                     }
                 }
             }
@@ -353,11 +353,11 @@ public class ErrorBarView extends SimpleNativeView
         // labelsHeight. The second measurement gives the bounds at the final size.
         labelPaint.setTextSize(100.f);
         labelPaint.getTextBounds("+50", 0, 2, rMax);
-        float s = labelsHeight/rMax.height();
-        labelPaint.setTextSize(labelPaint.getTextSize()*s);
+        float textScale = labelsHeight/rMax.height();
+        labelPaint.setTextSize(labelPaint.getTextSize()*textScale);
         labelPaint.getTextBounds("+50", 0, 2, rMax);
 
-        int topCoord = (int)(height - 1 - rMax.height());
+        int topCoord = height - 1 - rMax.height();
         final int middleCoord = (int) Math.round(heightTicks / 2.0), halfScaleCoord = (int)scaleFactor/2;
         labelYCoord.setY(topCoord + rMax.height());
 
