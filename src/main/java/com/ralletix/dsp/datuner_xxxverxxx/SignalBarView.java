@@ -192,11 +192,11 @@ public class SignalBarView extends SimpleNativeView
 			}
 
 			// Log scale labels every 3 dB, and linear labels every 18 dB.
-			int s = SignalToPixel.logScale? 3 : 18;
+			int step = SignalToPixel.logScale? 3 : 18;
 			int db = (int)signalToPixel.getGainDb();
 			// Rounds the gain up to a multiple of the label step. For example, a gain of 20 with
 			// step 18 gives 36.
-			db = ((db + (s - 1)) / s) * s;
+			db = ((db + (step - 1)) / step) * step;
 			float labelRange = ceilCoord.absoluteY - 0.1f * signalToPixel.getScale();
 			boolean labelOutside = false;
 			float currentTextSize = this.textSize;
@@ -217,7 +217,7 @@ public class SignalBarView extends SimpleNativeView
 					canvas.drawText(Integer.toString(db),labelCoord.absoluteX,y,textPaint);
 				}
 
-				db -= s;
+				db -= step;
 
 				if (SignalToPixel.logScale)
 				{
@@ -379,13 +379,13 @@ public class SignalBarView extends SimpleNativeView
 		{
 			consumed = true;
 			int action = ev.getAction();
-			float leftLimit = coords.originX + viewWidth;
+			float rightLimit = coords.originX + viewWidth;
 
 			if (action == MotionEvent.ACTION_DOWN)
 			{
 				pressTime = currentTime;
 			}
-			else if (touchX > leftLimit || touchX < coords.originX)
+			else if (touchX > rightLimit || touchX < coords.originX)
 			{
 				consumed = false;
 			}
@@ -408,32 +408,32 @@ public class SignalBarView extends SimpleNativeView
 							y = ceilCoord.absoluteY - y;
 							// A tap on the bar converts its height to dB, clamped to
 							// SENS_MIN..SENS_MAX.
-							float s = signalToPixel.toDecibels(y);
-							s = Math.min(DspParamsApp.sensMax, s);
-							s = Math.max(DspParamsApp.sensMin, s);
+							float sensDb = signalToPixel.toDecibels(y);
+							sensDb = Math.min(DspParamsApp.sensMax, sensDb);
+							sensDb = Math.max(DspParamsApp.sensMin, sensDb);
 
 							// Manual mode stores the dB itself in index 0. Auto mode stores the
 							// margin above midLevel, at least 3 dB, in index 4.
 							if (!autoSensitivity)
 							{
 								DspParams.KeySpec spec = new DspParams.KeySpec("sens_settings", 0);
-								dspParams.setDouble(spec,s);
+								dspParams.setDouble(spec,sensDb);
 								try
 								{
 									DbgLog.showOnView(null,this.contextRef.get().getString(R.string.manual_sensitivity_at) +
-										Integer.toString((int)s) + " dB",1500);
+										Integer.toString((int)sensDb) + " dB",1500);
 								}
 								catch (Exception ignored) {}
 							}
 							else
 							{
 								DspParams.KeySpec spec = new DspParams.KeySpec("sens_settings", 4);
-								s = Math.max(3, s - this.midLevel);
-								dspParams.setDouble(spec,s);
+								sensDb = Math.max(3, sensDb - this.midLevel);
+								dspParams.setDouble(spec,sensDb);
 								try
 								{
 									DbgLog.showOnView(null,this.contextRef.get().getString(R.string.auto_sens_backgnd_at) +
-										Integer.toString((int)s) + " dB",1500);
+										Integer.toString((int)sensDb) + " dB",1500);
 								}
 								catch (Exception ignored) {}
 							}
@@ -562,7 +562,7 @@ public class SignalBarView extends SimpleNativeView
 
 		width = (int)(viewWidth * 0.42f - 2);
 		Rect rect = new Rect();
-		rect.set(0,0,(int)width,100);
+		rect.set(0,0,width,100);
 		// The label text size is fitted so "96", about maxDb, fills the label column.
 		HelperMath.fitTextSize(rect,"96",textPaint,0.99f);
 		this.textSize = textPaint.getTextSize();
@@ -617,7 +617,7 @@ public class SignalBarView extends SimpleNativeView
 			if (SignalBarView.this != activeView) return;
 
 			String section = param.getKey();
-			boolean b;
+			boolean show;
 
 			if (section.equals("sens_settings"))
 			{
@@ -634,10 +634,10 @@ public class SignalBarView extends SimpleNativeView
 				switch(param.index)
 				{
 				case 10:
-					b = param.value.getIntValue() != 0;
-					if (b != visible)
+					show = param.value.getIntValue() != 0;
+					if (show != visible)
 					{
-						visible= b;
+						visible= show;
 					}
 
 					// the bar cannot be hidden while manual sensitivity is on
