@@ -81,10 +81,10 @@ public class CoordsManager {
 			int size = refs.size();
 			for(int i = size; i > 0; i--) {
 				WeakReference<Coord> ref = refs.removeFirst();
-				Coord x = ref.get();
-				if ( x != null ) {
-					x.absoluteX += xDelta;
-					x.absoluteY += yDelta;
+				Coord coord = ref.get();
+				if ( coord != null ) {
+					coord.absoluteX += xDelta;
+					coord.absoluteY += yDelta;
 					refs.addLast(ref);
 				}
 			}
