@@ -506,10 +506,10 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
     }
 
     @Override
-    public void setMeasurements(Measurements main) {
+    public void setMeasurements(Measurements measurements) {
         // A hidden strip collapses to 2 px wide.
         if (!showThisView) {
-            main.width = 2;
+            measurements.width = 2;
         }
     }
 
@@ -745,15 +745,15 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
     }
 
     @Override
-    public boolean updateCoords(Dimensions dims, Measurements main, long uptimeMillis) {
+    public boolean updateCoords(Dimensions dims, Measurements measurements, long uptimeMillis) {
         boolean result = false;
-        super.updateCoords(dims, main, uptimeMillis);
-	    int viewHeight = main.height;
-	    viewWidth = main.width;
+        super.updateCoords(dims, measurements, uptimeMillis);
+	    int viewHeight = measurements.height;
+	    viewWidth = measurements.width;
 	    final float heightRatio = 0.40f;
 	    final float buttonHeightRatio = 0.1875f;
 	    final float buttonWidthRatio = 0.99f;
-        if (!showThisView || main.width <= 5) {
+        if (!showThisView || measurements.width <= 5) {
             showThisView = false;
             return false;
         }
@@ -770,10 +770,9 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
 	    trackLength = bottomCoord.absoluteY - topCoord.absoluteY;
 
         float buttonHeight = buttonHeightRatio * viewHeight;
-        int[] buttonRes = tunerButtonResIds;
         Resources resources = contextRef.get().getResources();
         for (int i = 0; i < 2; ++i) {
-            Bitmap resBitmap = BitmapFactory.decodeResource(resources, buttonRes[i]);
+            Bitmap resBitmap = BitmapFactory.decodeResource(resources, tunerButtonResIds[i]);
             float width = resBitmap.getWidth();
             float height = resBitmap.getHeight();
             float widthRatio = buttonWidth / width;
@@ -841,10 +840,10 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
         }
 
 	    // The track rectangle covers the middle half of the width, from 1/4 to 3/4.
-	    float distanceTouched = viewWidth / 2f;
-	    trackRect.set(coords.originX + distanceTouched / 2,
+	    float trackWidth = viewWidth / 2f;
+	    trackRect.set(coords.originX + trackWidth / 2,
 	                  topCoord.absoluteY,
-	                  coords.originX + viewWidth - distanceTouched / 2,
+	                  coords.originX + viewWidth - trackWidth / 2,
 	                  bottomCoord.absoluteY);
 	    inverseHeight = 1 / trackRect.height();
 	    needsRefresh = true;
