@@ -261,7 +261,6 @@ public class RightHandBarView extends SimpleNativeView implements DspParams.Noti
     }
 
     private void notifyRangeChanged() {
-        float frequency = currentFreq;
     }
 
     /**
