@@ -47,7 +47,7 @@ public class PollingThread {
         this.channels = channels;
         audioBuffer = new float[2048];
         bufferFill = 0;
-        // The channel count is passed as the Poller's frameCount, so computePeriod divides by
+        // The channel count is passed as the Poller's channelCount, so computePeriod divides by
         // channels.
         poller = new Poller(sampleRate,channels,maxLatencyInMillis,latencyMultiplier,reporter);
         poller.start();
@@ -92,24 +92,24 @@ public class PollingThread {
         private final int sampleRate;
         private final float period;
         private final int multiplier;
-        private final int frames;
-        public Poller( int sampleRate, int frameCount, int maxLatencyInMillis, int latencyMultiplier, ResultsReporter reporter )
+        private final int channelCount;
+        public Poller( int sampleRate, int channelCount, int maxLatencyInMillis, int latencyMultiplier, ResultsReporter reporter )
         {
             this.sampleRate = sampleRate;
-            frames = frameCount;
+            this.channelCount = channelCount;
             period = maxLatencyInMillis;
             multiplier = latencyMultiplier;
             reporterRef = new WeakReference<>(reporter);
         }
 
         /**
-         * The division sampleRate/frames is an integer division. For example, 48000 Hz, frames 2,
+         * The division sampleRate/channelCount is an integer division. For example, 48000 Hz, channelCount 2,
          * period 50 and multiplier 1 give 1000/(24000/50*1) ≈ 2.08.
          */
         private float computePeriod() {
-            return 1000.0f / (sampleRate/frames/period*multiplier);
+            return 1000.0f / (sampleRate/channelCount/period*multiplier);
         }
-        private int drainPoll( int flags )
+        private int drainPoll( int pollResult )
         {
             ResultsReporter r = reporterRef.get();
             if( r != null ) {
@@ -117,15 +117,15 @@ public class PollingThread {
                 // values to onResults.
                 resultBuffer[5] = 0.0;
                 resultBuffer[0] = 0.0;
-                flags = NativeMethods.pollResults((int) r.getPosition(), resultBuffer);
+                pollResult = NativeMethods.pollResults((int) r.getPosition(), resultBuffer);
                 // The poll is repeated up to 8 more times while the return value is at least
                 // period, so a backlog is drained within one cycle.
-                for( int count = 8; count > 0 && flags >= period; --count ) {
-                    flags = NativeMethods.pollResults((int) r.getPosition(), resultBuffer);
+                for( int count = 8; count > 0 && pollResult >= period; --count ) {
+                    pollResult = NativeMethods.pollResults((int) r.getPosition(), resultBuffer);
                 }
                 r.onResults(resultBuffer);
             }
-            return flags;
+            return pollResult;
         }
 
         private void onPauseRequested() {
