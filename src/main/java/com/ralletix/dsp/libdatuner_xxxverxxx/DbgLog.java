@@ -137,18 +137,18 @@ public class DbgLog {
    /**
     * Log a short message
     * @param tag
-    * @param time_str
+    * @param text
     */
-   public static void showShortToast(String tag, String time_str) { 
+   public static void showShortToast(String tag, String text) { 
       // Logging comes before anything that can fail, so the message is kept even when no toast
       // appears.
-      Log.i(tag, time_str); 
+      Log.i(tag, text); 
       
       try 
       {
          Activity a = currentActivity();
          if (a != null) {
-            a.runOnUiThread(new ToastTask(a, tag, time_str, false));
+            a.runOnUiThread(new ToastTask(a, tag, text, false));
          }
                
       }
@@ -177,16 +177,16 @@ public class DbgLog {
    /**
     * Log a longer message
     * @param tag
-    * @param time_str
+    * @param text
     */
-   public static void showLongToast(String tag, String time_str) { 
-      Log.i(tag, time_str); 
+   public static void showLongToast(String tag, String text) { 
+      Log.i(tag, text); 
 
       try 
       {
          Activity a = currentActivity();
          if (a != null) {
-            a.runOnUiThread(new ToastTask(a, tag, time_str, true));
+            a.runOnUiThread(new ToastTask(a, tag, text, true));
          }
                
       }

@@ -238,8 +238,7 @@ public class HelperMath {
     } // -- nearestPowerOfTwo
     
     public static String formatRoundedToStep(double value, double step) {
-        String retString = Double.toString(roundToMultiple(value, step));
-        return retString;
+        return Double.toString(roundToMultiple(value, step));
     } // -- formatRoundedToStep
     
 } // -- class HelperMath
