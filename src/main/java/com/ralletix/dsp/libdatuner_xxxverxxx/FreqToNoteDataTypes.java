@@ -7,16 +7,16 @@ public class FreqToNoteDataTypes {
 	 * raw values. For example note -1 in octave 4 is shown as note 11 in octave 3.
 	 */
 	public static class FreqToNoteDataTemperament extends FreqToNoteData {
-		private int octave2 = 0;
-		private int noteIndex2 = 0;
+		private int wrappedOctave = 0;
+		private int wrappedNoteIndex = 0;
 
 		public FreqToNoteDataTemperament(double frequency, int octave, int noteIndex, int index) {
 			setAll(frequency, index, noteIndex, octave);
-			octave2 = octave;
-			noteIndex2 = noteIndex;
-			if(noteIndex2 < 0) {
-				noteIndex2 = 12 + noteIndex2;
-				octave2--;
+			wrappedOctave = octave;
+			wrappedNoteIndex = noteIndex;
+			if(wrappedNoteIndex < 0) {
+				wrappedNoteIndex = 12 + wrappedNoteIndex;
+				wrappedOctave--;
 			}
 		}
 
@@ -28,19 +28,19 @@ public class FreqToNoteDataTypes {
 		@Override
 		public String getOctaveText() {
 			// An out-of-range note falls back to 0 for the octave calculation.
-			int index = (noteIndex2 >= 0 && noteIndex2 < 12) ? noteIndex2 : 0;
-			return Integer.toString(FreqToNoteGlobals.tableIndex(octave2, index));
+			int index = (wrappedNoteIndex >= 0 && wrappedNoteIndex < 12) ? wrappedNoteIndex : 0;
+			return Integer.toString(FreqToNoteGlobals.displayedOctave(wrappedOctave, index));
 		}
 
 		@Override
 		public String getNoteName() {
-			FreqToNoteMapping.NoteDisplayInfo info = FreqToNoteMapping.getNoteDisplayInfo(noteIndex2);
-			return null != info ? info.name : Integer.toString(noteIndex2);
+			FreqToNoteMapping.NoteDisplayInfo info = FreqToNoteMapping.getNoteDisplayInfo(wrappedNoteIndex);
+			return null != info ? info.name : Integer.toString(wrappedNoteIndex);
 		}
 		
 		@Override
 		public String getSymbol() {
-			FreqToNoteMapping.NoteDisplayInfo info = FreqToNoteMapping.getNoteDisplayInfo(noteIndex2);
+			FreqToNoteMapping.NoteDisplayInfo info = FreqToNoteMapping.getNoteDisplayInfo(wrappedNoteIndex);
 			return null != info ? info.symbol : "";
 		}
 	}
@@ -85,9 +85,9 @@ public class FreqToNoteDataTypes {
 		protected int noteIndex = 0;
 		protected int octave = 0;
 
-		protected void setAll(double freq, int x, int notei, int oct) {
+		protected void setAll(double freq, int entryIndex, int notei, int oct) {
 			frequency = freq;
-			index = x;
+			index = entryIndex;
 			noteIndex = notei;
 			octave = oct;
 		}
@@ -138,7 +138,7 @@ public class FreqToNoteDataTypes {
 
 		public String getOctaveText() {
 			int index = (noteIndex >= 0 && noteIndex < 12) ? noteIndex : 0;
-			return Integer.toString(FreqToNoteGlobals.tableIndex(octave, index));
+			return Integer.toString(FreqToNoteGlobals.displayedOctave(octave, index));
 		}
 
 		public String getSymbol() {

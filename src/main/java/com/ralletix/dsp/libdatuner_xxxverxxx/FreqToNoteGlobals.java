@@ -55,8 +55,8 @@ public class FreqToNoteGlobals implements DspParams.NotificationReceiver {
 	 * 415.3 gives -1 with a 440 reference.
 	 */
 	public static int nearestNoteIndex(double freq) {
-		double d = Math.log(freq * (1.0/getReferenceFrequency()))*12.0*invLog2;
-		int roundedOffsetInHalfSteps = (int)(double)Math.round(d);
+		double offsetInHalfSteps = Math.log(freq * (1.0/getReferenceFrequency()))*12.0*invLog2;
+		int roundedOffsetInHalfSteps = (int)(double)Math.round(offsetInHalfSteps);
 		int noteIndex = roundedOffsetInHalfSteps % 12;
 		int octave = roundedOffsetInHalfSteps/12;
 		if(noteIndex < 0) {
@@ -71,14 +71,14 @@ public class FreqToNoteGlobals implements DspParams.NotificationReceiver {
 	 * centerNote. With centerNote 3, configOffset 4 and octave 0, note 2 gives 4 and note 5 gives
 	 * 5.
 	 */
-	public static int tableIndex(int octave, int noteIndex) {
-		int index = (0 == centerNote) ? configOffset + octave : configOffset + octave + 1;
+	public static int displayedOctave(int octave, int noteIndex) {
+		int displayed = (0 == centerNote) ? configOffset + octave : configOffset + octave + 1;
 		if(0 != centerNote) {
 			if(noteIndex < centerNote) {
-				index--;
+				displayed--;
 			}
 		}
-		return index;
+		return displayed;
 	}
 	
 	public static FreqToNoteGlobals init(DspParams params) {
