@@ -270,7 +270,7 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 					offsets = toffsets;
 				}
 			}
-			ArrayList<FreqToNoteData> faListEntries = new ArrayList<FreqToNoteData>();
+			ArrayList<FreqToNoteData> newEntries = new ArrayList<FreqToNoteData>();
 			int lowIndex = FreqToNoteGlobals.nearestNoteIndex(lowFrequency);
 			int highIndex = FreqToNoteGlobals.nearestNoteIndex(highFrequency);
 			// With a 440 reference, 10 Hz is -66 semitones and 20000 Hz is 66. That spans octaves
@@ -286,14 +286,14 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 					double freq = 440.0 * Math.pow(2.0, exponent/1200.0);
 					FreqToNoteData entry = new FreqToNoteDataTemperament(
 							freq, octave, noteIndex, i);
-					faListEntries.add(entry);
+					newEntries.add(entry);
 					i++;
 				}
 			}
-			if(expectedCount != faListEntries.size()) {
-				DbgLog.reportError(getClass().getName(), "table size of " + expectedCount + " did not match " + faListEntries.size(), null);
+			if(expectedCount != newEntries.size()) {
+				DbgLog.reportError(getClass().getName(), "table size of " + expectedCount + " did not match " + newEntries.size(), null);
 			}
-			entries = faListEntries;
+			entries = newEntries;
 		} catch(Exception e) { }
 	}
 	
@@ -378,10 +378,10 @@ public class FreqToNoteMapping implements DspParams.NotificationReceiver {
 		} else if(param.getKey().equals("app_config")) {
 			switch(param.index) {
 				case 2:
-					int i = param.value.getIntValue();
+					int newOffset = param.value.getIntValue();
 					// Reload only on a real change; configOffset is shared with FreqToNoteGlobals.
-					if(i != FreqToNoteGlobals.configOffset) {
-						FreqToNoteGlobals.configOffset = i;
+					if(newOffset != FreqToNoteGlobals.configOffset) {
+						FreqToNoteGlobals.configOffset = newOffset;
 						reload(params);
 					}
 					break;

@@ -62,11 +62,11 @@ public class NoteConverter {
             
             // Semitones from the base, e.g. 466.16 Hz with a 440 base is about 1.0, so it rounds
             // to 1 (Ash).
-            double noteDiv = Math.log(frequency/baseFrequency) * semitonesPerOctave * inverseLog2;
-            noteDiv = Math.round(noteDiv);
+            double semitones = Math.log(frequency/baseFrequency) * semitonesPerOctave * inverseLog2;
+            semitones = Math.round(semitones);
             
-            octave = (int)noteDiv / (int)semitonesPerOctave;
-            noteIndex = (int)noteDiv % (int)semitonesPerOctave;
+            octave = (int)semitones / (int)semitonesPerOctave;
+            noteIndex = (int)semitones % (int)semitonesPerOctave;
             
             // Integer division truncates toward zero: -1 gives octave 0 and index -1, which is
             // corrected to index 11 (Gsh) in octave -1.
@@ -75,15 +75,15 @@ public class NoteConverter {
                 octave--;
             }
             
-            double expectedFrequency = baseFrequency * Math.pow(2.0, noteDiv/semitonesPerOctave);
-            double hzOffset = this.frequency / expectedFrequency;
+            double expectedFrequency = baseFrequency * Math.pow(2.0, semitones/semitonesPerOctave);
+            double frequencyRatio = this.frequency / expectedFrequency;
             frequencyError = this.frequency - expectedFrequency;
-            if (hzOffset < 0) {
+            if (frequencyRatio < 0) {
                 this.centsOffset = 0;
             }
             else {
                 // e.g. 445 Hz against 440 Hz is about +19.6 cents.
-                this.centsOffset = Math.log(hzOffset) * (semitonesPerOctave*100) * inverseLog2;
+                this.centsOffset = Math.log(frequencyRatio) * (semitonesPerOctave*100) * inverseLog2;
             }
         }
     } // -- setFrequency (...)
