@@ -82,7 +82,7 @@ public class EnvelopeGen {
 					for(int j = samplesToProcess; j > 0; j--) {
 						// Same rounding as the int path; for example sample 1000 at level 32768
 						// gives 32800768 >> 16 = 500.
-						shortOut[i] = (short) (int) ((long) (32768 + shortOut[i] * currentLevel) >> 16);
+						shortOut[i] = (short) ((long) (32768 + shortOut[i] * currentLevel) >> 16);
 						i++;
 					}
 				}

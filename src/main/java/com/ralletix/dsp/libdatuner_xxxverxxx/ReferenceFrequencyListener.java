@@ -66,7 +66,7 @@ public class ReferenceFrequencyListener {
                    // Only every third active poll reads a frequency, so with 50 ms polls that is
                    // about one reading per 150 ms.
                    final int pollDivider = 3;
-                   int i = pollDivider;
+                   int pollCountdown = pollDivider;
                    // 27 in-range readings finish at once. If the signal stops (interpreter
                    // inactive), 13 readings are enough.
                    final int pollsToQualify = 9*pollDivider;
@@ -118,7 +118,7 @@ public class ReferenceFrequencyListener {
                            boolean calculateFreq = false;
                            if (interpreter.isActive()) {
                                // Update a pack of frequency hits, using a divider for controlling the rate of frequency calcs
-                               if (--i > 0) {
+                               if (--pollCountdown > 0) {
                                    // skip the frequency calc
                                }
                                else {
@@ -133,7 +133,7 @@ public class ReferenceFrequencyListener {
                                    qualifiedFreq = true;
                                }
                                calculateFreq = false;
-                               i = pollDivider;
+                               pollCountdown = pollDivider;
                            }
 
 

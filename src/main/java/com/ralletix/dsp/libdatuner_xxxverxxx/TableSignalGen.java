@@ -33,9 +33,7 @@ public class TableSignalGen {
             phase -= phaseIntOverflowMask;
         }
 
-        int curIndex;
-        curIndex = (int) (phase / partsPerSegment);
-        return curIndex;
+        return (int) (phase / partsPerSegment);
     }
 
     public void fillSamples(short[] destination, int startOffset, int bufSize) {
@@ -46,7 +44,7 @@ public class TableSignalGen {
         final float scale = amplitude * 32767.0f;
         for (int i = 0; i < maxDest; i++) {
             int index = nextIndex();
-            destination[startOffset+i] = (short)(int)(table[index]*scale);
+            destination[startOffset+i] = (short)(table[index]*scale);
         }
     }
 
