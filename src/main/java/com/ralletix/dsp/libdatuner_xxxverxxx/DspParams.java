@@ -208,21 +208,21 @@ public class DspParams {
      */
     private DspParam setParam( KeySpec key, Object value, Object min, Object max ){
         DspParam ret = null;
-        ArrayList<DspParam> param;
+        ArrayList<DspParam> paramList;
         synchronized( this.paramsByName ){
             // The list is created before the lookup, so a TYPENONE spec that matches nothing
             // leaves an empty list under the name and returns null.
-            if( null == (param = this.paramsByName.get(key.getKey())) ){
+            if( null == (paramList = this.paramsByName.get(key.getKey())) ){
                 //Key is not found - create an empty list for it
-                param = new ArrayList<>();
-                this.paramsByName.put(key.getKey(), param);
+                paramList = new ArrayList<>();
+                this.paramsByName.put(key.getKey(), paramList);
             }
 
-            if( null == (ret = _findInList(param, key) )){
+            if( null == (ret = _findInList(paramList, key) )){
                 //Create a new one if it was not found in the list (a wildcard type cannot be created)
                 if( KeySpec.TYPENONE != key.index ){
                     ret = new DspParam(key, value, min, max);
-                    param.add(ret);
+                    paramList.add(ret);
                 }
                 else assert false;
             }
@@ -675,7 +675,7 @@ public class DspParams {
             return string;
         }
 
-        public int[] getIntArray(){ return (this.value instanceof IntArrayValue) ? ((IntArrayValue)this.value).getIntArray() : null; }
+        public int[] getIntArray(){ return (this.value instanceof IntArrayValue) ? this.value.getIntArray() : null; }
         /**
          * Delivers one batch of notifications on the UI thread, using a snapshot of the receivers
          * taken when the change happened.
@@ -765,7 +765,7 @@ public class DspParams {
             }
             return ret;
         }
-        public String getString(){ return (this.value instanceof StringValue) ? ((StringValue)this.value).getString() : null; }
+        public String getString(){ return (this.value instanceof StringValue) ? this.value.getString() : null; }
     }
 
     public static class KeyDb{}
@@ -867,9 +867,9 @@ public class DspParams {
                             } else if (dspParam.value instanceof DspParams.DoubleRange) {
                                 // Doubles are saved as floats. A value such as 0.1 comes back as
                                 // the float nearest to it, not as the original double.
-                                float dbl, oldValue = (float) dspParam.value.getValue();
-                                if (oldValue != (dbl = prefs.getFloat(key, oldValue))) {
-                                    dspParam.setValue(dbl);
+                                float storedValue, oldValue = (float) dspParam.value.getValue();
+                                if (oldValue != (storedValue = prefs.getFloat(key, oldValue))) {
+                                    dspParam.setValue(storedValue);
                                 }
                             } else if (dspParam.value instanceof DspParams.IntArrayValue) {
                                 //elements are loaded in place, without notification
@@ -1002,17 +1002,17 @@ public class DspParams {
     public void registerAll(String key, NotificationReceiver receiver){
         DspParam ret;
         int nbParamsFound = 0;
-        int nextId = 0;
+        int nextType = 0;
         do {
             // Tries types 0, 1, 2 and so on, stopping at the first type with no parameter, so a
             // gap hides every higher type.
-            ret = findParam(key, nextId);
+            ret = findParam(key, nextType);
             if( null != ret ){
                 ++nbParamsFound;
                 ret.addReceiver(receiver);
             }
-            ++nextId;
-        } while( null != ret && (nextId & 0xFF) != 0xFF );
+            ++nextType;
+        } while( null != ret && (nextType & 0xFF) != 0xFF );
         if( nbParamsFound == 0){
             DbgLog.reportError( "Nothing", "Registered", null);
         }
@@ -1049,11 +1049,11 @@ public class DspParams {
         setParam(key, value, null, null);
     }
 
-    public double getDouble( String key, int type, double df){
+    public double getDouble( String key, int type, double defaultValue){
         KeySpec spec = new KeySpec(key, type);
         // The default is stored only when no such parameter exists yet.
         DspParam param = findParam(spec);
-        if( null == param ) param = setParam(spec, Double.valueOf(df), null, null );
+        if( null == param ) param = setParam(spec, Double.valueOf(defaultValue), null, null );
         return param.value.getValue();
     }
 
