@@ -34,7 +34,7 @@ public class EventReceiverList {
 			if(null != receivers) {
 				int count = receivers.size();
 				WeakReference<EventReceiver> w;
-				EventReceiver e;
+				EventReceiver receiver;
 				long now = SystemClock.uptimeMillis();
 				eventId = ((0x00ffffff & eventId) | typeMask);
 				// An exception from any receiver ends this loop quietly, so the receivers after it
@@ -42,9 +42,9 @@ public class EventReceiverList {
 				for(int i = 0; i < count; i++) {
 					w = receivers.get(i);
 					if(null != w) {
-						e = w.get();
-						if(null != e) {
-							e.onEvent(now, eventId, x, y, z);
+						receiver = w.get();
+						if(null != receiver) {
+							receiver.onEvent(now, eventId, x, y, z);
 						}
 					}
 				}
