@@ -103,8 +103,8 @@ public class PollingThread {
         }
 
         /**
-         * The division sampleRate/channelCount is an integer division. For example, 48000 Hz, channelCount 2,
-         * period 50 and multiplier 1 give 1000/(24000/50*1) ≈ 2.08.
+         * The division sampleRate/channelCount is an integer division. For example, 48000 Hz,
+         * channelCount 2, period 50 and multiplier 1 give 1000/(24000/50*1) ≈ 2.08.
          */
         private float computePeriod() {
             return 1000.0f / (sampleRate/channelCount/period*multiplier);
