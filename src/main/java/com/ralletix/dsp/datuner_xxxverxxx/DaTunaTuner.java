@@ -56,21 +56,21 @@ public class DaTunaTuner extends Activity implements DspParams.NotificationRecei
     private boolean legacyWindow = false;
     private final BackgroundThread backgroundThread = new BackgroundThread();
 
-    private void showTypePicker ( final String[] types,
+    private void showTypePicker ( final String[] instruments,
                                   final int instrumentIndex )
     {
-      final String [] names = InstrumentLoader.getInstance().getTypes(instrumentIndex);
+      final String [] types = InstrumentLoader.getInstance().getTypes(instrumentIndex);
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle("Pick a type");
           
-      builder.setItems(names, new DialogInterface.OnClickListener() {
+      builder.setItems(types, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, final int typeIndex) 
           {
             final Runnable stateUpdater = new Runnable()
               {
                 public void run()
                 {
-                  showTuningPicker(types, names, instrumentIndex, typeIndex);
+                  showTuningPicker(instruments, types, instrumentIndex, typeIndex);
                 }
               };
             runOnUiThread(stateUpdater);
@@ -79,8 +79,8 @@ public class DaTunaTuner extends Activity implements DspParams.NotificationRecei
       final AlertDialog alert = builder.create();
       alert.show();
     }
-private void showTuningPicker ( final String[] types,
-                                final String[] names,
+private void showTuningPicker ( final String[] instruments,
+                                final String[] types,
                                 final int instrumentIndex,
                                 final int typeIndex )
       {
@@ -100,9 +100,9 @@ private void showTuningPicker ( final String[] types,
                       // instrument and type already stored when the tuning arrives.
                       DspParams.KeySpec miSpec = new DspParams.KeySpec("temperament", 1);
                       miSpec.index = 1;
-                      params.setString(miSpec, types[instrumentIndex]);
+                      params.setString(miSpec, instruments[instrumentIndex]);
                       miSpec.index = 2;
-                      params.setString(miSpec, names[typeIndex]);
+                      params.setString(miSpec, types[typeIndex]);
                       miSpec.index = 3;
                       DspParams.DspParam miParam = params.findParam(miSpec);
                       miParam.setString(tunings[tuningIndex]);
