@@ -137,7 +137,7 @@ public static boolean supportsActionBar()
 	    result = false;
         }
 	else
-	if (Build.VERSION.SDK_INT < 11)
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
 	    result = false;
         }
@@ -969,7 +969,7 @@ public void openDonatePage()
                     WhatsNewEnglish.appendWhatsNew( buffer, 5,lastRunVRS );
 
 	       		    // Before API 11 the dialog background is forced to inverse.
-	       		    if (Build.VERSION.SDK_INT < 11) 
+	       		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		    	    {              
 			            builder.setInverseBackgroundForced(true);
 		            }
