@@ -272,13 +272,13 @@ public static boolean supportsActionBar()
         // non-null; otherwise it falls back to "Pro: Chromatic".
         if ( instrumentCap != null && typeCap != null && tuningCap != null )
         {
-          StringBuilder mutable = (new StringBuilder("Pro: "));
-          mutable.append(instrumentCap);
-          mutable.append(" ");
-          mutable.append(typeCap);
-          mutable.append(" ");
-          mutable.append(tuningCap);
-          title = mutable.toString();
+          StringBuilder titleBuilder = (new StringBuilder("Pro: "));
+          titleBuilder.append(instrumentCap);
+          titleBuilder.append(" ");
+          titleBuilder.append(typeCap);
+          titleBuilder.append(" ");
+          titleBuilder.append(tuningCap);
+          title = titleBuilder.toString();
         }
         else
         {
