@@ -307,9 +307,7 @@ public static boolean supportsActionBar()
     @Override
     public void onParamChanged( DspParams params, DspParams.DspParam param )
     {
-	String nameStr  = param.getKey();
-
-	if (nameStr.equals("app_config"))
+	if (param.getKey().equals("app_config"))
 	switch (param.index)
 	{
 	    case 8:
@@ -640,10 +638,7 @@ public void openDonatePage()
 		for ( byte i = 0; i < 4; ++i )
 		{
 			boolean visible;
-			configKey.index = (byte)
-			(
-			    9 + i 
-			);
+			configKey.index = 9 + i;
 			visible = (params.getIntValue(configKey) != 0);	
 			menu.add(0, 3 + i, 3 + i,
 			(visible ? getString(R.string.hide_):getString(R.string.show_)) + strs[i]);
