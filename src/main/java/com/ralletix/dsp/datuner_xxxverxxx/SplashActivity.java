@@ -21,11 +21,11 @@ public class SplashActivity extends Activity {
    * Before API 23 permissions are granted at install time, so the flags start true there and are
    * only queried at runtime on M and later.
    */
-  boolean audioSettingsGranted = android.os.Build.VERSION.SDK_INT < 23;
-  boolean recordAudioGranted = android.os.Build.VERSION.SDK_INT < 23;
+  boolean audioSettingsGranted = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+  boolean recordAudioGranted = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 
-  boolean writeStorageGranted = android.os.Build.VERSION.SDK_INT < 23;
-  boolean readStorageGranted = android.os.Build.VERSION.SDK_INT < 23;
+  boolean writeStorageGranted = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+  boolean readStorageGranted = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
   boolean permissionRequestPending = false;
 
   Runnable permissionCallback;
@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
       });
       builder.create().show();
   }
-  boolean permissionsChecked = android.os.Build.VERSION.SDK_INT < 23;
+  boolean permissionsChecked = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
   private void checkPermissions(final DspParams params, final Runnable onGranted) {
     // Never reset here, so the check runs at most once per activity instance.
     if (!permissionRequestPending) {
