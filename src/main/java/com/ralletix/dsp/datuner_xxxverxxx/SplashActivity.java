@@ -77,7 +77,7 @@ public class SplashActivity extends Activity {
     // Slot 5 of the permissions key stores the don't-ask flag; onCreate reads the same slot.
     final DspParams.KeySpec dont_ask = new DspParams.KeySpec("permissions", 5);
     dontAskAgain = params.getIntValue(dont_ask) != 0;
-    final Runnable runnable1 = new Runnable() {
+    final Runnable requestPermissionsTask = new Runnable() {
       @Override
       public void run() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -89,7 +89,7 @@ public class SplashActivity extends Activity {
       }
     };
     final boolean showFileAccess = (!writeStorageGranted || !readStorageGranted) && !dontAskAgain;
-    final Runnable runnable2 = new Runnable() {
+    final Runnable explainPermissionsTask = new Runnable() {
       @Override
       public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
@@ -105,7 +105,7 @@ public class SplashActivity extends Activity {
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            runnable1.run();
+            requestPermissionsTask.run();
           }
         });
         if (showFileAccess)
@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
               // permissions already listed.
               SplashActivity.this.dontAskAgain = true;
               params.setInt(dont_ask, 1);
-          runnable1.run();
+          requestPermissionsTask.run();
           }
         });
         builder.create().show();
@@ -124,8 +124,8 @@ public class SplashActivity extends Activity {
     };
     // The explanation dialog is skipped only when the microphone is already granted and no storage
     // prompt applies.
-    if (micGranted && !(showFileAccess)) runnable1.run();
-    else runnable2.run();
+    if (micGranted && !(showFileAccess)) requestPermissionsTask.run();
+    else explainPermissionsTask.run();
   }
   private void launchTuner(DspParams params) {
     // Settings are saved before the tuner starts so it sees the grant flags; without record-audio
