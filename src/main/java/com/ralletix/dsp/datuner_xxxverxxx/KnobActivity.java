@@ -297,9 +297,9 @@ public class KnobActivity extends Dialog {
     }
     
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent KeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The result of super is kept for keys not handled here.
-        boolean retval = super.onKeyDown(keyCode, KeyEvent);
+        boolean retval = super.onKeyDown(keyCode, event);
         int step = 0;
 
         switch(keyCode) {
