@@ -305,16 +305,16 @@ public class KnobActivity extends Dialog {
         switch(keyCode) {
             // These are the Android key codes for 0, DPAD_DOWN, DPAD_LEFT and A (step down), then
             // 1, DPAD_UP, DPAD_RIGHT and D (step up).
-            case 7:
-            case 20:
-            case 21:
-            case 29:
+            case KeyEvent.KEYCODE_0:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_A:
                 step = -1;
                 break;
-            case 8:
-            case 19:
-            case 22:
-            case 32:
+            case KeyEvent.KEYCODE_1:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_D:
                 step = 1;
                 break;
             default:
