@@ -206,27 +206,25 @@ public class KnobActivity extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Bundle extras = args;
-
         /* Inflate layout */
         setContentView(R.layout.knobview_layout);
         
         /* Initialize our controls */
-        if (extras != null) {
+        if (args != null) {
             try {
-                title = extras.getString("title");
+                title = args.getString("title");
                 
-                value = extras.getDouble("value");
-                minValue = extras.getDouble("min");
-                maxValue = extras.getDouble("max");
-                stepType = extras.getInt("stepType");
-                stepsPerRotation = extras.getInt("steps_per_rot");
-                rotations = extras.getInt("rotations");
-                type = extras.getInt("type");
-                help = extras.getString("help");
-                throttle = extras.getDouble("throttle");
+                value = args.getDouble("value");
+                minValue = args.getDouble("min");
+                maxValue = args.getDouble("max");
+                stepType = args.getInt("stepType");
+                stepsPerRotation = args.getInt("steps_per_rot");
+                rotations = args.getInt("rotations");
+                type = args.getInt("type");
+                help = args.getString("help");
+                throttle = args.getDouble("throttle");
                 if (type == 2) {
-                    selections = extras.getStringArray("selections");
+                    selections = args.getStringArray("selections");
                 }
                 
                 range = maxValue - minValue;
