@@ -31,21 +31,21 @@ public class MyPreferencesActivity extends PreferenceActivity
 		private PrepareKnob prepare;
 		private int flags;
 		
-		KnobEntry(String xmlFile, byte xmlTag, String prefKey2, int valueType2, int flags)
+		KnobEntry(String paramName, byte paramIndex, String prefKey, int valueType, int flags)
 		{
-			keySpec = new DspParams.KeySpec(xmlFile, xmlTag);
-			prefKey = prefKey2;
-			valueType = valueType2;
+			keySpec = new DspParams.KeySpec(paramName, paramIndex);
+			this.prefKey = prefKey;
+			this.valueType = valueType;
 			prepare = null;
 			this.flags = flags;
 		}
 		
-		KnobEntry(String xmlFile, byte xmlTag, String prefKey2, int valueType2, int flags, PrepareKnob prepare2)
+		KnobEntry(String paramName, byte paramIndex, String prefKey, int valueType, int flags, PrepareKnob prepare)
 		{
-			keySpec = new DspParams.KeySpec(xmlFile, xmlTag);
-			prefKey = prefKey2;
-			valueType = valueType2;
-			prepare = prepare2;
+			keySpec = new DspParams.KeySpec(paramName, paramIndex);
+			this.prefKey = prefKey;
+			this.valueType = valueType;
+			this.prepare = prepare;
 			this.flags = flags;
 		}
 	}
