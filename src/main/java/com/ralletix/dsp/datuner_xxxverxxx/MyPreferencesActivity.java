@@ -60,10 +60,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 0 - Reference Frequency
 			new KnobEntry("ref_freq", (byte)0, "GKEY_REFERENCE_FREQ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -86,10 +86,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 1 - Averaging Time
 			new KnobEntry("note_res_ms", (byte)0, "GKEY_AVERAGING_TIME", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -111,10 +111,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 2 - SigInterp_MinStrengthPercent
 			new KnobEntry("note_res_ms", (byte)4, "GKEY_SIGINTERP_MIN_STRENGTH_PERCENT", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -135,10 +135,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 3 - SigInterp_MinAveragedNoteMs
 			new KnobEntry("note_res_ms", (byte)5, "GKEY_SIGINTERP_MIN_AVERAGED_NOTE_MS", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -158,10 +158,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 4 - SigInterp_SelectivityCents
 			new KnobEntry("note_res_ms", (byte)2, "GKEY_SIGINTERP_SELECTIVITY_CENTS", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -184,10 +184,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 6 - Sensitivity Auto Threshold
 			new KnobEntry("sens_settings", (byte)4, "GKEY_SENSITIVITY_AUTO_THRESH", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -208,10 +208,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 7 - Sensitivity hysteresis
 			new KnobEntry("sens_settings", (byte)6, "GKEY_SENSITIVITY_HYSTERESIS_DB", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -230,10 +230,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 8 - Detection frequency
 			new KnobEntry("freq_anal_config", (byte)0, "GKEY_MIN_DETECT_FREQ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -254,10 +254,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 9 - Sensitivity threshold
 			new KnobEntry("sens_settings", (byte)0, "GKEY_SENSITIVITY_THRESH", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -294,10 +294,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 16 - On-target cents
 			new KnobEntry("app_config", (byte)1, "GKEY_ON_TARGET_CENTS", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -346,10 +346,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 26 - Target Screen Refresh (Hz)
 			new KnobEntry("app_config", (byte)14, "GKEY_SCREEN_REFRESH_HZ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -377,10 +377,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 29 - Minimum frequency
 			new KnobEntry("pitch_pipe_cfg", (byte)0, "GKEY_PITCHPIPE_MINFREQ", 1, 6, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -429,7 +429,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 	 */
 	public abstract static class PrepareKnob
 	{
-		protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+		protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 		{
 			// NOP
 		}
@@ -440,45 +440,45 @@ public class MyPreferencesActivity extends PreferenceActivity
 	 * strings, type 2 as a boolean. On failure the error is logged and the editor is left
 	 * unchanged for that key.
 	 */
-	private void writeParam(DspParams dspParams, SharedPreferences.Editor prefs, KnobEntry keySpec)
+	private void writeParam(DspParams dspParams, SharedPreferences.Editor prefEditor, KnobEntry entry)
 	{
-		switch (keySpec.valueType)
+		switch (entry.valueType)
 		{
 		case 0:
 			try
 			{
-				int val = dspParams.getIntValue(keySpec.keySpec);
-				prefs.putString(keySpec.prefKey, Integer.toString(val));
+				int val = dspParams.getIntValue(entry.keySpec);
+				prefEditor.putString(entry.prefKey, Integer.toString(val));
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 			break;
 			
 		case 1:
 			try
 			{
-				double val = dspParams.getDoubleValue(keySpec.keySpec);
-				prefs.putString(keySpec.prefKey, Double.toString(val));
+				double val = dspParams.getDoubleValue(entry.keySpec);
+				prefEditor.putString(entry.prefKey, Double.toString(val));
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 			break;
 			
 		case 2:
 			try
 			{
-				int val = dspParams.getIntValue(keySpec.keySpec);
+				int val = dspParams.getIntValue(entry.keySpec);
 				// Any nonzero value is shown as checked.
 				boolean bVal = (val == 0 ? false : true);
-				prefs.putBoolean(keySpec.prefKey, bVal);
+				prefEditor.putBoolean(entry.prefKey, bVal);
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 		}
 	}
