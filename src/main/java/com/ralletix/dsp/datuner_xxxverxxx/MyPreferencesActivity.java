@@ -566,15 +566,15 @@ public class MyPreferencesActivity extends PreferenceActivity
 			// Copy parameters to GUICONFIG
 			try
 			{
-				SharedPreferences.Editor prefs = appPrefs.edit();
-				reset = prefs != null;
+				SharedPreferences.Editor prefEditor = appPrefs.edit();
+				reset = prefEditor != null;
 				
 				if (reset)
 				{
 					for (mKnobParams.index = 0; mKnobParams.index < knobEntries.length; ++mKnobParams.index)
-						writeParam(dspParams, prefs, knobEntries[mKnobParams.index]);
+						writeParam(dspParams, prefEditor, knobEntries[mKnobParams.index]);
 					
-					prefs.commit();
+					prefEditor.commit();
 				}
 			}
 			catch (Exception e)
