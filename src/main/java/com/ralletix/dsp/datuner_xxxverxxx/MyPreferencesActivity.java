@@ -519,8 +519,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 			case 2:
 				try
 				{
-					boolean defVal = false;
-					boolean val = appPrefs.getBoolean(knobEntries[i].prefKey, defVal);
+					boolean val = appPrefs.getBoolean(knobEntries[i].prefKey, false);
 					dspParams.setInt(knobEntries[i].keySpec, val ? 1 : 0);
 				}
 				catch (Exception e) {}
@@ -632,8 +631,6 @@ public class MyPreferencesActivity extends PreferenceActivity
 						}
 					);
 				
-				final SharedPreferences prefs = appPrefs;
-				final DspParams params = dspParams;
 				int nColours = 3;
 				
 				for (int iter = 0; iter < nColours; ++iter )
@@ -697,19 +694,19 @@ public class MyPreferencesActivity extends PreferenceActivity
 														// here, so the spec names the colour belonging to
 														// this preference.
 														keySpec.index = (byte)colourVal;
-														SharedPreferences.Editor prefEditor = prefs.edit();
+														SharedPreferences.Editor prefEditor = appPrefs.edit();
 														if (prefEditor != null)
 														{
 															// Stored as a decimal string so loadParams can parse
 															// it as valueType 0.
 															prefEditor.putString(prefKey, Integer.toString(val));
-															params.setInt(keySpec, val);
+															dspParams.setInt(keySpec, val);
 															prefEditor.commit();
 														}
 													}
 												};
 												
-										int prevVal = Integer.parseInt(prefs.getString(prefKey, "0"));
+										int prevVal = Integer.parseInt(appPrefs.getString(prefKey, "0"));
 										ColorPickerDialog dlg = new ColorPickerDialog
 											(
 												MyPreferencesActivity.this,
@@ -760,14 +757,14 @@ public class MyPreferencesActivity extends PreferenceActivity
 											@Override
 											public void onClick(DialogInterface dialog, int which)
 											{
-												SharedPreferences.Editor prefEditor = prefs.edit();
+												SharedPreferences.Editor prefEditor = appPrefs.edit();
 												if (prefEditor != null)
 												{
 													// Same key and spec as entry 27, stored as a string
 													// index so loadParams reads it back as an integer.
 													prefEditor.putString("GKEY_TEMPERAMENT", Integer.toString(which));
 													DspParams.KeySpec keySpec = new DspParams.KeySpec("temperament", (byte)0);
-													params.setInt(keySpec, which);
+													dspParams.setInt(keySpec, which);
 													prefEditor.commit();
 												}
 											}
@@ -848,14 +845,14 @@ public class MyPreferencesActivity extends PreferenceActivity
 															@Override
 															public void onValueChanged(String prefKey, double val)
 															{
-																SharedPreferences.Editor prefEditor = prefs.edit();
+																SharedPreferences.Editor prefEditor = appPrefs.edit();
 																if (prefEditor != null)
 																{
 																	switch (knobEntries[index].valueType)
 																	{
 																	case 1:
 																		prefEditor.putString(prefKey, Double.toString(val));
-																		params.setDouble(knobEntries[index].keySpec, val);
+																		dspParams.setDouble(knobEntries[index].keySpec, val);
 																		break;
 																		
 																	default:
@@ -863,7 +860,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 																		// so only integers reach this branch. The cast
 																		// truncates: 2.9 is stored as "2" and set as 2.
 																		prefEditor.putString(prefKey, Integer.toString((int)val));
-																		params.setInt(knobEntries[index].keySpec, (int)val);
+																		dspParams.setInt(knobEntries[index].keySpec, (int)val);
 																		break;
 																	}
 																	prefEditor.commit();
