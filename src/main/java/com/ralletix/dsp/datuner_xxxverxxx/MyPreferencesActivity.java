@@ -637,35 +637,35 @@ public class MyPreferencesActivity extends PreferenceActivity
 				{
 					String strKey = "";
 					String strColour = "";
-					final int colourVal;
+					final int colourIndex;
 					
 					switch (iter)
 					{
 					case 0:
 						strKey = "GKEY_COLOUR_FLAT";
 						strColour = "FLAT";
-						// Each colourVal is the tag of the matching app_config entry in
+						// Each colourIndex is the tag of the matching app_config entry in
 						// knobEntries (4 flat, 16 in-tune, 3 sharp). The picker therefore sets the
 						// same DSP parameter that loadParams later reads from this key.
-						colourVal = 0x04;
+						colourIndex = 0x04;
 						break;
 						
 					case 1:
 						strKey = "GKEY_COLOUR_INTUNE";
 						strColour = "IN-TUNE";
-						colourVal = 0x10;
+						colourIndex = 0x10;
 						break;
 						
 					case 2:
 						strKey = "GKEY_COLOUR_SHARP";
 						strColour = "SHARP";
-						colourVal = 0x03;
+						colourIndex = 0x03;
 						break;
 						
-					// Unreachable while nColours is 3; it only gives the final colourVal a value
+					// Unreachable while nColours is 3; it only gives the final colourIndex a value
 					// on every path.
 					default:
-						colourVal = 0;
+						colourIndex = 0;
 						break;
 					}
 					
@@ -693,7 +693,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 														// The tag passed to the constructor is replaced
 														// here, so the spec names the colour belonging to
 														// this preference.
-														keySpec.index = (byte)colourVal;
+														keySpec.index = (byte)colourIndex;
 														SharedPreferences.Editor prefEditor = appPrefs.edit();
 														if (prefEditor != null)
 														{
