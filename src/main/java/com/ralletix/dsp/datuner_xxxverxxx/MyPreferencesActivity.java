@@ -73,7 +73,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 						// ceil(800 / 250) = 4 steps per rotation.
 						double totalSteps = Math.ceil((knobParams.max - knobParams.min) * 10.0);
 						knobParams.rotations = 250;
-						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / (double)knobParams.rotations);
+						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / knobParams.rotations);
 						knobParams.throttle = 1.0;
 						knobParams.titleRes = R.string.cfg_ref_freq;
 						knobParams.stepType = 0;
@@ -689,11 +689,11 @@ public class MyPreferencesActivity extends PreferenceActivity
 													@Override
 													public void onColorChanged(String strResult, int val)
 													{
-														DspParams.KeySpec keySpec = new DspParams.KeySpec("app_config", (byte)4);
+														DspParams.KeySpec keySpec = new DspParams.KeySpec("app_config", 4);
 														// The tag passed to the constructor is replaced
 														// here, so the spec names the colour belonging to
 														// this preference.
-														keySpec.index = (byte)colourIndex;
+														keySpec.index = colourIndex;
 														SharedPreferences.Editor prefEditor = appPrefs.edit();
 														if (prefEditor != null)
 														{
@@ -763,7 +763,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 													// Same key and spec as entry 27, stored as a string
 													// index so loadParams reads it back as an integer.
 													prefEditor.putString("GKEY_TEMPERAMENT", Integer.toString(which));
-													DspParams.KeySpec keySpec = new DspParams.KeySpec("temperament", (byte)0);
+													DspParams.KeySpec keySpec = new DspParams.KeySpec("temperament", 0);
 													dspParams.setInt(keySpec, which);
 													prefEditor.commit();
 												}
