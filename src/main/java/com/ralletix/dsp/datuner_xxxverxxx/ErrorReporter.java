@@ -415,9 +415,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         			sb.append("New Trace collected :\n");
         			sb.append("=====================\n ");                               
 
-                	String filename = file;
-                    
-                    String path = filePath + "/"+filename;
+                    String path = filePath + "/"+file;
                     
 
                     BufferedReader reader = new BufferedReader( new FileReader (path));
