@@ -17,7 +17,7 @@ public class SharedPreferencesIF {
     public static void load(Context context, DspParams params) {
         SharedPreferences prefs = null;
         try {
-            prefs = context.getSharedPreferences("datuner_donate_prefs", 0);
+            prefs = context.getSharedPreferences("datuner_donate_prefs", Context.MODE_PRIVATE);
 
         } catch (Exception e) {
         }
@@ -32,7 +32,7 @@ public class SharedPreferencesIF {
     public static void save(Context context, DspParams params) {
         SharedPreferences prefs = null;
         try {
-            prefs = context.getSharedPreferences("datuner_donate_prefs", 0);
+            prefs = context.getSharedPreferences("datuner_donate_prefs", Context.MODE_PRIVATE);
         } catch (Exception e) {
         }
         if (null != prefs) params.save(prefs);
