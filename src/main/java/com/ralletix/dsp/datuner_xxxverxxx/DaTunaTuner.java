@@ -56,21 +56,21 @@ public class DaTunaTuner extends Activity implements DspParams.NotificationRecei
     private boolean legacyWindow = false;
     private final BackgroundThread backgroundThread = new BackgroundThread();
 
-    private void showTypePicker ( final String[] types,
+    private void showTypePicker ( final String[] instruments,
                                   final int instrumentIndex )
     {
-      final String [] names = InstrumentLoader.getInstance().getTypes(instrumentIndex);
+      final String [] types = InstrumentLoader.getInstance().getTypes(instrumentIndex);
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle("Pick a type");
           
-      builder.setItems(names, new DialogInterface.OnClickListener() {
+      builder.setItems(types, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, final int typeIndex) 
           {
             final Runnable stateUpdater = new Runnable()
               {
                 public void run()
                 {
-                  showTuningPicker(types, names, instrumentIndex, typeIndex);
+                  showTuningPicker(instruments, types, instrumentIndex, typeIndex);
                 }
               };
             runOnUiThread(stateUpdater);
@@ -79,8 +79,8 @@ public class DaTunaTuner extends Activity implements DspParams.NotificationRecei
       final AlertDialog alert = builder.create();
       alert.show();
     }
-private void showTuningPicker ( final String[] types,
-                                final String[] names,
+private void showTuningPicker ( final String[] instruments,
+                                final String[] types,
                                 final int instrumentIndex,
                                 final int typeIndex )
       {
@@ -100,9 +100,9 @@ private void showTuningPicker ( final String[] types,
                       // instrument and type already stored when the tuning arrives.
                       DspParams.KeySpec miSpec = new DspParams.KeySpec("temperament", 1);
                       miSpec.index = 1;
-                      params.setString(miSpec, types[instrumentIndex]);
+                      params.setString(miSpec, instruments[instrumentIndex]);
                       miSpec.index = 2;
-                      params.setString(miSpec, names[typeIndex]);
+                      params.setString(miSpec, types[typeIndex]);
                       miSpec.index = 3;
                       DspParams.DspParam miParam = params.findParam(miSpec);
                       miParam.setString(tunings[tuningIndex]);
@@ -137,7 +137,7 @@ public static boolean supportsActionBar()
 	    result = false;
         }
 	else
-	if (Build.VERSION.SDK_INT < 11)
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
 	    result = false;
         }
@@ -272,13 +272,13 @@ public static boolean supportsActionBar()
         // non-null; otherwise it falls back to "Pro: Chromatic".
         if ( instrumentCap != null && typeCap != null && tuningCap != null )
         {
-          StringBuilder mutable = (new StringBuilder("Pro: "));
-          mutable.append(instrumentCap);
-          mutable.append(" ");
-          mutable.append(typeCap);
-          mutable.append(" ");
-          mutable.append(tuningCap);
-          title = mutable.toString();
+          StringBuilder titleBuilder = (new StringBuilder("Pro: "));
+          titleBuilder.append(instrumentCap);
+          titleBuilder.append(" ");
+          titleBuilder.append(typeCap);
+          titleBuilder.append(" ");
+          titleBuilder.append(tuningCap);
+          title = titleBuilder.toString();
         }
         else
         {
@@ -307,9 +307,7 @@ public static boolean supportsActionBar()
     @Override
     public void onParamChanged( DspParams params, DspParams.DspParam param )
     {
-	String nameStr  = param.getKey();
-
-	if (nameStr.equals("app_config"))
+	if (param.getKey().equals("app_config"))
 	switch (param.index)
 	{
 	    case 8:
@@ -640,10 +638,7 @@ public void openDonatePage()
 		for ( byte i = 0; i < 4; ++i )
 		{
 			boolean visible;
-			configKey.index = (byte)
-			(
-			    9 + i 
-			);
+			configKey.index = 9 + i;
 			visible = (params.getIntValue(configKey) != 0);	
 			menu.add(0, 3 + i, 3 + i,
 			(visible ? getString(R.string.hide_):getString(R.string.show_)) + strs[i]);
@@ -969,7 +964,7 @@ public void openDonatePage()
                     WhatsNewEnglish.appendWhatsNew( buffer, 5,lastRunVRS );
 
 	       		    // Before API 11 the dialog background is forced to inverse.
-	       		    if (Build.VERSION.SDK_INT < 11) 
+	       		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		    	    {              
 			            builder.setInverseBackgroundForced(true);
 		            }

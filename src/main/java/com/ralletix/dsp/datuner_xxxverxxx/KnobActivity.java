@@ -206,27 +206,25 @@ public class KnobActivity extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Bundle extras = args;
-
         /* Inflate layout */
         setContentView(R.layout.knobview_layout);
         
         /* Initialize our controls */
-        if (extras != null) {
+        if (args != null) {
             try {
-                title = extras.getString("title");
+                title = args.getString("title");
                 
-                value = extras.getDouble("value");
-                minValue = extras.getDouble("min");
-                maxValue = extras.getDouble("max");
-                stepType = extras.getInt("stepType");
-                stepsPerRotation = extras.getInt("steps_per_rot");
-                rotations = extras.getInt("rotations");
-                type = extras.getInt("type");
-                help = extras.getString("help");
-                throttle = extras.getDouble("throttle");
+                value = args.getDouble("value");
+                minValue = args.getDouble("min");
+                maxValue = args.getDouble("max");
+                stepType = args.getInt("stepType");
+                stepsPerRotation = args.getInt("steps_per_rot");
+                rotations = args.getInt("rotations");
+                type = args.getInt("type");
+                help = args.getString("help");
+                throttle = args.getDouble("throttle");
                 if (type == 2) {
-                    selections = extras.getStringArray("selections");
+                    selections = args.getStringArray("selections");
                 }
                 
                 range = maxValue - minValue;
@@ -297,24 +295,24 @@ public class KnobActivity extends Dialog {
     }
     
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent KeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The result of super is kept for keys not handled here.
-        boolean retval = super.onKeyDown(keyCode, KeyEvent);
+        boolean retval = super.onKeyDown(keyCode, event);
         int step = 0;
 
         switch(keyCode) {
             // These are the Android key codes for 0, DPAD_DOWN, DPAD_LEFT and A (step down), then
             // 1, DPAD_UP, DPAD_RIGHT and D (step up).
-            case 7:
-            case 20:
-            case 21:
-            case 29:
+            case KeyEvent.KEYCODE_0:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_A:
                 step = -1;
                 break;
-            case 8:
-            case 19:
-            case 22:
-            case 32:
+            case KeyEvent.KEYCODE_1:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_D:
                 step = 1;
                 break;
             default:

@@ -31,21 +31,21 @@ public class MyPreferencesActivity extends PreferenceActivity
 		private PrepareKnob prepare;
 		private int flags;
 		
-		KnobEntry(String xmlFile, byte xmlTag, String prefKey2, int valueType2, int flags)
+		KnobEntry(String paramName, byte paramIndex, String prefKey, int valueType, int flags)
 		{
-			keySpec = new DspParams.KeySpec(xmlFile, xmlTag);
-			prefKey = prefKey2;
-			valueType = valueType2;
+			keySpec = new DspParams.KeySpec(paramName, paramIndex);
+			this.prefKey = prefKey;
+			this.valueType = valueType;
 			prepare = null;
 			this.flags = flags;
 		}
 		
-		KnobEntry(String xmlFile, byte xmlTag, String prefKey2, int valueType2, int flags, PrepareKnob prepare2)
+		KnobEntry(String paramName, byte paramIndex, String prefKey, int valueType, int flags, PrepareKnob prepare)
 		{
-			keySpec = new DspParams.KeySpec(xmlFile, xmlTag);
-			prefKey = prefKey2;
-			valueType = valueType2;
-			prepare = prepare2;
+			keySpec = new DspParams.KeySpec(paramName, paramIndex);
+			this.prefKey = prefKey;
+			this.valueType = valueType;
+			this.prepare = prepare;
 			this.flags = flags;
 		}
 	}
@@ -60,10 +60,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 0 - Reference Frequency
 			new KnobEntry("ref_freq", (byte)0, "GKEY_REFERENCE_FREQ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -73,7 +73,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 						// ceil(800 / 250) = 4 steps per rotation.
 						double totalSteps = Math.ceil((knobParams.max - knobParams.min) * 10.0);
 						knobParams.rotations = 250;
-						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / (double)knobParams.rotations);
+						knobParams.stepsPerRot = (int)Math.ceil(totalSteps / knobParams.rotations);
 						knobParams.throttle = 1.0;
 						knobParams.titleRes = R.string.cfg_ref_freq;
 						knobParams.stepType = 0;
@@ -86,10 +86,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 1 - Averaging Time
 			new KnobEntry("note_res_ms", (byte)0, "GKEY_AVERAGING_TIME", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -111,10 +111,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 2 - SigInterp_MinStrengthPercent
 			new KnobEntry("note_res_ms", (byte)4, "GKEY_SIGINTERP_MIN_STRENGTH_PERCENT", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -135,10 +135,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 3 - SigInterp_MinAveragedNoteMs
 			new KnobEntry("note_res_ms", (byte)5, "GKEY_SIGINTERP_MIN_AVERAGED_NOTE_MS", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -158,10 +158,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 4 - SigInterp_SelectivityCents
 			new KnobEntry("note_res_ms", (byte)2, "GKEY_SIGINTERP_SELECTIVITY_CENTS", 0, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -184,10 +184,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 6 - Sensitivity Auto Threshold
 			new KnobEntry("sens_settings", (byte)4, "GKEY_SENSITIVITY_AUTO_THRESH", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -208,10 +208,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 7 - Sensitivity hysteresis
 			new KnobEntry("sens_settings", (byte)6, "GKEY_SENSITIVITY_HYSTERESIS_DB", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -230,10 +230,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 8 - Detection frequency
 			new KnobEntry("freq_anal_config", (byte)0, "GKEY_MIN_DETECT_FREQ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -254,10 +254,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 9 - Sensitivity threshold
 			new KnobEntry("sens_settings", (byte)0, "GKEY_SENSITIVITY_THRESH", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -294,10 +294,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 16 - On-target cents
 			new KnobEntry("app_config", (byte)1, "GKEY_ON_TARGET_CENTS", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -346,10 +346,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 26 - Target Screen Refresh (Hz)
 			new KnobEntry("app_config", (byte)14, "GKEY_SCREEN_REFRESH_HZ", 1, 7, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -377,10 +377,10 @@ public class MyPreferencesActivity extends PreferenceActivity
 				// 29 - Minimum frequency
 			new KnobEntry("pitch_pipe_cfg", (byte)0, "GKEY_PITCHPIPE_MINFREQ", 1, 6, new PrepareKnob() {
 				@Override
-				protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+				protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 				{
-					knobParams.param = dspParams.findParam(keySpec.keySpec);
-					knobParams.spec = keySpec;
+					knobParams.param = dspParams.findParam(entry.keySpec);
+					knobParams.spec = entry;
 					if (knobParams.param != null)
 					{
 						knobParams.min = knobParams.param.value.getMin();
@@ -429,7 +429,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 	 */
 	public abstract static class PrepareKnob
 	{
-		protected void configure(DspParams dspParams, KnobEntry keySpec, KnobParams knobParams)
+		protected void configure(DspParams dspParams, KnobEntry entry, KnobParams knobParams)
 		{
 			// NOP
 		}
@@ -440,45 +440,45 @@ public class MyPreferencesActivity extends PreferenceActivity
 	 * strings, type 2 as a boolean. On failure the error is logged and the editor is left
 	 * unchanged for that key.
 	 */
-	private void writeParam(DspParams dspParams, SharedPreferences.Editor prefs, KnobEntry keySpec)
+	private void writeParam(DspParams dspParams, SharedPreferences.Editor prefEditor, KnobEntry entry)
 	{
-		switch (keySpec.valueType)
+		switch (entry.valueType)
 		{
 		case 0:
 			try
 			{
-				int val = dspParams.getIntValue(keySpec.keySpec);
-				prefs.putString(keySpec.prefKey, Integer.toString(val));
+				int val = dspParams.getIntValue(entry.keySpec);
+				prefEditor.putString(entry.prefKey, Integer.toString(val));
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 			break;
 			
 		case 1:
 			try
 			{
-				double val = dspParams.getDoubleValue(keySpec.keySpec);
-				prefs.putString(keySpec.prefKey, Double.toString(val));
+				double val = dspParams.getDoubleValue(entry.keySpec);
+				prefEditor.putString(entry.prefKey, Double.toString(val));
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 			break;
 			
 		case 2:
 			try
 			{
-				int val = dspParams.getIntValue(keySpec.keySpec);
+				int val = dspParams.getIntValue(entry.keySpec);
 				// Any nonzero value is shown as checked.
 				boolean bVal = (val == 0 ? false : true);
-				prefs.putBoolean(keySpec.prefKey, bVal);
+				prefEditor.putBoolean(entry.prefKey, bVal);
 			}
 			catch (Exception e)
 			{
-				DbgLog.reportError("", "Could not convert INTEGER param " + keySpec.prefKey + " to GUI config.", e);
+				DbgLog.reportError("", "Could not convert INTEGER param " + entry.prefKey + " to GUI config.", e);
 			}
 		}
 	}
@@ -519,8 +519,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 			case 2:
 				try
 				{
-					boolean defVal = false;
-					boolean val = appPrefs.getBoolean(knobEntries[i].prefKey, defVal);
+					boolean val = appPrefs.getBoolean(knobEntries[i].prefKey, false);
 					dspParams.setInt(knobEntries[i].keySpec, val ? 1 : 0);
 				}
 				catch (Exception e) {}
@@ -566,15 +565,15 @@ public class MyPreferencesActivity extends PreferenceActivity
 			// Copy parameters to GUICONFIG
 			try
 			{
-				SharedPreferences.Editor prefs = appPrefs.edit();
-				reset = prefs != null;
+				SharedPreferences.Editor prefEditor = appPrefs.edit();
+				reset = prefEditor != null;
 				
 				if (reset)
 				{
 					for (mKnobParams.index = 0; mKnobParams.index < knobEntries.length; ++mKnobParams.index)
-						writeParam(dspParams, prefs, knobEntries[mKnobParams.index]);
+						writeParam(dspParams, prefEditor, knobEntries[mKnobParams.index]);
 					
-					prefs.commit();
+					prefEditor.commit();
 				}
 			}
 			catch (Exception e)
@@ -632,43 +631,41 @@ public class MyPreferencesActivity extends PreferenceActivity
 						}
 					);
 				
-				final SharedPreferences prefs = appPrefs;
-				final DspParams params = dspParams;
 				int nColours = 3;
 				
 				for (int iter = 0; iter < nColours; ++iter )
 				{
 					String strKey = "";
 					String strColour = "";
-					final int colourVal;
+					final int colourIndex;
 					
 					switch (iter)
 					{
 					case 0:
 						strKey = "GKEY_COLOUR_FLAT";
 						strColour = "FLAT";
-						// Each colourVal is the tag of the matching app_config entry in
+						// Each colourIndex is the tag of the matching app_config entry in
 						// knobEntries (4 flat, 16 in-tune, 3 sharp). The picker therefore sets the
 						// same DSP parameter that loadParams later reads from this key.
-						colourVal = 0x04;
+						colourIndex = 0x04;
 						break;
 						
 					case 1:
 						strKey = "GKEY_COLOUR_INTUNE";
 						strColour = "IN-TUNE";
-						colourVal = 0x10;
+						colourIndex = 0x10;
 						break;
 						
 					case 2:
 						strKey = "GKEY_COLOUR_SHARP";
 						strColour = "SHARP";
-						colourVal = 0x03;
+						colourIndex = 0x03;
 						break;
 						
-					// Unreachable while nColours is 3; it only gives the final colourVal a value
+					// Unreachable while nColours is 3; it only gives the final colourIndex a value
 					// on every path.
 					default:
-						colourVal = 0;
+						colourIndex = 0;
 						break;
 					}
 					
@@ -692,24 +689,24 @@ public class MyPreferencesActivity extends PreferenceActivity
 													@Override
 													public void onColorChanged(String strResult, int val)
 													{
-														DspParams.KeySpec keySpec = new DspParams.KeySpec("app_config", (byte)4);
+														DspParams.KeySpec keySpec = new DspParams.KeySpec("app_config", 4);
 														// The tag passed to the constructor is replaced
 														// here, so the spec names the colour belonging to
 														// this preference.
-														keySpec.index = (byte)colourVal;
-														SharedPreferences.Editor prefEditor = prefs.edit();
+														keySpec.index = colourIndex;
+														SharedPreferences.Editor prefEditor = appPrefs.edit();
 														if (prefEditor != null)
 														{
 															// Stored as a decimal string so loadParams can parse
 															// it as valueType 0.
 															prefEditor.putString(prefKey, Integer.toString(val));
-															params.setInt(keySpec, val);
+															dspParams.setInt(keySpec, val);
 															prefEditor.commit();
 														}
 													}
 												};
 												
-										int prevVal = Integer.parseInt(prefs.getString(prefKey, "0"));
+										int prevVal = Integer.parseInt(appPrefs.getString(prefKey, "0"));
 										ColorPickerDialog dlg = new ColorPickerDialog
 											(
 												MyPreferencesActivity.this,
@@ -760,14 +757,14 @@ public class MyPreferencesActivity extends PreferenceActivity
 											@Override
 											public void onClick(DialogInterface dialog, int which)
 											{
-												SharedPreferences.Editor prefEditor = prefs.edit();
+												SharedPreferences.Editor prefEditor = appPrefs.edit();
 												if (prefEditor != null)
 												{
 													// Same key and spec as entry 27, stored as a string
 													// index so loadParams reads it back as an integer.
 													prefEditor.putString("GKEY_TEMPERAMENT", Integer.toString(which));
-													DspParams.KeySpec keySpec = new DspParams.KeySpec("temperament", (byte)0);
-													params.setInt(keySpec, which);
+													DspParams.KeySpec keySpec = new DspParams.KeySpec("temperament", 0);
+													dspParams.setInt(keySpec, which);
 													prefEditor.commit();
 												}
 											}
@@ -848,14 +845,14 @@ public class MyPreferencesActivity extends PreferenceActivity
 															@Override
 															public void onValueChanged(String prefKey, double val)
 															{
-																SharedPreferences.Editor prefEditor = prefs.edit();
+																SharedPreferences.Editor prefEditor = appPrefs.edit();
 																if (prefEditor != null)
 																{
 																	switch (knobEntries[index].valueType)
 																	{
 																	case 1:
 																		prefEditor.putString(prefKey, Double.toString(val));
-																		params.setDouble(knobEntries[index].keySpec, val);
+																		dspParams.setDouble(knobEntries[index].keySpec, val);
 																		break;
 																		
 																	default:
@@ -863,7 +860,7 @@ public class MyPreferencesActivity extends PreferenceActivity
 																		// so only integers reach this branch. The cast
 																		// truncates: 2.9 is stored as "2" and set as 2.
 																		prefEditor.putString(prefKey, Integer.toString((int)val));
-																		params.setInt(knobEntries[index].keySpec, (int)val);
+																		dspParams.setInt(knobEntries[index].keySpec, (int)val);
 																		break;
 																	}
 																	prefEditor.commit();
