@@ -173,12 +173,12 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
                     primary = Math.abs(stateInformation.cents) <= surface.sensitivity;
                     if (!strobeEnabled) {
                         if (surface.locked) {
-                            if (lastTargetFreq != surface.noteIndex) {
-                                lastTargetFreq = surface.noteIndex;
+                            if (lastTargetNoteIndex != surface.noteIndex) {
+                                lastTargetNoteIndex = surface.noteIndex;
                             }
                         }else{
-                            if (lastTargetFreq != stateInformation.noteIndex){
-                                lastTargetFreq = stateInformation.noteIndex;
+                            if (lastTargetNoteIndex != stateInformation.noteIndex){
+                                lastTargetNoteIndex = stateInformation.noteIndex;
 
                             }
 
@@ -190,8 +190,8 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             }
         }
         // The colour is pushed to the renderer only when it changes, not every frame.
-        if (surface.currentColor != lastStateIndex) {
-            lastStateIndex = surface.currentColor;
+        if (surface.currentColor != lastColor) {
+            lastColor = surface.currentColor;
             noteInstance.setColor(surface.currentColor);
         }
 
@@ -210,11 +210,10 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             status.setSuspended(false);
             status.refreshLayout();
 
-            double v = lastFreq;
             if (configValues[0] == 0) {
                 status.setLeftText("");
             } else{
-                int len = HelperMath.formatDecimal(v, false, true, 1, freqBuffer);
+                int len = HelperMath.formatDecimal(lastFreq, false, true, 1, freqBuffer);
                 freqBuffer[len++] = ' ';
                 freqBuffer[len++] = 'H';
                 freqBuffer[len++] = 'z';
@@ -223,8 +222,7 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
                 status.setLeftText(new String(freqBuffer,0,len));
             }
 
-            v = lastCents;
-            int len = HelperMath.formatDecimal(v, true, true, 1, centsBuffer);
+            int len = HelperMath.formatDecimal(lastCents, true, true, 1, centsBuffer);
             centsBuffer[len++] = ' ';
             centsBuffer[len++] = 'C';
             centsBuffer[len] = '\0';
@@ -239,9 +237,9 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
     /**
      * Starts at -1000 so the first valid note index always differs from it.
      */
-    private int lastTargetFreq = -1000;
+    private int lastTargetNoteIndex = -1000;
     private StrobeView strobeView = new StrobeView();
-    private int lastStateIndex;
+    private int lastColor;
 
     @Override
     public void draw(Canvas canvas, long time) {
@@ -379,7 +377,6 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
 
     @Override
     public boolean updateIndex(int inDirection) {
-        boolean doAnimation = false;
         DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
         StatusBarView statusView = (StatusBarView) surface.getView(6);
         statusView.setTypeface(LayoutParams.getInstance().typeface);
@@ -393,18 +390,18 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             int referenceIndex = activeMapping.findEntry(440.0,null);
             surface.stateInfo.noteIndex = referenceIndex;
         }
-        return doAnimation;
+        return false;
     }
 
     @Override
     public boolean updateCoords(Dimensions dimensions, Measurements measurements, long elapsedTime) {
-        DaTunaViewSurface bossView = DaTunaViewSurface.getInstance();
-        if (bossView == null){
+        DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
+        if (surface == null){
             return false;
         }
         super.updateCoords(dimensions, measurements, elapsedTime);
 
-        if (bossView != null) {
+        if (surface != null) {
             noteRenderer.relayout();
         }
 
@@ -423,14 +420,14 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
 
         applyNoteRendererSize(strobeView.isEnabled());
 
-        if (bossView.stateInfo != null){
-            noteInstance.layout(bossView.stateInfo.noteIndex,true);
+        if (surface.stateInfo != null){
+            noteInstance.layout(surface.stateInfo.noteIndex,true);
         }
 
-        float lowestSize = 0;
-        float highestSize = 0;
+        float sampleTextSize = 0;
+        float sorryTextSize = 0;
         String stringSizeTest = null;
-        Context context = bossView.getContext();
+        Context context = surface.getContext();
         String sorry = context.getString(R.string.sorry_go_pro_for_pitch_pipe);
 
         // pick a text size that fits both sample strings
@@ -450,13 +447,13 @@ public class DaTunaView extends SimpleNativeView implements DspParams.Notificati
             float adjustf2 = 0.12f / ((float)textBounds.height() / (float)viewWidth);
             float adjust = Math.min(adjustf1, adjustf2);
             if (type == 0) {
-                lowestSize = 100 * adjust;
+                sampleTextSize = 100 * adjust;
             } else {
-                highestSize = 100 * adjust;
+                sorryTextSize = 100 * adjust;
             }
         }
             // The smaller of the two sizes is used, so both strings fit.
-            textPaint.setTextSize(Math.min(lowestSize, highestSize));
+            textPaint.setTextSize(Math.min(sampleTextSize, sorryTextSize));
 
         centerCoord.setX(viewWidth*0.5f);
         centerCoord.setY(viewHeight*0.5f);
