@@ -333,10 +333,10 @@ public class StrobeView implements DspParams.NotificationReceiver {
                         for (int i = 0; i < strobeCount; i++) {
                             // Strongest strobe maps to 255. Weaker ones have a floor of 0.35,
                             // which gives 89, so they stay visible.
-                            int b = (int) (0.5 + (Math.max(0.35F, info.partialAmplitudes[i] * ampInv)) * 0xFF);
-                            b = Math.min(0xFF, b);
-                            b = Math.max(0x0, b);
-                            levels[i].value = b;
+                            int brightness = (int) (0.5 + (Math.max(0.35F, info.partialAmplitudes[i] * ampInv)) * 0xFF);
+                            brightness = Math.min(0xFF, brightness);
+                            brightness = Math.max(0x0, brightness);
+                            levels[i].value = brightness;
                         }
 
                         if (circular) {
@@ -511,8 +511,7 @@ public class StrobeView implements DspParams.NotificationReceiver {
 
         // Load threshold
         ks.index = 1;
-        double value = paramMap.register(ks, this).value.getValue();
-        threshold = value;
+        threshold = paramMap.register(ks, this).value.getValue();
     }
 
     /**
