@@ -15,8 +15,8 @@ class PitchDisplayUpdater {
     }
 
     private void updateDisplay(double pitch) {
-        DaTunaViewSurface pView = DaTunaViewSurface.getInstance();
-        DaTunaView dtv = pView != null ? (DaTunaView)pView.getView(1) : null;
+        DaTunaViewSurface surface = DaTunaViewSurface.getInstance();
+        DaTunaView dtv = surface != null ? (DaTunaView)surface.getView(1) : null;
         if (dtv != null) {
             String freq;
             // Fewer decimals as pitch grows, about four significant digits. Pitches from 10000 up
