@@ -24,7 +24,7 @@ public class StatusBarView extends SimpleNativeView {
   private int measuredHeight = 1;
   private int measuredWidth = 1;
   private boolean suspended;
-  private int lastSyncValue;
+  private int lastPaintColor;
   private boolean leftDirty, rightDirty;
   private String leftText = "", rightText = "";
   ///// DISPLAY OBJECTS /////
@@ -38,7 +38,7 @@ public class StatusBarView extends SimpleNativeView {
   public StatusBarView(){
     super();
   }
-  private void initPaints(Context mContext) {
+  private void initPaints(Context context) {
     leftPaint = new Paint();
     rightPaint = new Paint();
     try {
@@ -101,8 +101,8 @@ public class StatusBarView extends SimpleNativeView {
   }
 	@Override
   public void update(long now){
-      if (LayoutParams.paintColor != lastSyncValue) {
-        lastSyncValue = LayoutParams.paintColor;
+      if (LayoutParams.paintColor != lastPaintColor) {
+        lastPaintColor = LayoutParams.paintColor;
       }
     }
   @Override
@@ -132,8 +132,8 @@ public class StatusBarView extends SimpleNativeView {
         rightPaint.setTypeface(font);
     }
     @Override
-    public void init(DspParams settings, Context res) {
-        initPaints(res);
+    public void init(DspParams settings, Context context) {
+        initPaints(context);
     }
   @Override
   public boolean onTouch2(float x, float y, MotionEvent event) {
