@@ -246,8 +246,8 @@ public class LayoutParams {
     }
     
     /* Change paint color */
-    public void setColor(int which) {
-        paintColor = which;
+    public void setColor(int color) {
+        paintColor = color;
         
         /* Synchronize paint access */
         synchronized (paintLock) {
