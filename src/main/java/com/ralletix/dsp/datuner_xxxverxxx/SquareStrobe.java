@@ -7,7 +7,7 @@ public class SquareStrobe {
   // Square tuner strobe display; represented as a single strip segmented by unwrapped length.
   // Top/bottom sides share one length and are opposite; left/right sides share another and are opposite.
   private float stripeWidth;
-  private float stripeGap;
+  private float stripeHeight;
   private float originX;
   private float originY;
   private float windowWidth;
@@ -19,8 +19,8 @@ public class SquareStrobe {
   Segmentizer.SegmentRunnable segmentCallback = new Segmentizer.SegmentRunnable(){
     @Override
     public void onSegment(int seg, float xs0, float xe0) {
-      // w is the side length: stripeWidth for top and bottom, stripeGap for the sides. With width
-      // 100 and gap 40 the bounds are 0, 100, 140, 240, 280.
+      // w is the side length: stripeWidth for top and bottom, stripeHeight for the sides. With width
+      // 100 and height 40 the bounds are 0, 100, 140, 240, 280.
       float w = segmentBounds[seg+1]-segmentBounds[seg];
       float sy0, sy1, sx0, sx1;
         switch (seg) {
@@ -39,7 +39,7 @@ public class SquareStrobe {
               // rectangle.
               sx0 = originX + (1-xs0) * w;
               sx1 = originX + (1-xe0) * w;
-              sy0 = sy1 = originY + stripeGap;
+              sy0 = sy1 = originY + stripeHeight;
               break;
           default: // left S->E
               sx0 = sx1 = originX + 0; // left side lies on the origin
@@ -78,9 +78,9 @@ public class SquareStrobe {
   private void updateSegments(){
     segmentBounds[0] = 0;
     segmentBounds[1] = stripeWidth;
-    segmentBounds[2] = stripeWidth + stripeGap;
-    segmentBounds[3] = (2 * stripeWidth) + stripeGap;
-    segmentBounds[4] = (2 * stripeWidth) + (2 * stripeGap);
+    segmentBounds[2] = stripeWidth + stripeHeight;
+    segmentBounds[3] = (2 * stripeWidth) + stripeHeight;
+    segmentBounds[4] = (2 * stripeWidth) + (2 * stripeHeight);
     segmentizer = new Segmentizer(segmentBounds);
     getStrokePaint().setStrokeWidth(strokeWidth);
   }
@@ -88,12 +88,12 @@ public class SquareStrobe {
     windowWidth = _windowWidth;
     updateSegments();
   }
-  public void setGeometry(float _stripeWidth, float _stripeGap, float centerX, float centerY, float _strokeWidth){
+  public void setGeometry(float _stripeWidth, float _stripeHeight, float centerX, float centerY, float _strokeWidth){
     stripeWidth = _stripeWidth;
-    stripeGap = _stripeGap;
-    // The rectangle is stripeWidth wide and stripeGap tall, centred on the given point.
+    stripeHeight = _stripeHeight;
+    // The rectangle is stripeWidth wide and stripeHeight tall, centred on the given point.
     originX = centerX - (stripeWidth/2f);
-    originY = centerY - (stripeGap/2f);
+    originY = centerY - (stripeHeight/2f);
     strokeWidth = _strokeWidth;
     updateSegments();
   }
