@@ -118,9 +118,9 @@ public class ConfigKnobView extends AppCompatImageView {
 				invalidate = true;
 				// atan2 jumps between PI and -PI on the left side; a move from 3.0 to -3.0 gives
 				// -6.0, wrapped to about 0.28.
-				double a = angleAt(x, y);				
+				double angle = angleAt(x, y);				
 				// we use relative angles instead of absolute ones
-				double delta = a - touchAngle;
+				double delta = angle - touchAngle;
 				// wrap the delta into the range -PI..PI
 				if (delta < 0) {
 					if (delta <= -Math.PI) delta += 2*Math.PI;
@@ -148,7 +148,7 @@ public class ConfigKnobView extends AppCompatImageView {
 				}
 				rotation += t * delta;
 
-				touchAngle = a;
+				touchAngle = angle;
 				break;
 				
 			case MotionEvent.ACTION_CANCEL:
@@ -203,17 +203,17 @@ public class ConfigKnobView extends AppCompatImageView {
 				try {
 					Resources res = getContext().getResources();										
 					dotDrawable = null;
-					Bitmap scratch = BitmapFactory.decodeResource(res, R.drawable.smalldot);
-					if (scratch != null) {
-						Bitmap scratch2 = Bitmap.createScaledBitmap(scratch, (int)Math.round(dotRadius*2D), (int)Math.round(dotRadius*2D), false);
-						if (scratch2 != null) {
+					Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.smalldot);
+					if (bitmap != null) {
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)Math.round(dotRadius*2D), (int)Math.round(dotRadius*2D), false);
+						if (scaledBitmap != null) {
 							if (dotDrawable != null) {
 								Bitmap bmp = dotDrawable.getBitmap();
 								if (bmp != null) bmp.recycle();
 							}
-							dotDrawable = new BitmapDrawable(scratch2);
+							dotDrawable = new BitmapDrawable(scaledBitmap);
 						}
-						scratch.recycle();
+						bitmap.recycle();
 					}
 				} catch(Exception e)  {					
 					DbgLog.reportError(getClass().getName(), "Caught exception while creating small dot", e);
