@@ -314,8 +314,8 @@ public class ColorPickerDialog extends Dialog {
 				// selection, leave currentColor unchanged.
 				int y = selectedY - 50;
 				
-				int color = y * 256 + x;
-				if ((color > 0) && (color < shadeColors.length))
+				int index = y * 256 + x;
+				if ((index > 0) && (index < shadeColors.length))
 				{
 					currentColor = shadeColors[y * 256 + x];
 					// Have to make sure the icons are visible on new color as well
@@ -443,11 +443,11 @@ public class ColorPickerDialog extends Dialog {
 				            selectedX = (int)x;
 				            selectedY = (int)y;
 				            
-							int color = selectedX - 10 + (selectedY - 50) * 256;
+							int index = selectedX - 10 + (selectedY - 50) * 256;
 							
-				            if ((color > 0) && (color < shadeColors.length))
+				            if ((index > 0) && (index < shadeColors.length))
 				            {
-					            currentColor = shadeColors[(int)(selectedY - 50) * 256 + (int)(x - 10)];
+					            currentColor = shadeColors[(selectedY - 50) * 256 + (int)(x - 10)];
 								okTextColor = (Color.red(currentColor) + Color.green(currentColor) + Color.blue(currentColor)) < 256*3/2 ?
 										Color.WHITE : Color.BLACK;
 								// Redraws only when the picked color changes.
