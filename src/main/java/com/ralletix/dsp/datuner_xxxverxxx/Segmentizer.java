@@ -79,13 +79,11 @@ public class Segmentizer {
 		int startSegment = findSegment(startScaled);
 		checkCondition(startScaled >= segments[startSegment].start);
 
-		int scaled;
 		int segmentPos;
 		int processedLength;
 		while (totalLengthScaled > 0) {
-			scaled = startScaled;
-			checkCondition(scaled >= segments[startSegment].start);
-			segmentPos = scaled - segments[startSegment].start;
+			checkCondition(startScaled >= segments[startSegment].start);
+			segmentPos = startScaled - segments[startSegment].start;
 			processedLength = Math.min(segments[startSegment].length - segmentPos,
 			                           totalLengthScaled);
 			float segmentSpan = segments[startSegment].length;
