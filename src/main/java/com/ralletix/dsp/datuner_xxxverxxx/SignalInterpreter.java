@@ -125,23 +125,23 @@ public class SignalInterpreter
     }
     private AnalysisConfig config = new AnalysisConfig();
 
-    private float lastSensLevel;
-    private boolean configFlag;
-    private int configValue;
-    private boolean configDirty;
+    private float lastMaxLevel;
+    private boolean showStrobeTuner;
+    private int strobeTunerType;
+    private boolean strobeConfigDirty;
     private int lastUpdateMillis;
-    private int lastBlockSize;
+    private int lastMaxLatency;
 
     class ParamChangeReceiver implements DspParams.NotificationReceiver
     {
         @Override
         public void onParamChanged(DspParams params, DspParams.DspParam param)
         {
-            boolean deserialize = false, notify = false, pauseAnalysis = false;
+            boolean update = false, start = false, restore = false;
 
             if (param.getKey().equals("sens_settings"))
             {
-                deserialize = true;
+                update = true;
 
                 // Only the listed indices schedule an update; other indices change nothing. Auto
                 // gain schedules a restore instead of an update.
@@ -152,12 +152,12 @@ public class SignalInterpreter
                     case 3: // enabled
                         config.sensitivity.enabled = param.value.getIntValue() > 0; break;
                     case 7: // auto gain
-                        config.sensitivity.autoGain = param.value.getIntValue() > 0; pauseAnalysis = true; deserialize = false; break;
+                        config.sensitivity.autoGain = param.value.getIntValue() > 0; restore = true; update = false; break;
                     case 4:
                         config.sensitivity.minLevel = (float)param.value.getValue(); break;
                     case 6:
                         config.sensitivity.maxLevel = (float)param.value.getValue(); break;
-                    default: deserialize = false;
+                    default: update = false;
                 }
             }
             else if (param.getKey().equals("app_config"))
@@ -169,15 +169,15 @@ public class SignalInterpreter
                         boolean v = param.value.getIntValue() != 0;
                         // Uses |= so a change is not lost if a later write sets the same value
                         // again before onAfterPoll consumes the flag.
-                        configDirty |= configFlag != v;
-                        configFlag = v;
+                        strobeConfigDirty |= showStrobeTuner != v;
+                        showStrobeTuner = v;
                         break;
                     }
                     case 6:
                     {
                         int v = param.value.getIntValue();
-                        configDirty |= v != configValue;
-                        configValue = v;
+                        strobeConfigDirty |= v != strobeTunerType;
+                        strobeTunerType = v;
                         break;
                     }
                 }
@@ -185,7 +185,7 @@ public class SignalInterpreter
             else if (param.getKey().equals("fs_in"))
             {
                 config.sampleRate = (float)param.value.getValue();
-                notify = true;
+                start = true;
             }
             else if (param.getKey().equals("note_res_ms"))
             {
@@ -193,26 +193,26 @@ public class SignalInterpreter
                 {
                     // Indices 4 and 2 are held as floats and compared after truncation to int. A
                     // restart is scheduled only when the value actually changes.
-                    case 0: { int v = param.value.getIntValue();if (v != config.noteResMsKey0) { config.noteResMsKey0 = v; notify = true; } break; }
-                    case 4: { int v = param.value.getIntValue();if (v != (int)config.noteResMsKey4) { config.noteResMsKey4 = v; notify = true; } break; }
-                    case 2: { int v = param.value.getIntValue(); if (v != (int)config.noteResMsKey2) { config.noteResMsKey2 = v; notify = true; } break; }
-                    case 5: { int v = param.value.getIntValue();if (v != config.noteResMsKey5) { config.noteResMsKey5 = v; notify = true; } break; }
-                    default: deserialize = false;
+                    case 0: { int v = param.value.getIntValue();if (v != config.noteResMsKey0) { config.noteResMsKey0 = v; start = true; } break; }
+                    case 4: { int v = param.value.getIntValue();if (v != (int)config.noteResMsKey4) { config.noteResMsKey4 = v; start = true; } break; }
+                    case 2: { int v = param.value.getIntValue(); if (v != (int)config.noteResMsKey2) { config.noteResMsKey2 = v; start = true; } break; }
+                    case 5: { int v = param.value.getIntValue();if (v != config.noteResMsKey5) { config.noteResMsKey5 = v; start = true; } break; }
+                    default: update = false;
                 }
             }
             else if (param.getKey().equals("freq_anal_config"))
             {
                 switch (param.index)
                 {
-                    case 0: { config.freqAnalConfig = param.value.getValue(); notify = true; break; }
-                    default: deserialize = false;
+                    case 0: { config.freqAnalConfig = param.value.getValue(); start = true; break; }
+                    default: update = false;
                 }
             }
             else if (param.getKey().equals("app_state"))
             {
                 // App state changes never schedule a start, update or restore here. Case 4 does
                 // its own reinitialisation.
-                deserialize = notify = false;
+                update = start = false;
 
                 switch (param.value.getIntValue())
                 {
@@ -235,7 +235,7 @@ public class SignalInterpreter
                         state.frequency = (float)config.referenceHz;
                         lastNoteIndex = 0;
                         needsReset = false;
-                        notify = true;
+                        start = true;
                         break;
                     }
                     case 5:
@@ -274,9 +274,9 @@ public class SignalInterpreter
 
             // A start clears ready, so an update or restore scheduled in the same change waits for
             // the reload.
-            if (notify) scheduleStart();
-            if (deserialize) scheduleUpdate();
-            if (pauseAnalysis) scheduleRestore();
+            if (start) scheduleStart();
+            if (update) scheduleUpdate();
+            if (restore) scheduleRestore();
         }
     };
     private ParamChangeReceiver paramReceiver = new ParamChangeReceiver();
@@ -297,7 +297,6 @@ public class SignalInterpreter
         @Override
         public void onResults(double[] f)
         {
-            long lUpdateMillis;
             boolean invalidate = false;
             // f[5] > 0 marks pitch data in f[9..12]. f[0] > 0 marks level data in f[1..4] and
             // partials in f[21..45].
@@ -306,9 +305,8 @@ public class SignalInterpreter
                 // A note arriving after an inactive period forces a note event even if its index
                 // equals the last one.
                 if (!state.active) needsReset = true;
-                lUpdateMillis = SystemClock.uptimeMillis();
                 invalidate=true;
-                updateState(lUpdateMillis, f);
+                updateState(SystemClock.uptimeMillis(), f);
             }
             if (f[0] > 0)
             {
@@ -441,12 +439,12 @@ public class SignalInterpreter
                 cpuLoadMain.reset(); cpuLoadThread.reset();
             }
 
-            if (configDirty)
+            if (strobeConfigDirty)
             {
-                configDirty = false;
-                // Strobes get configValue only when configFlag is set and the value is nonzero,
-                // otherwise 0.
-                NativeMethods.enableStrobes(configValue != 0 ? (configFlag ? configValue : 0) : 0);
+                strobeConfigDirty = false;
+                // Strobes get strobeTunerType only when showStrobeTuner is set and the value is
+                // nonzero, otherwise 0.
+                NativeMethods.enableStrobes(strobeTunerType != 0 ? (showStrobeTuner ? strobeTunerType : 0) : 0);
             }
 
             if (pending.ready)
@@ -459,10 +457,10 @@ public class SignalInterpreter
                     // initDbMonitor is run again only when maxLevel changed since it was last
                     // applied. Otherwise only the threshold is updated. An update takes
                     // precedence, and a pending restore waits for a later poll.
-                    if (lastSensLevel != config.sensitivity.maxLevel)
+                    if (lastMaxLevel != config.sensitivity.maxLevel)
                     {   // re-apply
                         applyConfig(config);
-                        lastSensLevel = config.sensitivity.maxLevel;
+                        lastMaxLevel = config.sensitivity.maxLevel;
                     } else
                         NativeMethods.changeThreshold(config.sensitivity.enabled, config.sensitivity.minLevel, -(FULL_SCALE_DB_FLOAT - config.sensitivity.baseLevel));
                 } else if (pending.pendingRestore)
@@ -506,7 +504,7 @@ public class SignalInterpreter
     {
         instance = this;
 
-        eventReceivers = new EventReceiverList(p, -0x80000000);
+        eventReceivers = new EventReceiverList(p, Integer.MIN_VALUE);
         params = p;
         loadConfig(p, config, true);
 
@@ -641,10 +639,10 @@ public class SignalInterpreter
         config.freqAnalLevel = cfg.freqAnalLevel;
 
         DspParams.KeySpec spec = new DspParams.KeySpec("app_config", 0);
-            spec.index = 5; configFlag = p.register(spec, paramReceiver).value.getIntValue() != 0;
-            spec.index = 6; configValue = p.register(spec, paramReceiver).value.getIntValue();
+            spec.index = 5; showStrobeTuner = p.register(spec, paramReceiver).value.getIntValue() != 0;
+            spec.index = 6; strobeTunerType = p.register(spec, paramReceiver).value.getIntValue();
             // Forces onAfterPoll to push the strobe settings once after every load.
-            configDirty = true;
+            strobeConfigDirty = true;
     }
 
     /**
@@ -665,25 +663,25 @@ public class SignalInterpreter
         } catch (Exception e) { }
     }
 
-    void copyStateTo(StateInformation i)
+    void copyStateTo(StateInformation target)
     {
-        if (i != null)
+        if (target != null)
         {
-            i.cents = state.cents;
-            i.dbAverage = state.dbAverage;
+            target.cents = state.cents;
+            target.dbAverage = state.dbAverage;
             // A negative note index is reported as 0.
-            i.noteIndex = state.noteIndex < 0 ? 0 : state.noteIndex;
-            i.frequency = state.frequency;
-            i.noteFrequency = state.noteFrequency;
-            i.active = state.active;
-            i.dbPeak = state.dbPeak;
-            i.dbRms = state.dbRms;
+            target.noteIndex = state.noteIndex < 0 ? 0 : state.noteIndex;
+            target.frequency = state.frequency;
+            target.noteFrequency = state.noteFrequency;
+            target.active = state.active;
+            target.dbPeak = state.dbPeak;
+            target.dbRms = state.dbRms;
             // Copies as many values as each target array holds. The source arrays have 5 entries,
             // so longer targets would throw.
-            System.arraycopy(state.partialFrequencies, 0, i.partialFrequencies, 0, i.partialFrequencies.length);
-            System.arraycopy(state.partialAmplitudes,  0, i.partialAmplitudes,  0, i.partialAmplitudes.length );
-            System.arraycopy(state.partialCents,       0, i.partialCents,       0, i.partialCents.length      );
-            System.arraycopy(state.partialPhases,      0, i.partialPhases,      0, i.partialPhases.length     );
+            System.arraycopy(state.partialFrequencies, 0, target.partialFrequencies, 0, target.partialFrequencies.length);
+            System.arraycopy(state.partialAmplitudes,  0, target.partialAmplitudes,  0, target.partialAmplitudes.length );
+            System.arraycopy(state.partialCents,       0, target.partialCents,       0, target.partialCents.length      );
+            System.arraycopy(state.partialPhases,      0, target.partialPhases,      0, target.partialPhases.length     );
         }
     }
 
@@ -696,9 +694,9 @@ public class SignalInterpreter
     void onAudioData(float[] input, int length)
     {
         pollingThread.processAudio(input, length);
-        final int lastUpdate = (int)SystemClock.uptimeMillis();
+        final int now = (int)SystemClock.uptimeMillis();
         // Runs at most about once a second. The elapsed time is taken modulo 65536 ms.
-        if (((lastUpdate & 0xFFFFFFF) - (lastUpdateMillis & 0xFFFFFFF) & 0xFFFF) >= 1000)
+        if (((now & 0xFFFFFFF) - (lastUpdateMillis & 0xFFFFFFF) & 0xFFFF) >= 1000)
         {
             float fs = config.sampleRate / config.decimation;    // decimated sampling frequency
 
@@ -709,19 +707,19 @@ public class SignalInterpreter
             float inertialSS  = config.blockSize * (1000.0f /* ms */) / fs / config.freqAnalLevel * 2;
             int sizeEst = Math.max(Math.round(inertialSS), (int) (ephemeralSS * 4.0f));
 
-            if (sizeEst != lastBlockSize)
+            if (sizeEst != lastMaxLatency)
             {
                 // Flag 8 stays set while the latency changes. Load estimators are reset so the
                 // change does not skew adaptation.
                 pollingThread.addFlags(8);
-                lastBlockSize = sizeEst;
+                lastMaxLatency = sizeEst;
                 NativeMethods.changeMaxLatency(sizeEst);
                 cpuLoadMain.reset();
                 cpuLoadThread.reset();
                 pollingThread.clearFlags(8);
             }
 
-            lastUpdateMillis = lastUpdate;
+            lastUpdateMillis = now;
         }
     }
 
