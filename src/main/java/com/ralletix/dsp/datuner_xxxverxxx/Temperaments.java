@@ -108,10 +108,10 @@ public class Temperaments implements DspParams.NotificationReceiver
 				{
 					// If the directory cannot be made, f does not exist and the write below
 					// throws.
-					File externalFilesDir = Environment.getExternalStorageDirectory();
+					File externalStorageDir = Environment.getExternalStorageDirectory();
 					
-					String fileName = externalFilesDir.getAbsolutePath()+"/DaTuner"; //$NON-NLS-1$
-					File dir = new File(fileName);
+					String dirPath = externalStorageDir.getAbsolutePath()+"/DaTuner"; //$NON-NLS-1$
+					File dir = new File(dirPath);
 					
 					dir.mkdirs();
 					
@@ -560,10 +560,10 @@ public class Temperaments implements DspParams.NotificationReceiver
 			// listeners fetch the real offsets. Until now they may have had the zero fallback from
 			// getOffsets. With the built-in table, index 0 is the all-zero row, which already
 			// matches that fallback.
-			DspParams.DspParam installed_version = params.findParam("temperament", 0);
-			if ((installed_version != null) && (installed_version.value.getIntValue() > 0))
+			DspParams.DspParam temperament = params.findParam("temperament", 0);
+			if ((temperament != null) && (temperament.value.getIntValue() > 0))
 			{
-				installed_version.notifyReceivers();
+				temperament.notifyReceivers();
 			}
 			
 		} catch (Exception e)
