@@ -72,7 +72,7 @@ public class InstrumentLoaderElements
 						// Rescales to A440 as 440 / reference * frequency. For example, reference
 						// 442 with frequency 442 gives 440. getReference(true) turns a
 						// non-positive reference into 440, so the divisor is never zero.
-						freq=(double)440.0 / ((Reference)note.getParent()).getReference(true) * note.frequency;
+						freq=440.0 / ((Reference)note.getParent()).getReference(true) * note.frequency;
 						
 						//If frequency provided  has also octave and noteIhdex specified, and is consistent we keep those values.
 						if (noteIdx >=0 && idx != -1000 )
@@ -108,7 +108,7 @@ public class InstrumentLoaderElements
 								// Multiplies by 2^(cents/1200). For example, +100 cents is
 								// x1.0595, so 440 becomes 466.16. Cents apply only on this path,
 								// not to a given frequency.
-								freq=freq*Math.pow(2,note.cents / (double)1200);
+								freq=freq*Math.pow(2,note.cents / 1200);
 							}
 						}
 						octave_idx=idx;
@@ -490,11 +490,7 @@ public class InstrumentLoaderElements
 		}
 		public Reference findReference(String refName)
 		{
-			Reference rRet;
-			
-			rRet=(Reference)super.findChild(refName);
-			
-			return rRet;
+			return (Reference)super.findChild(refName);
 		}
 	}
 	static class Group extends Node
@@ -507,11 +503,7 @@ public class InstrumentLoaderElements
 		}
 		public Subgroup findSubgroup(String refName)
 		{
-			Subgroup rRet;
-			
-			rRet=(Subgroup)super.findChild(refName);
-			
-			return rRet;
+			return (Subgroup)super.findChild(refName);
 		}
 	}
 	static class Category  extends Node
@@ -529,11 +521,7 @@ public class InstrumentLoaderElements
 		}
 		public Group findGroup(String refName)
 		{
-			Group rRet;
-			
-			rRet=(Group)super.findChild(refName);
-			
-			return rRet;
+			return (Group)super.findChild(refName);
 		}
 		public void setVersion(float version)
 		{
@@ -732,12 +720,9 @@ public class InstrumentLoaderElements
 		@Override
 		public int compareTo(Object another) 
 		{
-			int retval=0;
 			Node anotherNode=(Node)another;
 			
-			retval=this.name.compareTo(anotherNode.name);
-			
-			return retval;
+			return this.name.compareTo(anotherNode.name);
 		}
 		
 		public float getVersion()
