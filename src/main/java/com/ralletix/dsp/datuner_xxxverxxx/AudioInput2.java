@@ -18,7 +18,7 @@ public class AudioInput2 {
     /**
      * Number of recording threads still running; RestartTask waits for 0 before starting another.
      */
-    private static int sRestartCount = 0;
+    private static int sRunningThreads = 0;
 
     private static class RecordingTask implements Runnable {
         private AudioRecord mRecord;
@@ -39,7 +39,7 @@ public class AudioInput2 {
                     numRead = record.read(buffer, offs, max);
                     for (int i = 0; i < max; i++) {
                         // 3.0517578E-5 is 1/32768, scaling 16-bit samples to [-1, 1).
-                        data[i] = ((float) buffer[i]) * 3.0517578E-5f;
+                        data[i] = buffer[i] * 3.0517578E-5f;
                     }
                 }
             } catch (Exception e) {
@@ -124,13 +124,12 @@ public class AudioInput2 {
                 // Example: 44100 Hz with minBuf 3584 gives blocks of 640, a preferred 17640, 28
                 // blocks, a total of 17920, and 640 samples per channel per read.
                 int blocksPerSegmentSamples = Math.max(1, actualFs / 8000) * 128;
-                int segmentSizeSamplesPreferred = Math.max((int) (((double) actualFs) * 0.4d), minBuf * 2);
+                int segmentSizeSamplesPreferred = Math.max((int) (actualFs * 0.4d), minBuf * 2);
                 int blocksPerSegment = ((segmentSizeSamplesPreferred - 1) / blocksPerSegmentSamples * blocksPerSegmentSamples + blocksPerSegmentSamples - 1) / blocksPerSegmentSamples + 1;
                 int totalBufferSizeSamples = blocksPerSegmentSamples * blocksPerSegment;
                 int totalBufSize = Math.max(totalBufferSizeSamples, minBuf);
                 int segmentSizeSamplesActual = (totalBufSize - 1) / blocksPerSegment + 1;
                 int bufSizeSamples = segmentSizeSamplesActual * channels;
-                double targetFs = ((double) actualFs) / ((double) segmentSizeSamplesActual);
 
                 int recordState = 0;
                 // Up to four sources are tried: the one chosen by index 1 of desired_fs_in, then
@@ -214,13 +213,13 @@ public class AudioInput2 {
                         if (AudioInput2.sCurrentTask != this) {
                             return releaseRecorder();
                         }
-                        final int fsHardWorkaroundFinal = actualFs;
+                        final int recordingFs = actualFs;
                         DaTunaTuner.getInstance().postToUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // audio_enabled_in is set to 0 then 1, so it changes even when it
                                 // was already 1.
-                                params.setDouble(new DspParams.KeySpec("fs_in", 0), fsHardWorkaroundFinal);
+                                params.setDouble(new DspParams.KeySpec("fs_in", 0), recordingFs);
                                 params.setInt(new DspParams.KeySpec("audio_enabled_in", 0), 0);
                                 params.setInt(new DspParams.KeySpec("audio_enabled_in", 0), 1);
                             }
@@ -301,8 +300,8 @@ public class AudioInput2 {
                     inLoop = failureCount < 10;
                 } else {
                     if (numRead > 0) {
-                        SignalInterpreter sg = SignalInterpreter.getInstance();
-                        if (sg != null) {
+                        SignalInterpreter interpreter = SignalInterpreter.getInstance();
+                        if (interpreter != null) {
                             // Average interleaved stereo samples down to mono.
                             if (channels == 2) {
                                 // Example: 1280 interleaved samples become 640 mono frames. Index
@@ -315,7 +314,7 @@ public class AudioInput2 {
                             }
                             // While no SignalInterpreter exists, samples are dropped and the
                             // monitor does not count them.
-                            sg.onAudioData(data, numRead);
+                            interpreter.onAudioData(data, numRead);
                             fSMonitor.addSamples(numRead);
                         }
                     }
@@ -362,7 +361,7 @@ public class AudioInput2 {
                 public void run() {
                     // Decremented on the UI thread, where RestartTask reads it, so the next task
                     // may start.
-                    AudioInput2.sRestartCount--;
+                    AudioInput2.sRunningThreads--;
                 }
             });
         }
@@ -374,8 +373,8 @@ public class AudioInput2 {
             // task to stop, then this retries every 100 ms until that thread has ended.
             if (!sIdle) {
                 sCurrentTask = new RecordingTask();
-                if (sRestartCount == 0) {
-                    sRestartCount++;
+                if (sRunningThreads == 0) {
+                    sRunningThreads++;
                     new Thread(sCurrentTask).start();
                 } else {
                     DaTunaTuner.getInstance().postToUiThreadDelayed(
