@@ -1,6 +1,8 @@
 package com.ralletix.dsp.datuner_xxxverxxx;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Process;
 
@@ -33,7 +35,7 @@ public class AudioInput2 {
                 // API 23 added the float read; mode 0 is AudioRecord.READ_BLOCKING.
                 if (Build.VERSION.SDK_INT >= 23 && buffer == null) {
                     if (Build.VERSION.SDK_INT >= 23 && buffer == null && Build.VERSION.SDK_INT >= 23) {
-                        return record.read(data, offs, max, 0);
+                        return record.read(data, offs, max, AudioRecord.READ_BLOCKING);
                     }
                 } else {
                     numRead = record.read(buffer, offs, max);
@@ -66,9 +68,9 @@ public class AudioInput2 {
                 int audioFormat;
                 // 4 is ENCODING_PCM_FLOAT, available from API 23; 2 is ENCODING_PCM_16BIT.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    audioFormat = 4;
+                    audioFormat = AudioFormat.ENCODING_PCM_FLOAT;
                 } else {
-                    audioFormat = 2;
+                    audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                 }
                 int requestedFs = params.getInt("desired_fs_in", 0);
                 // An unset request or one below 8 kHz falls back to 44100 Hz.
@@ -77,7 +79,7 @@ public class AudioInput2 {
                 }
                 int[] bestFs = DspParamsApp.withSampleRates(requestedFs);
                 int actualFs = 0;
-                int channelConfig = 16;
+                int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 
                 // Try each candidate rate, first as mono (16) and then as stereo (12).
                 int minBuf = 0;
@@ -86,7 +88,7 @@ public class AudioInput2 {
                 // returns a positive size.
                 while (minBuf <= 0 && bestFs[rateIndex] != 0 && actualFs == 0) {
                     for (int channelAttempt = 1; channelAttempt <= 2 && minBuf <= 0; channelAttempt++) {
-                        int triedConfig = channelAttempt == 1 ? 16 : 12;
+                        int triedConfig = channelAttempt == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
                         minBuf = AudioRecord.getMinBufferSize(bestFs[rateIndex], triedConfig, audioFormat);
                         if (minBuf > 0) {
                             actualFs = bestFs[rateIndex];
@@ -120,7 +122,7 @@ public class AudioInput2 {
                 if (minBuf < 0) {
                     return releaseRecorder();
                 }
-                channels = channelConfig == 16 ? 1 : 2;
+                channels = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
                 // Example: 44100 Hz with minBuf 3584 gives blocks of 640, a preferred 17640, 28
                 // blocks, a total of 17920, and 640 samples per channel per read.
                 int blocksPerSegmentSamples = Math.max(1, actualFs / 8000) * 128;
@@ -134,7 +136,7 @@ public class AudioInput2 {
                 int recordState = 0;
                 // Up to four sources are tried: the one chosen by index 1 of desired_fs_in, then
                 // VOICE_RECOGNITION (6), DEFAULT (0) and MIC (1). State 1 is STATE_INITIALIZED.
-                for (int attempt = 0; attempt < 4 && recordState != 1; attempt++) {
+                for (int attempt = 0; attempt < 4 && recordState != AudioRecord.STATE_INITIALIZED; attempt++) {
                     int audioSource = -1;
                     switch (attempt) {
                         case 0: {
@@ -146,13 +148,13 @@ public class AudioInput2 {
                             break;
                         }
                         case 1:
-                            audioSource = 6;
+                            audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                             break;
                         case 2:
-                            audioSource = 0;
+                            audioSource = MediaRecorder.AudioSource.DEFAULT;
                             break;
                         default:
-                            audioSource = 1;
+                            audioSource = MediaRecorder.AudioSource.MIC;
                             break;
                     }
                     if (audioSource >= 0) {
@@ -163,12 +165,12 @@ public class AudioInput2 {
                             this.mRecord = new AudioRecord(audioSource, actualFs, channelConfig, audioFormat, totalBufSize);
                             recordState = this.mRecord.getState();
                             if (Build.VERSION.SDK_INT >= 23) {
-                                if (recordState != 1) {
+                                if (recordState != AudioRecord.STATE_INITIALIZED) {
                                     // Fall back to 16-bit samples.
-                                    audioFormat = 2;
+                                    audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                                     // audioFormat is updated as well, so a 16-bit buffer is
                                     // allocated below.
-                                    this.mRecord = new AudioRecord(audioSource, actualFs, channelConfig, 2, totalBufSize);
+                                    this.mRecord = new AudioRecord(audioSource, actualFs, channelConfig, AudioFormat.ENCODING_PCM_16BIT, totalBufSize);
                                     recordState = this.mRecord.getState();
                                 }
                             }
@@ -180,7 +182,7 @@ public class AudioInput2 {
                 if (AudioInput2.sCurrentTask != this) {
                     return releaseRecorder();
                 }
-                if (recordState != 1) {
+                if (recordState != AudioRecord.STATE_INITIALIZED) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e2) {
@@ -196,7 +198,7 @@ public class AudioInput2 {
                             data = new float[bufSizeSamples];
                             // A short buffer is needed whenever the recorder delivers 16-bit
                             // samples.
-                            buffer = Build.VERSION.SDK_INT >= 23 && audioFormat != 2 ? null : new short[bufSizeSamples];
+                            buffer = Build.VERSION.SDK_INT >= 23 && audioFormat != AudioFormat.ENCODING_PCM_16BIT ? null : new short[bufSizeSamples];
                         } catch (Throwable t) {
                             DbgLog.reportError("AudioInput2", "Buffer allocation failed", t);
                             buffer = null;
@@ -280,7 +282,7 @@ public class AudioInput2 {
             boolean inLoop = true;
             int failureCount = 0;
             // -19 is THREAD_PRIORITY_URGENT_AUDIO.
-            Process.setThreadPriority(-19);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             while (inLoop && this == AudioInput2.sCurrentTask) {
                 if (AudioInput2.sCurrentTask != this) {
                     return releaseRecorder();
@@ -332,8 +334,8 @@ public class AudioInput2 {
         private boolean releaseRecorder() {
             if (this.mRecord != null) {
                 try {
-                    if (this.mRecord.getState() == 1) {
-                        if (this.mRecord.getRecordingState() == 3) {
+                    if (this.mRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                        if (this.mRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             try {
                                 this.mRecord.stop();
                             } catch (Exception e) {
