@@ -69,11 +69,9 @@ public class AudioOutput {
         public void run() {
             if (!stopped) {
                 playbackThread = new PlaybackThread();
-                int savedStartCount = startCount;
-                if (savedStartCount == 0) {
-                    startCount = savedStartCount + 1;
-                    final Thread t = new Thread(playbackThread);
-                    t.start();
+                if (startCount == 0) {
+                    startCount++;
+                    new Thread(playbackThread).start();
                 } else {
                     DaTunaTuner.getInstance().postToUiThreadDelayed(new StartTask(), 100); // try again
                 }
@@ -85,7 +83,7 @@ public class AudioOutput {
     private static class PlaybackThread implements Runnable {
         private boolean pendingSilence;
         private short buffer[];
-        private boolean buffered;
+        private boolean silent;
         AudioTrack track;
 
 
@@ -94,8 +92,8 @@ public class AudioOutput {
          * stop() or a newer start has replaced this instance. Every exit path ends in release().
          */
         private boolean setup() {
-            DaTunaTuner outer = DaTunaTuner.getInstance();
-            if (outer == null) {
+            DaTunaTuner tuner = DaTunaTuner.getInstance();
+            if (tuner == null) {
                 return release();
             }
 
@@ -150,17 +148,17 @@ public class AudioOutput {
             }
 
             buffer = new short[bufferSize];
-            buffered = false;
-            // buffered means the buffer already holds only zeros. clearBuffer skips the fill when
+            silent = false;
+            // silent means the buffer already holds only zeros. clearBuffer skips the fill when
             // it does, and the caller must keep the returned flag.
-            buffered = clearBuffer(buffer, buffered);
+            silent = clearBuffer(buffer, silent);
 
             if (this != playbackThread) {
                 return release();
             }
             final int    sampleRate2 = sampleRate;
             // Apply the chosen output rate on the UI thread
-            outer.runOnUiThread(new Runnable() {
+            tuner.runOnUiThread(new Runnable() {
                 public void run() {
                     if (PlaybackThread.this != playbackThread) {
                         return;
@@ -229,7 +227,7 @@ public class AudioOutput {
          */
         private boolean writeBlock(int totalToWrite) {
             boolean ok = false;
-            buffered = clearBuffer(buffer, buffered);
+            silent = clearBuffer(buffer, silent);
 
             int totalWritten = 0;
             while(totalWritten < totalToWrite) {
@@ -250,13 +248,13 @@ public class AudioOutput {
 
         private boolean fillAndWrite(boolean lastBuffer) {
             if (pendingSilence) {
-                buffered = clearBuffer(buffer, buffered);
+                silent = clearBuffer(buffer, silent);
                 pendingSilence = false;
             }
 
             AudioSource source = AudioOutput.source;
             if (source == null) {
-                buffered = clearBuffer(buffer, buffered);
+                silent = clearBuffer(buffer, silent);
             } else {
                 final int read = source.read(buffer, 0, buffer.length);
                 // A short read is padded with zeros, so a source returning 0 plays a whole buffer
@@ -276,7 +274,7 @@ public class AudioOutput {
                         factor -= delta;
                     }
                 }
-                buffered = false;
+                silent = false;
             }
 
             int written = 0;
@@ -307,12 +305,12 @@ public class AudioOutput {
             return ok;
         }
 
-        private static boolean clearBuffer(short[] buffer, boolean buffered) {
-            if (!buffered) {
-                buffered = true;
+        private static boolean clearBuffer(short[] buffer, boolean silent) {
+            if (!silent) {
+                silent = true;
                 Arrays.fill(buffer, (short)0);
             }
-            return buffered;
+            return silent;
         }
 
 
