@@ -16,7 +16,7 @@ public class PitchPipeSource implements AudioSource {
     private double  maxFreq;
     private boolean active;
     private volatile int generation;
-    private float targetNote;
+    private float targetFrequency;
     private int harmonicCount;
     private static volatile boolean disabled = false;
 
@@ -83,10 +83,10 @@ public class PitchPipeSource implements AudioSource {
         DspParams params = DaTunaTuner.getInstance().getDspParams();
         DspParams.KeySpec spec = new DspParams.KeySpec("pitch_pipe_cfg", 0);
         spec.index = 2;
-        DspParams.DspParam byteParam;
-        byteParam = params.findParam(spec);
-        if (byteParam != null) {
-            harmonicCount = byteParam.value.getIntValue();
+        DspParams.DspParam harmonicsParam;
+        harmonicsParam = params.findParam(spec);
+        if (harmonicsParam != null) {
+            harmonicCount = harmonicsParam.value.getIntValue();
             harmonicCount = Math.max(0, harmonicCount);
             // harmonicCount is clamped to the range 0 to 2.
             harmonicCount = Math.min(2, harmonicCount);
@@ -147,7 +147,7 @@ public class PitchPipeSource implements AudioSource {
 
                 // freq is passed as the cents argument. Playback restarts only if the pipe is
                 // already sounding.
-                targetNote = (float)mapping.frequencyOfCents(freq, 0.0);
+                targetFrequency = (float)mapping.frequencyOfCents(freq, 0.0);
 
                 if (active) {
                     scheduleUpdate();
@@ -222,7 +222,7 @@ public class PitchPipeSource implements AudioSource {
                         ++generation;
                         if (!disabled) {
                             active = true;
-                            NativeMethods.startPcmGen(targetNote);
+                            NativeMethods.startPcmGen(targetFrequency);
                             DaTunaTuner.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
