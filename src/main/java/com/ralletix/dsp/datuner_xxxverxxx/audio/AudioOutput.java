@@ -42,8 +42,7 @@ public class AudioOutput {
      * and only if stop() has not been called in the meantime.
      */
     public static void start() {
-        final boolean isStopped = stopped;
-        if (isStopped) {
+        if (stopped) {
             stopped = false;
             DaTunaTuner.getInstance().postToUiThreadDelayed(new StartTask(), 100);
         }
